@@ -1,0 +1,5 @@
+package com.zalneno.tools.requestreply;
+
+public interface RequestHandler {
+	public void performRequest(Request request);
+}

@@ -1,0 +1,5 @@
+package com.zalneno.tools.requestreply;
+
+public interface RequestService {
+	public void serviceRequest(Request request);
+}

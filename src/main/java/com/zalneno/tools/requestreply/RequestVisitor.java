@@ -1,0 +1,5 @@
+package com.zalneno.tools.requestreply;
+
+public interface RequestVisitor {
+	public void visitGenericRequest(GenericRequest request);
+}

@@ -1,0 +1,7 @@
+package com.zalneno.mgmt;
+
+public class PropertyChangeException extends Exception {
+	public PropertyChangeException(String message) {
+		super(message);
+	}
+}

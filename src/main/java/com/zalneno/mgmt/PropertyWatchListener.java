@@ -1,0 +1,5 @@
+package com.zalneno.mgmt;
+
+public interface PropertyWatchListener {
+	public void propertyValueChanged(Property property);
+}

@@ -1,0 +1,7 @@
+package com.zalneno.swiftlet;
+
+public class SwiftletException extends Exception {
+	public SwiftletException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package com.zalneno.swiftlet.threadpool;
+
+public interface ThreadPool {
+	public void dispatchTask(AsyncTask task);
+}

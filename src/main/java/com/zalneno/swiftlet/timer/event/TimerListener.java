@@ -1,0 +1,4 @@
+package com.zalneno.swiftlet.timer.event;
+
+public interface TimerListener extends com.zalneno.tools.timer.TimerListener {
+}

@@ -20,7 +20,7 @@ public class ConfigFactory {
             MetaData meta = new MetaData("跟踪子服务", "示例厂商", "2.0.0","提供跟踪信息");
     
             meta.setName("sys$trace");
-            meta.setClassName("com.zalneno.router.swiftlets.auth.TraceSwiftletImpl");
+            meta.setClassName("com.zalneno.router.swiftlets.trace.TraceSwiftletImpl");
             
             config = new Configuration(meta);
             

@@ -391,15 +391,17 @@ public class PropertyTableModel extends AbstractTableModel {
 	 */
 	public void removeRow(int row) {
 		String rowList = null;
-		for (int i = 0; i < rowNames.length; i++) {
-			if (i == row) {
+		// while filtered, the list is rebuilt from all rows so the hidden ones are kept
+		String[] names = isFiltered ? unfilteredRowNames : rowNames;
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equals(rowNames[row])) {
 				continue;
 			}
 
 			if (rowList == null) {
-				rowList = rowNames[i];
+				rowList = names[i];
 			} else {
-				rowList += "," + rowNames[i];
+				rowList += "," + names[i];
 			}
 		}
 
@@ -429,13 +431,15 @@ public class PropertyTableModel extends AbstractTableModel {
 				row = getRowCount() - 1;
 			}
 
-			for (int i = 0; i < rowNames.length; i++) {
+			// while filtered, the list is rebuilt from all rows so the hidden ones are kept
+			String[] names = isFiltered ? unfilteredRowNames : rowNames;
+			for (int i = 0; i < names.length; i++) {
 				if (rowList == null) {
-					rowList = rowNames[i];
+					rowList = names[i];
 				} else {
-					rowList += "," + rowNames[i];
+					rowList += "," + names[i];
 				}
-				if (i == row) {
+				if (names[i].equals(rowNames[row])) {
 					if (rowList == null) {
 						rowList = rowName;
 					} else {

@@ -714,8 +714,7 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
                 System.err.println("Missing property: " + PROP_PREFIX + "." + PROP_TOOLBAR + "." + items[i] + "." + PROP_TOOLBAR_RESOURCE);
                 System.exit(-1);
             }
-            // The resource is looked up only to check that it exists. A name unknown to the
-            // factory ends the process.
+            // A name unknown to the factory ends the process.
             ResourceProxy resourceProxy = resourceFactory.getResource(resourceName);
             if (resourceProxy == null) {
                 System.err.println("Missing resource: " + resourceName + " (ResourceFactory returns null)");
@@ -732,6 +731,9 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
             // create the toolbar button
             JButton button = new JButton(new ImageIcon(getClass().getResource(iconFile)));
             button.setToolTipText(label);
+            button.setActionCommand(resourceName);
+            button.addActionListener(this);
+            resourceProxy.addResourceListener(this);
             toolBar.add(button);
         }
         return toolBar;

@@ -60,7 +60,7 @@ public class DateField extends FormattableField {
 				break;
 			case 6:
 				// the year must start with 2 or higher
-				bOK = cDate[i] >= '2';
+				bOK = cDate[i] >= '2' && cDate[i] <= '9';
 				break;
 			case 7:
 				bOK = cDate[i] >= '0' && cDate[i] <= '9';

@@ -1,0 +1,68 @@
+package com.zalneno.tools.multiframe;
+
+import static com.zalneno.tools.multiframe.MainFrameTest.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalneno.tools.multiframe.prop.PropertyNodeFactory;
+import com.zalneno.tools.multiframe.prop.PropertyResourceFactory;
+import com.zalneno.tools.prop.StructuredProperties;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NavigatorFrameTest {
+  @ClassRule public static TemporaryFolder home = new TemporaryFolder();
+
+  NavigatorFrame nav;
+  MainFrame mf;
+
+  JLabel rendered(JTree tree, int row) {
+    return (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+        tree.getPathForRow(row).getLastPathComponent(), false, false, true, row, false);
+  }
+
+  @Test
+  public void treeShowsTheNodesAndARightClickRunsANodeCommand() throws Exception {
+    System.setProperty("user.home", home.getRoot().getPath());
+    StructuredProperties sp = MainFrameTest.load();
+    onEdt(() -> {
+      nav = new NavigatorFrame(sp, new PropertyNodeFactory(sp));
+      mf = new MainFrame(sp, new PropertyResourceFactory(sp), nav);
+    });
+    assertTrue(nav.isVisible());
+    JMenu window = mf.windowMenu;
+    assertEquals("Nav", window.getItem(window.getItemCount() - 1).getText());
+
+    JTree tree = nav.getTree();
+    assertEquals(3, tree.getRowCount());
+    assertEquals("Root", rendered(tree, 0).getText());
+    assertEquals("One", rendered(tree, 1).getText());
+    assertNotNull(rendered(tree, 2).getIcon());
+
+    Rectangle r = tree.getRowBounds(1);
+    onEdt(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+        InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3)));
+    JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+    JMenuItem run = (JMenuItem) popup.getComponent(0);
+    assertEquals("Run it", run.getText());
+    assertTrue(run.isEnabled());
+    onEdt(() -> run.doClick());
+    assertEquals(1, MainFrameTest.Count.runs);
+    assertNull(MainFrameTest.Count.arg);
+  }
+}

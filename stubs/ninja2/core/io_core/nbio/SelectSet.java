@@ -32,8 +32,19 @@ public class SelectSet
 
 	public synchronized void add(SelectItem item)
 	{
+		if (item.impl != null)
+		{
+			SelectableChannel channel = item.impl.server != null ? item.impl.server : item.impl.channel;
+			try
+			{
+				item.key = channel.register(selector, item.impl.server != null ? SelectionKey.OP_ACCEPT : SelectionKey.OP_READ, item);
+				item.impl.selectSet = this;
+			} catch (Exception e)
+			{
+				// closed or unconnected: no key, reported as 0x80
+			}
+		}
 		items.add(item);
-		if (item.impl != null) item.impl.selectSet = this;
 		selector.wakeup();
 	}
 
@@ -106,17 +117,6 @@ public class SelectSet
 				{
 					iter.remove();
 					continue;
-				}
-				if (item.key == null && item.impl != null)
-				{
-					SelectableChannel channel = item.impl.server != null ? item.impl.server : item.impl.channel;
-					try
-					{
-						item.key = channel.register(selector, item.impl.server != null ? SelectionKey.OP_ACCEPT : SelectionKey.OP_READ, item);
-					} catch (Exception e)
-					{
-						// closed or unconnected: reported as 0x80
-					}
 				}
 				if (ready(item) != 0) now = true;
 			}

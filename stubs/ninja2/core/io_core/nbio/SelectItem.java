@@ -6,9 +6,9 @@ import java.nio.channels.SelectionKey;
 
 /**
  * Stand-in for the outside non-blocking I/O library, which no registry serves. One socket in a
- * SelectSet: select() sets revents to 1 when it can be read (a server socket: accepted; events is always
- * that mask 1), or to 0x80
- * when it cannot be selected (closed, or not made by the NonblockingSocketImplFactory).
+ * SelectSet, always selected for mask 1: select() sets revents to 1 when it can be read (a server
+ * socket: accepted), or to 0x80 when it cannot be selected (closed, or not made by the
+ * NonblockingSocketImplFactory).
  */
 public class SelectItem
 {

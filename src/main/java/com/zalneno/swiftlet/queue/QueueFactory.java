@@ -1,0 +1,7 @@
+package com.zalneno.swiftlet.queue;
+
+import com.zalneno.mgmt.Entity;
+
+public interface QueueFactory {
+	public AbstractQueue createQueue(String name, Entity queueEntity) throws QueueException;
+}

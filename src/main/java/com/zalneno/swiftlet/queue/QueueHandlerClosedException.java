@@ -1,0 +1,7 @@
+package com.zalneno.swiftlet.queue;
+
+public class QueueHandlerClosedException extends QueueException {
+	public QueueHandlerClosedException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,7 @@
+package com.zalneno.swiftlet.queue;
+
+public class QueueTimeoutException extends QueueException {
+	public QueueTimeoutException(String msg) {
+		super(msg);
+	}
+}

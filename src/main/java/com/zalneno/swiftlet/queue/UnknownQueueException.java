@@ -1,0 +1,7 @@
+package com.zalneno.swiftlet.queue;
+
+public class UnknownQueueException extends QueueException {
+	public UnknownQueueException(String msg) {
+		super(msg);
+	}
+}

@@ -58,10 +58,6 @@ public class Selector {
 		}
 	}
 
-	public String toString() {
-		return selector;
-	}
-
 	public boolean isSelected(Message message) {
 		return root == null || Boolean.TRUE.equals(eval(root, message));
 	}

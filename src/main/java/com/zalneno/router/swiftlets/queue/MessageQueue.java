@@ -75,7 +75,7 @@ public class MessageQueue
 		}
 		
 		public boolean isValid() { return true; }
-		public boolean isLongRunner() { return true; }
+		public boolean isLongRunner() { return false; }
 		public String getDispatchToken() { return QueueFactoryImpl.TP_TIMEOUTPROC; }
 		public String getDescription() { return "timeout on queue " + getQueueName(); }
 		public void stop() {}

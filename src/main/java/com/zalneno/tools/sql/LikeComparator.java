@@ -117,16 +117,18 @@ public class LikeComparator {
 
 							}
 
-							// If the run reaches the end of only one of the two strings, the whole
-							// match fails at once and later occurrences are not tried.
-							if (((sIndex == targetString.length()) && (pIndex < pattern.length()))
-									|| ((sIndex < targetString.length()) && (pIndex == pattern.length()))) {
-								return false;
+							// A run that used up the target matches only if the rest of the pattern is
+							// wildcards; one that used up the pattern before the target is no
+							// occurrence, and later occurrences are tried.
+							if ((sIndex == targetString.length()) && (pIndex < pattern.length())) {
+								return pattern.substring(pIndex).replace(String.valueOf(anyChar), "").length() == 0;
+							}
+							if ((sIndex < targetString.length()) && (pIndex == pattern.length())) {
+								match = false;
 							}
 
-							targetStringIndex = sIndex;
-
 							if (match == true) {
+								targetStringIndex = sIndex;
 								skipBack = true;
 								patternIndex = pIndex;
 								break; // this skips the conditionally executed loop
@@ -163,8 +165,11 @@ public class LikeComparator {
 			return false; // should not occur, else we fail here with a fail
 		}
 
-		// The target is used up; the result is true only if every pattern character was used up as
-		// well.
+		// The target is used up; the result is true only if every pattern character but trailing
+		// wildcards was used up as well.
+		while ((patternIndex < pattern.length()) && (pattern.charAt(patternIndex) == anyChar)) {
+			patternIndex++;
+		}
 		if (patternIndex == pattern.length()) {
 			return true;
 		} // all matched, success

@@ -9,10 +9,11 @@ public class RedeliveredSetter
 	{
 		try
 		{
-			// The first redelivery sets JMSXDeliveryCount to 1, and an existing count of 3 becomes
-			// 4. Any exception leaves the message as far as it got and returns it.
+			// The first redelivery is the second delivery and sets JMSXDeliveryCount to 2, and an
+			// existing count of 3 becomes 4. Any exception leaves the message as far as it got and
+			// returns it.
 			msg.setJMSRedelivered(true);
-			int deliveryCount = 1;
+			int deliveryCount = 2;
 			if (msg.propertyExists("JMSXDeliveryCount"))
 			{
 				deliveryCount = msg.getIntProperty("JMSXDeliveryCount");

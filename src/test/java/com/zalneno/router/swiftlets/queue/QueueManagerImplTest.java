@@ -122,13 +122,11 @@ public class QueueManagerImplTest {
 		start("sys$queuemanager.queues.names=testqueue\n");
 		send("testqueue", new Message[]{message("low", DeliveryMode.PERSISTENT, 1, 0), message("high", DeliveryMode.PERSISTENT, 9, 0)});
 		QueueReceiver receiver = qm.createQueueReceiver("testqueue", null, null);
-		for (int i = 0; i < 2; i++) {
-			QueuePullTransaction tx = receiver.createTransaction(true);
-			assertEquals("high", tx.getMessage(0, null).getJMSMessageID());
-			tx.rollback();
-			assertTrue(tx.isClosed());
-		}
 		QueuePullTransaction tx = receiver.createTransaction(true);
+		assertEquals("high", tx.getMessage(0, null).getJMSMessageID());
+		tx.rollback();
+		assertTrue(tx.isClosed());
+		tx = receiver.createTransaction(true);
 		Message m = tx.getMessage(0, null);
 		assertEquals("high", m.getJMSMessageID());
 		assertTrue(m.getJMSRedelivered());

@@ -98,7 +98,21 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 	}
 
-	private void fillKeys(PreparedStatement st, int offset,
+	/**
+	 * JDBCDatasetInfo writes a name that has an expression below exprSection (e.g.
+	 * "delete.key") as that expression instead of "?", so such a name binds no parameter.
+	 */
+	private boolean isExpression(String exprSection, String name) {
+		JDBCDatasetInfo info = (JDBCDatasetInfo) getDatasetInfo();
+		return exprSection != null && info.structProp.getValue(info.prefix + "." + exprSection,
+				name, JDBCDatasetInfo.COLUMN_EXPRESSION) != null;
+	}
+
+	/**
+	 * keyNames are the configured names (for the expression check), keyColNames the same names
+	 * mapped to columns or properties.
+	 */
+	private void fillKeys(PreparedStatement st, int offset, String exprSection, String[] keyNames,
 			String[] keyColNames, DatasetRow datasetRow) throws Exception {
 		DatasetRowColumn datasetRowColumn = null;
 		Object val = null;
@@ -112,6 +126,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		for (int i = 0; i < keyColNames.length; i++) {
+			if (isExpression(exprSection, keyNames[i]))
+				continue;
 			val = null;
 			datasetRowColumn = datasetRow
 					.getDatasetRowColumn(keyColNames[i]);
@@ -135,13 +151,17 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 
 			debug(0, "fillKeys " + keyColNames[i] + " = " + val);
 
-			// JDBC parameters are 1-based; offset 1 and i 0 bind parameter 2.
-			st.setObject(offset + i + 1, val);
+			// JDBC parameters are 1-based; with offset 1 the first bound key is parameter 2.
+			st.setObject(++offset, val);
 		}
 	}
 
-	private void fillColumns(PreparedStatement st, String[] colNames,
-			DatasetRow newDatasetRow) throws Exception {
+	/**
+	 * Like fillKeys; returns the number of parameters bound.
+	 */
+	private int fillColumns(PreparedStatement st, String exprSection, String[] names,
+			String[] colNames, DatasetRow newDatasetRow) throws Exception {
+		int n = 0;
 
 		DatasetRowColumn newDatasetRowColumn = null;
 		Object val = null;
@@ -157,6 +177,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		for (int i = 0; i < colNames.length; i++) {
+			if (isExpression(exprSection, names[i]))
+				continue;
 			val = null;
 			newDatasetRowColumn = newDatasetRow
 					.getDatasetRowColumn(colNames[i]);
@@ -182,8 +204,9 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 
 			debug(0, "fillColumns " + colNames[i] + " = " + val);
 
-			st.setObject(i + 1, val);
+			st.setObject(++n, val);
 		}
+		return n;
 	}
 
 	/**
@@ -439,7 +462,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 			DatasetRow datasetRow = getDatasetRow(pos);
 
 			// fill the keys in to get the current data row:
-			fillKeys(selectRowStmt, 0, ((JDBCDatasetInfo)getDatasetInfo()).getSelectKeyMaps(((JDBCDatasetInfo) getDatasetInfo())
+			fillKeys(selectRowStmt, 0, null, null, ((JDBCDatasetInfo)getDatasetInfo()).getSelectKeyMaps(((JDBCDatasetInfo) getDatasetInfo())
 					.getSelectKeys()), datasetRow);
 
 			// fetch data:
@@ -606,7 +629,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		// now inserts column values:
-		fillColumns(insertStmt, ((JDBCDatasetInfo) getDatasetInfo()).getInsertColumnMaps(((JDBCDatasetInfo) getDatasetInfo())
+		fillColumns(insertStmt, "insert.column", ((JDBCDatasetInfo) getDatasetInfo()).getInsertColumns(),
+				((JDBCDatasetInfo) getDatasetInfo()).getInsertColumnMaps(((JDBCDatasetInfo) getDatasetInfo())
 				.getInsertColumns()), newDatasetRow);
 
 		// The insert changes the set, so everything is reloaded and listeners get the full load
@@ -637,7 +661,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		// now inserts column values:
-		fillColumns(insertStmt, ((JDBCDatasetInfo) getDatasetInfo()).getInsertColumnMaps(((JDBCDatasetInfo) getDatasetInfo())
+		fillColumns(insertStmt, "insert.column", ((JDBCDatasetInfo) getDatasetInfo()).getInsertColumns(),
+				((JDBCDatasetInfo) getDatasetInfo()).getInsertColumnMaps(((JDBCDatasetInfo) getDatasetInfo())
 				.getInsertColumns()), newDatasetRow);
 
 		insertStmt.executeUpdate();
@@ -663,7 +688,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 
 		debug(0, "deleteRow delete = " + datasetRow);
 
-		fillKeys(deleteStmt, 0, ((JDBCDatasetInfo) getDatasetInfo()).getDeleteKeyMaps(((JDBCDatasetInfo) getDatasetInfo())
+		fillKeys(deleteStmt, 0, "delete.key", ((JDBCDatasetInfo) getDatasetInfo()).getDeleteKeys(),
+				((JDBCDatasetInfo) getDatasetInfo()).getDeleteKeyMaps(((JDBCDatasetInfo) getDatasetInfo())
 				.getDeleteKeys()), datasetRow);
 
 		deleteStmt.executeUpdate();
@@ -705,11 +731,14 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 				debug(0, "updateRow " + pos + ", sql = " + updateSQL);
 				PreparedStatement st = con.prepareStatement(updateSQL);
 
-				fillColumns(st, new String[] { colName }, datasetRow);
+				int n = fillColumns(st, "update.column", new String[] { colName },
+						new String[] { colName }, datasetRow);
 
-				// Parameter 1 already holds the new column value from fillColumns, so the keys
-				// start at parameter 2 through the offset of 1.
-				fillKeys(st, 1, ((JDBCDatasetInfo) getDatasetInfo()).getUpdateKeyMaps(colName,
+				// Parameter 1 holds the new column value from fillColumns (unless an expression
+				// gives it), so the keys start after the n parameters it bound.
+				fillKeys(st, n, "update.column." + colName + ".key",
+						((JDBCDatasetInfo) getDatasetInfo()).getUpdateKeys(colName),
+						((JDBCDatasetInfo) getDatasetInfo()).getUpdateKeyMaps(colName,
 						((JDBCDatasetInfo) getDatasetInfo()).getUpdateKeys(colName)),
 						datasetRow);
 

@@ -154,7 +154,8 @@ public class PropertyDataset extends AbstractDataset {
 	}
 
 	public DatasetRow getDatasetRow(int rowIndex) {
-		return (DatasetRow) datasetRows.elementAt(rowIndex);
+		lastDatasetRow = (DatasetRow) datasetRows.elementAt(rowIndex);
+		return lastDatasetRow;
 	}
 
 	public DatasetRow getLastDatasetRow() {

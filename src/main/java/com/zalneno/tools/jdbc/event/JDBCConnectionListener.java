@@ -1,0 +1,7 @@
+package com.zalneno.tools.jdbc.event;
+
+import java.util.EventListener;
+
+public interface JDBCConnectionListener extends EventListener {
+	public void performJDBCConnectionAction(JDBCConnectionEvent e);
+}

@@ -1,0 +1,64 @@
+package com.zalneno.tools.dataset;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalneno.tools.dataset.event.DatasetEvent;
+import com.zalneno.tools.dataset.event.DatasetListener;
+import com.zalneno.tools.jdbc.JDBCConnectionRegistry;
+import com.zalneno.tools.prop.StructuredProperties;
+
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class DatasetSetTest {
+	static final String CHILD = "select.column.names=id,qty\n" + "select.table.names=orders\n"
+			+ "select.order.names=id\n" + "delete.table=orders\n" + "delete.key.names=id\n";
+
+	@Test
+	public void staticSetIndexesAcrossItsDatasets() throws Exception {
+		Properties p = new Properties();
+		p.load(new StringReader("datasetinfo.both.type=static\n"
+				+ "datasetinfo.both.datasetinfo.names=low,high\n"
+				+ "datasetinfo.low.select.where=qty < 5\n" + "datasetinfo.high.select.where=qty >= 5\n"
+				+ CHILD.replaceAll("(?m)^", "datasetinfo.low.") + CHILD.replaceAll("(?m)^", "datasetinfo.high.")));
+		DatasetFactory.Singleton().setStructuredProperties(new StructuredProperties(p));
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:set");
+		Statement st = con.createStatement();
+		st.execute("CREATE TABLE orders (id INT PRIMARY KEY, qty INT)");
+		st.execute("INSERT INTO orders VALUES (1,10),(2,3),(3,7),(4,0)");
+		JDBCConnectionRegistry.Singleton().setConnection(con);
+
+		DatasetSet set = (DatasetSet) DatasetFactory.Singleton().createDataset("both", new Hashtable());
+		final Vector deleted = new Vector();
+		set.addDatasetListener(new DatasetListener() {
+			public void performDatasetAction(DatasetEvent e) {
+				if (e.getType() == DatasetEvent.ROW_DELETED)
+					deleted.addElement(Integer.valueOf(e.getFromRow()));
+			}
+		});
+		set.loadDataset();
+		// low (2, 4) comes first, then high (1, 3)
+		assertEquals(4, set.getNumberDatasetRows());
+		DatasetRow row = set.getDatasetRow(2);
+		assertEquals(Integer.valueOf(1), row.getDatasetRowColumn("id").getValue());
+		assertEquals(2, set.getDatasetRowIndex(row));
+		assertEquals(3, set.findDatasetRowIndex(set.getDatasetRow(3)));
+
+		// row 3 of the set is row 1 of high; the event comes back with the set's index
+		set.deleteRow(3);
+		assertEquals("[3]", deleted.toString());
+		assertEquals(3, set.getNumberDatasetRows());
+		ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM orders WHERE id = 3");
+		rs.next();
+		assertEquals(0, rs.getInt(1));
+		con.close();
+	}
+}

@@ -1,0 +1,211 @@
+package com.zalneno.tools.dataset.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalneno.tools.dataset.DatasetFactory;
+import com.zalneno.tools.dataset.DatasetRow;
+import com.zalneno.tools.dataset.model.DatasetTableColumnFilter;
+import com.zalneno.tools.dataset.model.DatasetTableModel;
+import com.zalneno.tools.jdbc.JDBCConnectionRegistry;
+import com.zalneno.tools.jdbc.event.JDBCConnectionEvent;
+import com.zalneno.tools.jdbc.event.JDBCConnectionListener;
+import com.zalneno.tools.prop.StructuredProperties;
+
+import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class JDBCDatasetTest {
+	// shop is written by expressions on insert, update and delete; name's update is an expression
+	static final String PROPS = "datasetinfo.orders.select.column.names=id,name,qty,shop\n"
+			+ "datasetinfo.orders.select.table.names=orders\n"
+			+ "datasetinfo.orders.select.where=qty >= ?\n"
+			+ "datasetinfo.orders.select.param.names=minqty\n"
+			+ "datasetinfo.orders.select.order.names=id\n"
+			+ "datasetinfo.orders.insert.table=orders\n"
+			+ "datasetinfo.orders.insert.column.names=id,name,qty,shop\n"
+			+ "datasetinfo.orders.insert.column.shop.expression='A'\n"
+			+ "datasetinfo.orders.delete.table=orders\n"
+			+ "datasetinfo.orders.delete.key.names=id,shop\n"
+			+ "datasetinfo.orders.delete.key.shop.expression='A'\n"
+			+ "datasetinfo.orders.update.column.qty.table=orders\n"
+			+ "datasetinfo.orders.update.column.qty.key.names=id,shop\n"
+			+ "datasetinfo.orders.update.column.qty.key.shop.expression='A'\n"
+			+ "datasetinfo.orders.update.column.name.table=orders\n"
+			+ "datasetinfo.orders.update.column.name.expression=UPPER(name)\n"
+			+ "datasetinfo.orders.update.column.name.key.names=id\n"
+			+ "datasetinfo.shops.select.column.names=code,label\n"
+			+ "datasetinfo.shops.row.names=a\n"
+			+ "datasetinfo.shops.row.a.column.code=A\n"
+			+ "datasetinfo.shops.row.a.column.label=Alpha\n"
+			+ "datasettablemodel.orders.column.names=id,name,qty,shop\n"
+			+ "datasettablemodel.orders.column.id.class=java.lang.Integer\n"
+			+ "datasettablemodel.orders.column.name.class=java.lang.String\n"
+			+ "datasettablemodel.orders.column.name.filter=true\n"
+			+ "datasettablemodel.orders.column.name.header=Name\n"
+			+ "datasettablemodel.orders.column.qty.class=java.lang.Integer\n"
+			+ "datasettablemodel.orders.column.qty.filter=true\n"
+			+ "datasettablemodel.orders.column.qty.header=Qty\n"
+			+ "datasettablemodel.orders.column.shop.class=combo,shops\n";
+
+	static int dbCount = 0;
+	Connection con;
+
+	@Before
+	public void setUp() throws Exception {
+		Properties p = new Properties();
+		p.load(new StringReader(PROPS));
+		DatasetFactory.Singleton().setStructuredProperties(new StructuredProperties(p));
+		con = DriverManager.getConnection("jdbc:h2:mem:ds" + (dbCount++));
+		Statement st = con.createStatement();
+		st.execute("CREATE TABLE orders (id INT PRIMARY KEY, name VARCHAR(20), qty INT, shop VARCHAR(2))");
+		st.execute("INSERT INTO orders VALUES (1,'bolt',10,'A'),(2,'nut',3,'A'),(3,'bracket',7,'A'),(4,'screw',0,'A')");
+		st.close();
+		JDBCConnectionRegistry.Singleton().setConnection(con);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		JDBCConnectionRegistry.Singleton().clearConnection();
+		con.close();
+	}
+
+	JDBCDataset load(Integer minqty) {
+		Hashtable params = new Hashtable();
+		if (minqty != null)
+			params.put("minqty", minqty);
+		JDBCDataset ds = (JDBCDataset) DatasetFactory.Singleton().createDataset("orders", params);
+		ds.loadDataset();
+		return ds;
+	}
+
+	String ids(JDBCDataset ds) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < ds.getNumberDatasetRows(); i++)
+			sb.append(ds.getDatasetRow(i).getDatasetRowColumn(0).getValue()).append(' ');
+		return sb.toString().trim();
+	}
+
+	String query(String sql) throws Exception {
+		Statement st = con.createStatement();
+		ResultSet rs = st.executeQuery(sql);
+		StringBuffer sb = new StringBuffer();
+		while (rs.next())
+			sb.append(rs.getString(1)).append(' ');
+		st.close();
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void loadsTheRowsOfItsParameter() {
+		assertEquals("1 2 3", ids(load(Integer.valueOf(1))));
+		assertEquals("1 3", ids(load(Integer.valueOf(5))));
+		// a missing parameter loads nothing
+		assertEquals("", ids(load(null)));
+	}
+
+	@Test
+	public void writesUpdatesInsertsAndDeletesBack() throws Exception {
+		JDBCDataset ds = load(Integer.valueOf(1));
+		DatasetRow row = ds.getDatasetRow(0);
+		row.getDatasetRowColumn("qty").setValue(Integer.valueOf(12));
+		row.getDatasetRowColumn("qty").setDirty(true);
+		ds.updateRow(0);
+		assertFalse(row.isDirty());
+		assertEquals("12", query("SELECT qty FROM orders WHERE id = 1"));
+		// the new value of name comes from the expression, so only the key is bound
+		ds.getDatasetRow(1).getDatasetRowColumn("name").setValue("x");
+		ds.getDatasetRow(1).getDatasetRowColumn("name").setDirty(true);
+		ds.updateRow(1);
+		assertEquals("NUT", query("SELECT name FROM orders WHERE id = 2"));
+
+		row = ds.createRow();
+		row.getDatasetRowColumn("id").setValue(Integer.valueOf(5));
+		row.getDatasetRowColumn("name").setValue("washer");
+		row.getDatasetRowColumn("qty").setValue(Integer.valueOf(4));
+		ds.addRow(row);
+		assertEquals("1 2 3 5", ids(ds));
+		assertEquals("A", query("SELECT shop FROM orders WHERE id = 5"));
+
+		ds.deleteRow(2);
+		assertEquals("1 2 5", ids(ds));
+		assertEquals("1 2 4 5", query("SELECT id FROM orders ORDER BY id"));
+	}
+
+	@Test
+	public void filtersExtendTheWhereAndReload() {
+		JDBCDataset ds = load(Integer.valueOf(0));
+		DatasetTableModel model = new DatasetTableModel("orders", ds);
+		JTable table = new JTable(model);
+		model.modifyColumnModel(table.getColumnModel());
+		assertEquals(4, model.getRowCount());
+		assertEquals("Alpha", model.getToolTip(0, 3));
+
+		DatasetTableColumnFilter nameFilter = header(table, 1);
+		((DatasetStringColumnFilter) nameFilter.getDatasetColumnFilter()).likeValue = "b%";
+		toggle(nameFilter);
+		assertEquals("qty >= ? AND name LIKE 'b%'", ((JDBCDatasetInfo) ds.getDatasetInfo()).getSelectWhere());
+		assertEquals("1 3", ids(ds));
+		assertEquals(2, model.getRowCount());
+
+		toggle(nameFilter);
+		DatasetTableColumnFilter qtyFilter = header(table, 2);
+		qtyFilter.getDatasetColumnFilter().setOperator(">");
+		toggle(qtyFilter);
+		assertEquals("1 2 3", ids(ds));
+		toggle(qtyFilter);
+		assertEquals("qty >= ?", ((JDBCDatasetInfo) ds.getDatasetInfo()).getSelectWhere());
+		assertEquals(4, model.getRowCount());
+	}
+
+	DatasetTableColumnFilter header(JTable table, int col) {
+		DatasetTableColumnFilter f = (DatasetTableColumnFilter) table.getColumnModel().getColumn(col).getHeaderValue();
+		f.setTableHeader(table.getTableHeader());
+		return f;
+	}
+
+	void toggle(DatasetTableColumnFilter f) {
+		((AbstractButton) f.getComponent(0)).doClick(0);
+	}
+
+	@Test
+	public void registryTellsListenersAndDatasetsFollow() throws Exception {
+		final Vector events = new Vector();
+		JDBCConnectionRegistry reg = JDBCConnectionRegistry.Singleton();
+		reg.addJDBCConnectionListener(new JDBCConnectionListener() {
+			public void performJDBCConnectionAction(JDBCConnectionEvent e) {
+				events.addElement(Boolean.valueOf(e.isConnected()));
+			}
+		});
+		JDBCDataset ds = load(Integer.valueOf(1));
+		assertEquals(3, ds.getNumberDatasetRows());
+
+		reg.clearConnection();
+		assertFalse(reg.isConnected());
+		assertEquals(0, ds.getNumberDatasetRows());
+		reg.setConnection(con);
+		assertTrue(reg.isConnected());
+		assertEquals("1 2 3", ids(ds));
+		assertEquals("[false, true]", events.toString());
+
+		// a closed dataset is no longer told
+		ds.close();
+		reg.clearConnection();
+		reg.setConnection(con);
+		assertEquals(0, ds.getNumberDatasetRows());
+	}
+}

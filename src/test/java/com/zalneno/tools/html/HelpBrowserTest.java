@@ -41,7 +41,11 @@ public class HelpBrowserTest {
   static void waitForText(SmartBrowserPanel panel, String text) throws Exception {
     String[] shown = new String[1];
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-      onEdt(() -> shown[0] = panel.editorPane.getText());
+      try {
+        onEdt(() -> shown[0] = panel.editorPane.getText());
+      } catch (Exception e) {
+        continue; // the document may be read while it is still being loaded
+      }
       if (shown[0].contains(text)) return;
     }
     fail("page not shown: " + text + " in " + shown[0]);

@@ -31,9 +31,15 @@ public class NavigatorFrameTest {
   NavigatorFrame nav;
   MainFrame mf;
 
-  JLabel rendered(JTree tree, int row) {
-    return (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
-        tree.getPathForRow(row).getLastPathComponent(), false, false, true, row, false);
+  // the renderer's one label is painted on the Swing thread too: read a copy made there
+  JLabel rendered(JTree tree, int row) throws Exception {
+    JLabel[] copy = new JLabel[1];
+    onEdt(() -> {
+      JLabel l = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+          tree.getPathForRow(row).getLastPathComponent(), false, false, true, row, false);
+      copy[0] = new JLabel(l.getText(), l.getIcon(), l.getHorizontalAlignment());
+    });
+    return copy[0];
   }
 
   @Test

@@ -18,6 +18,9 @@ import javax.jms.MessageListener;
 public class MessageConsumerImpl
   implements MessageConsumer
 {
+  // set by the router on each message it delivers, naming the consumer and the message
+  public static final String ACK_ID_PROPERTY = "JMS_SWIFTMQ_ASID";
+
   boolean closed = false;
   int consumerId = 0;
   boolean transacted = false;
@@ -134,7 +137,7 @@ public class MessageConsumerImpl
     Reply reply = null;
     try
     {
-      String asid = message.getStringProperty("JMS_SWIFTMQ_ASID");
+      String asid = message.getStringProperty(ACK_ID_PROPERTY);
       reply = this.requestRegistry.request(new AcknowledgeMessageRequest(this.dispatchId, asid));
     }
     catch (Exception e)

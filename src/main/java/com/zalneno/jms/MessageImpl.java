@@ -20,6 +20,7 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
+import javax.jms.Session;
 
 /**
  * Headers, properties and body of a message. writeContent gives the form the message has on the
@@ -53,6 +54,10 @@ public abstract class MessageImpl
    * True while body holds the gzip bytes of what writeBody writes, until decompressBody.
    */
   boolean bodyCompress = false;
+  /**
+   * The consumer that received the message, which acknowledges it.
+   */
+  transient MessageConsumerImpl consumer = null;
 
   /**
    * A new, empty message of the type that writeContent writes first: 2 map, 3 object.
@@ -279,13 +284,19 @@ public abstract class MessageImpl
     throw new IOException("Unknown property type: " + tag);
   }
 
+  void setMessageConsumerImpl(MessageConsumerImpl consumer) {
+    this.consumer = consumer;
+  }
+
   /**
    * Acknowledges, through the consumer that received it, this message and every one delivered
-   * before it to that consumer. The link to the consumer (setMessageConsumerImpl) comes with
-   * MessageConsumerImpl, which does not compile yet; until then no message has a consumer and,
-   * as for a message never received, this does nothing.
+   * before it to that consumer. Only in a client acknowledge session: elsewhere, as for a message
+   * never received, this does nothing.
    */
   public void acknowledge() throws JMSException {
+    if (consumer != null && consumer.acknowledgeMode == Session.CLIENT_ACKNOWLEDGE) {
+      consumer.acknowledgeMessage(this);
+    }
   }
 
   /**

@@ -33,6 +33,7 @@ public class JMSProducer {
         try {
             queueSender = queueManager.createQueueSender(queueName, activeLogin);
         } catch (UnknownQueueException e) {
+            activeLogin.getResourceLimitGroup().decProducers();
             throw new InvalidDestinationException(e.getMessage());
         }
     }

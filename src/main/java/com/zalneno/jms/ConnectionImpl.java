@@ -44,7 +44,7 @@ import javax.jms.Topic;
  * the request services of this registry.
  */
 public class ConnectionImpl extends RequestServiceRegistry
-  implements Connection, RequestHandler, Runnable
+  implements Connection, RequestHandler
 {
   Socket socket = null;
   DataInputStream in = null;
@@ -79,7 +79,13 @@ public class ConnectionImpl extends RequestServiceRegistry
     // no request sets a timeout, and the checking thread would keep the JVM alive
     this.requestRegistry = new RequestRegistry(RequestRegistry.MODE_NONE);
     this.requestRegistry.setRequestHandler(this);
-    Thread reader = new Thread(this, "ConnectionImpl reader");
+    Thread reader = new Thread("ConnectionImpl reader")
+    {
+      public void run()
+      {
+        readReplies();
+      }
+    };
     reader.setDaemon(true);
     reader.start();
     try
@@ -160,7 +166,8 @@ public class ConnectionImpl extends RequestServiceRegistry
       }.start();
   }
 
-  public void run()
+  // hands the replies to the registry and the requests to the sessions, until the connection ends
+  void readReplies()
   {
     SMQPFactory factory = new SMQPFactory();
     try

@@ -1,0 +1,128 @@
+package com.zalneno.router.swiftlets.jms;
+
+import com.zalneno.jms.QueueConnectionFactoryImpl;
+import com.zalneno.swiftlet.SwiftletManager;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.jms.JMSException;
+import javax.jms.JMSSecurityException;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
+
+import static org.junit.Assert.*;
+
+// a router with authentication on, at most two connections, and a listener no local host may use
+public class JMSSwiftletTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(30);
+
+	static int open, closed;
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	@BeforeClass
+	public static void startRouter() throws Exception {
+		open = freePort();
+		closed = freePort();
+		File f = tmp.newFile();
+		FileWriter w = new FileWriter(f);
+		w.write("swiftlets.names=sys$log,sys$trace,sys$threadpool,sys$timer,sys$net,sys$authentication,sys$queuemanager,sys$jms\n"
+			+ "swiftlets.sys$log.class=com.zalneno.router.swiftlets.log.LogSwiftletImpl\n"
+			+ "swiftlets.sys$trace.class=com.zalneno.router.swiftlets.trace.TraceSwiftletImpl\n"
+			+ "swiftlets.sys$threadpool.class=com.zalneno.router.swiftlets.threadpool.ThreadpoolSwiftletImpl\n"
+			+ "swiftlets.sys$timer.class=com.zalneno.router.swiftlets.timer.TimerSwiftletImpl\n"
+			+ "swiftlets.sys$net.class=com.zalneno.router.swiftlets.net.NetworkSwiftletImpl\n"
+			+ "swiftlets.sys$authentication.class=com.zalneno.router.swiftlets.auth.AuthenticationSwiftletImpl\n"
+			+ "swiftlets.sys$queuemanager.class=com.zalneno.router.swiftlets.queue.QueueManagerImpl\n"
+			+ "swiftlets.sys$jms.class=com.zalneno.router.swiftlets.jms.JMSSwiftlet\n"
+			+ "sys$authentication.authentication.enabled=true\n"
+			+ "sys$authentication.users.names=alice\n"
+			+ "sys$authentication.users.alice.password=secret\n"
+			+ "sys$queuemanager.backstore.directory=" + tmp.newFolder("store").getPath().replace('\\', '/') + "\n"
+			+ "sys$jms.maxconnections=2\n"
+			+ "sys$jms.listeners.names=open,closed\n"
+			+ "sys$jms.listeners.open.bindaddress=127.0.0.1\n"
+			+ "sys$jms.listeners.open.port=" + open + "\n"
+			+ "sys$jms.listeners.open.keepalive.interval=100\n"
+			+ "sys$jms.listeners.open.hostaccesslist.names=10.%,127.0.0.%\n"
+			+ "sys$jms.listeners.closed.bindaddress=127.0.0.1\n"
+			+ "sys$jms.listeners.closed.port=" + closed + "\n"
+			+ "sys$jms.listeners.closed.hostaccesslist.names=10.%\n");
+		w.close();
+		SwiftletManager.getInstance().startRouter(f.getPath());
+	}
+
+	@AfterClass
+	public static void stopRouter() {
+		SwiftletManager.getInstance().shutdown();
+	}
+
+	static QueueConnection connect(int port, String user, String password) throws Exception {
+		return new QueueConnectionFactoryImpl("127.0.0.1", port).createQueueConnection(user, password);
+	}
+
+	@Test
+	public void theRightPasswordLogsInAndAWrongOneOrAnUnknownUserNot() throws Exception {
+		QueueConnection connection = connect(open, "alice", "secret");
+		connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createMapMessage();
+		connection.close();
+		String[][] refused = {{"alice", "wrong"}, {"alice", null}, {"mallory", "secret"}};
+		for (int i = 0; i < refused.length; i++) {
+			try {
+				connect(open, refused[i][0], refused[i][1]);
+				fail(refused[i][0] + "/" + refused[i][1]);
+			} catch (JMSSecurityException e) {
+			}
+		}
+	}
+
+	// a plain socket is the first connection: the router sends it keep-alives (dump id 63)
+	@Test
+	public void keepAlivesTheHostAccessListAndTheMaximumOfConnections() throws Exception {
+		try {
+			connect(closed, "alice", "secret");
+			fail();
+		} catch (JMSException e) {
+		}
+		Socket first = new Socket("127.0.0.1", open);
+		assertEquals(63, new DataInputStream(first.getInputStream()).readInt());
+		QueueConnection second = connect(open, "alice", "secret");
+		try {
+			connect(open, "alice", "secret");
+			fail();
+		} catch (JMSException e) {
+		}
+		first.close();
+		QueueConnection third = null;
+		for (int i = 0; third == null && i < 50; i++) {
+			try {
+				third = connect(open, "alice", "secret");
+			} catch (JMSException e) {
+				Thread.sleep(100); // until the router has seen the socket close
+			}
+		}
+		assertNotNull(third);
+		third.close();
+		second.close();
+	}
+}

@@ -139,7 +139,7 @@ public class Entity implements Serializable {
 			watchListeners.remove(l);
 	}
 
-	synchronized Object[] getWatchListeners() {
+	public synchronized Object[] getWatchListeners() {
 		return watchListeners == null ? new Object[0] : watchListeners.toArray();
 	}
 

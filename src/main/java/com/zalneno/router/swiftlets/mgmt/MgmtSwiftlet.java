@@ -2,6 +2,7 @@ package com.zalneno.router.swiftlets.mgmt;
 
 import com.zalneno.admin.protocol.AdminProtocol;
 import com.zalneno.admin.protocol.MgmtUpdate;
+import com.zalneno.jms.ObjectMessageImpl;
 import com.zalneno.mgmt.Command;
 import com.zalneno.mgmt.CommandExecutor;
 import com.zalneno.mgmt.CommandRegistry;
@@ -16,17 +17,48 @@ import com.zalneno.mgmt.PropertyWatchListener;
 import com.zalneno.swiftlet.Swiftlet;
 import com.zalneno.swiftlet.SwiftletException;
 import com.zalneno.swiftlet.SwiftletManager;
+import com.zalneno.swiftlet.log.LogSwiftlet;
+import com.zalneno.swiftlet.queue.MessageProcessor;
+import com.zalneno.swiftlet.queue.QueueException;
+import com.zalneno.swiftlet.queue.QueueManager;
+import com.zalneno.swiftlet.queue.QueuePullTransaction;
+import com.zalneno.swiftlet.queue.QueuePushTransaction;
+import com.zalneno.swiftlet.queue.QueueReceiver;
+import com.zalneno.swiftlet.queue.QueueSender;
+import com.zalneno.swiftlet.queue.UnknownQueueException;
+import com.zalneno.swiftlet.threadpool.AsyncTask;
+import com.zalneno.swiftlet.threadpool.ThreadpoolSwiftlet;
 import com.zalneno.util.SwiftUtilities;
 
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
- * 管理子服务: gives every swiftlet configuration the commands add, delete and set, and follows
- * each entity added later, so each entity added or removed and each property changed becomes a
- * MgmtUpdate.
+ * 管理子服务: gives every swiftlet configuration the commands add, delete and set, and serves the
+ * management queue with ObjectMessages typed by AdminProtocol.MSG_TYPE. ROUTEINFO_REQUEST is
+ * answered with the router name and a List of the configurations of all swiftlets, and
+ * registers its JMSReplyTo; COMMAND_REQUEST (command line String[], context in
+ * MGMT_TREEPATH_PROP) is answered with the result String[], MSG_TYPE COMMAND_REQUEST. Replies
+ * carry the request's JMSCorrelationID. Each entity added or removed and each property changed
+ * goes to every registered reply queue as MGMT_UPDATE with a MgmtUpdate.
  */
 public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, PropertyWatchListener {
+	static final String TP_MGMT = "sys$mgmt/request";
+
 	Configuration config = null;
+	LogSwiftlet logSwiftlet = null;
+	ThreadpoolSwiftlet threadpoolSwiftlet = null;
+	QueueManager queueManager = null;
+	QueueReceiver receiver = null;
+	QueuePullTransaction transaction = null;
+	ArrayList explorers = new ArrayList(); // reply queue names of the registered explorers
+	ArrayList pending = new ArrayList(); // {queue name, message} to send, in order
+	boolean sending = false;
+	boolean closed = false;
 
 	public Configuration getConfigurationTemplate() {
 		MetaData meta = new MetaData("管理子服务", "示例企业", "2.0.0", "路由器的管理");
@@ -127,13 +159,17 @@ public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, Prope
 		entity.addEntityWatchListener(this);
 	}
 
+	static Entity getConfiguration(String name) {
+		Configuration[] configs = SwiftletManager.getInstance().getConfigurations();
+		for (int i = 0; i < configs.length; i++)
+			if (configs[i].getName().equals(name))
+				return configs[i];
+		return null;
+	}
+
 	// runs the command line on the entity that the context names, from the swiftlet's name down
 	String[] execute(String[] context, String[] cmdline) {
-		Entity entity = null;
-		Configuration[] configs = SwiftletManager.getInstance().getConfigurations();
-		for (int i = 0; context.length > 0 && i < configs.length; i++)
-			if (configs[i].getName().equals(context[0]))
-				entity = configs[i];
+		Entity entity = context.length > 0 ? getConfiguration(context[0]) : null;
 		for (int i = 1; entity != null && i < context.length; i++)
 			entity = entity.getEntity(context[i]);
 		if (entity == null || entity.getCommandRegistry() == null)
@@ -154,17 +190,195 @@ public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, Prope
 		push(AdminProtocol.MGMT_OPERATION_PROP_CHANGE, new MgmtUpdate(MgmtUpdate.PROPERTY_CHANGE, property.getParent().getContext(), property.getName(), property.getValue()));
 	}
 
-	void push(String operation, MgmtUpdate update) {
+	// every registered explorer gets the update, in the order of the changes
+	synchronized void push(String operation, MgmtUpdate update) {
+		for (int i = 0; i < explorers.size(); i++) {
+			try {
+				ObjectMessageImpl msg = new ObjectMessageImpl();
+				msg.setStringProperty(AdminProtocol.MSG_TYPE, AdminProtocol.MGMT_UPDATE);
+				msg.setStringProperty(AdminProtocol.MGMT_OPERATION_PROP, operation);
+				msg.setObject(update);
+				send((String) explorers.get(i), msg);
+			} catch (Exception e) {
+				logSwiftlet.logError("sys$mgmt", "Unable to send " + update + ": " + e);
+			}
+		}
+	}
+
+	// one task at a time sends the messages, in the order given
+	synchronized void send(String queueName, Message message) {
+		pending.add(new Object[]{queueName, message});
+		if (!sending) {
+			sending = true;
+			threadpoolSwiftlet.dispatchTask(new Sender());
+		}
+	}
+
+	void processRequest(Message request) throws Exception {
+		String type = request.getStringProperty(AdminProtocol.MSG_TYPE);
+		String replyTo = ((Queue) request.getJMSReplyTo()).getQueueName();
+		ObjectMessageImpl reply = new ObjectMessageImpl();
+		reply.setJMSCorrelationID(request.getJMSCorrelationID());
+		if (AdminProtocol.ROUTEINFO_REQUEST.equals(type)) {
+			reply.setStringProperty(AdminProtocol.MSG_TYPE, AdminProtocol.ROUTEINFO_REPLY);
+			reply.setStringProperty(AdminProtocol.MGMT_ROUTERNAME_PROP, SwiftletManager.getInstance().getRouterName());
+			// the copy of the tree and the registration at once: no update is lost in between
+			synchronized (this) {
+				reply.setObject(new ArrayList(Arrays.asList(SwiftletManager.getInstance().getConfigurations())));
+				send(replyTo, reply);
+				if (!explorers.contains(replyTo))
+					explorers.add(replyTo);
+			}
+		} else if (AdminProtocol.COMMAND_REQUEST.equals(type)) {
+			String[] result = null;
+			try {
+				result = execute(SwiftUtilities.tokenize(request.getStringProperty(AdminProtocol.MGMT_TREEPATH_PROP), "/"), (String[]) ((ObjectMessage) request).getObject());
+			} catch (Exception e) {
+				result = error(e.toString());
+			}
+			reply.setStringProperty(AdminProtocol.MSG_TYPE, AdminProtocol.COMMAND_REQUEST);
+			reply.setObject(result);
+			send(replyTo, reply);
+		}
 	}
 
 	protected void startup(Configuration config) throws SwiftletException {
 		this.config = config;
-		Configuration[] configs = SwiftletManager.getInstance().getConfigurations();
+		SwiftletManager sm = SwiftletManager.getInstance();
+		logSwiftlet = (LogSwiftlet) sm.getSwiftlet("sys$log");
+		threadpoolSwiftlet = (ThreadpoolSwiftlet) sm.getSwiftlet("sys$threadpool");
+		queueManager = (QueueManager) sm.getSwiftlet("sys$queuemanager");
+		Configuration[] configs = sm.getConfigurations();
 		for (int i = 0; i < configs.length; i++)
 			install(configs[i]);
 		install(config);
+		try {
+			if (!queueManager.isQueueDefined(AdminProtocol.MGMT_QUEUE)) {
+				EntityList queues = (EntityList) getConfiguration("sys$queuemanager").getEntity("queues");
+				Entity queue = queues.createEntity();
+				queue.setName(AdminProtocol.MGMT_QUEUE);
+				queues.addEntity(queue);
+			}
+			receiver = queueManager.createQueueReceiver(AdminProtocol.MGMT_QUEUE, null, null);
+			transaction = receiver.createTransaction(false);
+			transaction.registerMessageProcessor(new RequestProcessor());
+		} catch (QueueException e) {
+			throw new SwiftletException("Unable to serve the management queue: " + e.getMessage());
+		}
 	}
 
 	protected void shutdown() throws SwiftletException {
+		synchronized (this) {
+			closed = true;
+			explorers.clear();
+			pending.clear();
+		}
+		receiver.close();
+	}
+
+	/**
+	 * Takes one request at a time off the management queue and handles it in the pool.
+	 */
+	class RequestProcessor extends MessageProcessor {
+		Message message = null;
+
+		RequestProcessor() {
+			super(null);
+		}
+
+		public boolean isValid() {
+			return !closed;
+		}
+
+		public void processMessage(String index, Message message) {
+			this.message = message;
+			threadpoolSwiftlet.dispatchTask(this);
+		}
+
+		public void processException(Exception e) {
+			if (!closed)
+				logSwiftlet.logError("sys$mgmt", "Management queue: " + e);
+		}
+
+		public boolean isLongRunner() {
+			return false;
+		}
+
+		public String getDispatchToken() {
+			return TP_MGMT;
+		}
+
+		public String getDescription() {
+			return "sys$mgmt/request";
+		}
+
+		public void stop() {
+		}
+
+		public void run() {
+			try {
+				transaction.commit();
+				processRequest(message);
+			} catch (Exception e) {
+				logSwiftlet.logError("sys$mgmt", "Unable to process a request: " + e);
+			}
+			try {
+				transaction = receiver.createTransaction(false);
+				transaction.registerMessageProcessor(this);
+			} catch (QueueException e) {
+				processException(e);
+			}
+		}
+	}
+
+	/**
+	 * Sends the pending messages; an explorer whose reply queue is gone is dropped.
+	 */
+	class Sender implements AsyncTask {
+		public boolean isValid() {
+			return true;
+		}
+
+		public boolean isLongRunner() {
+			return false;
+		}
+
+		public String getDispatchToken() {
+			return TP_MGMT;
+		}
+
+		public String getDescription() {
+			return "sys$mgmt/sender";
+		}
+
+		public void stop() {
+		}
+
+		public void run() {
+			while (true) {
+				Object[] item;
+				synchronized (MgmtSwiftlet.this) {
+					if (pending.isEmpty()) {
+						sending = false;
+						return;
+					}
+					item = (Object[]) pending.remove(0);
+				}
+				String queueName = (String) item[0];
+				try {
+					QueueSender sender = queueManager.createQueueSender(queueName, null);
+					QueuePushTransaction t = sender.createTransaction();
+					t.putMessage((Message) item[1]);
+					t.commit();
+					sender.close();
+				} catch (UnknownQueueException e) {
+					synchronized (MgmtSwiftlet.this) {
+						explorers.remove(queueName);
+					}
+				} catch (Exception e) {
+					logSwiftlet.logError("sys$mgmt", "Unable to send to " + queueName + ": " + e);
+				}
+			}
+		}
 	}
 }

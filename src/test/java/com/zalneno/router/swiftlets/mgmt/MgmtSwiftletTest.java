@@ -31,15 +31,17 @@ public class MgmtSwiftletTest {
 	public void setUp() throws Exception {
 		File f = tmp.newFile();
 		FileWriter w = new FileWriter(f);
-		String[] names = {"log", "trace", "threadpool", "timer", "authentication", "topicmanager", "mgmt"};
+		String[] names = {"log", "trace", "threadpool", "timer", "authentication", "queuemanager", "topicmanager", "mgmt"};
 		String[] classes = {"log.LogSwiftletImpl", "trace.TraceSwiftletImpl", "threadpool.ThreadpoolSwiftletImpl", "timer.TimerSwiftletImpl",
-			"auth.AuthenticationSwiftletImpl", "topic.TopicManagerImpl", "mgmt.MgmtSwiftlet"};
+			"auth.AuthenticationSwiftletImpl", "queue.QueueManagerImpl", "topic.TopicManagerImpl", "mgmt.MgmtSwiftlet"};
 		w.write("swiftlets.names=sys$" + String.join(",sys$", names) + "\n");
 		for (int i = 0; i < names.length; i++)
 			w.write("swiftlets.sys$" + names[i] + ".class=com.zalneno.router.swiftlets." + classes[i] + "\n");
 		w.write("sys$trace.spaces.names=kernel\n"
 			+ "sys$authentication.authentication.enabled=true\n"
 			+ "sys$authentication.resourcelimitgroups.names=public\n"
+			+ "sys$queuemanager.backstore.directory=" + tmp.newFolder().getPath() + "\n"
+			+ "sys$queuemanager.queues.names=testqueue,replies\n"
 			+ "sys$topicmanager.durablestore.directory=" + (durables = tmp.newFolder()).getPath() + "\n");
 		w.close();
 		sm.startRouter(f.getPath());
@@ -74,7 +76,7 @@ public class MgmtSwiftletTest {
 		TopicManager topic = (TopicManager) sm.getSwiftlet("sys$topicmanager");
 		topic.createDurable("c", "d", "t", null, false);
 		assertEquals(1, durables.list().length);
-		Entity usage = sm.getConfigurations()[5].getEntity("usage");
+		Entity usage = sm.getConfigurations()[6].getEntity("usage");
 		assertNull(usage.getEntity("subscriber").getCommandRegistry().findCommand(new String[]{"delete"}));
 		assertNull(usage.getEntity("durables").getCommandRegistry().findCommand(new String[]{"add"}));
 		assertNull(mgmt.execute(new String[]{"sys$topicmanager", "usage", "durables"}, new String[]{"delete", "c$d"}));

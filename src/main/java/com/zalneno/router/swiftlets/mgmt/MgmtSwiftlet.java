@@ -49,7 +49,6 @@ import java.util.Iterator;
 public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, PropertyWatchListener {
 	static final String TP_MGMT = "sys$mgmt/request";
 
-	Configuration config = null;
 	LogSwiftlet logSwiftlet = null;
 	ThreadpoolSwiftlet threadpoolSwiftlet = null;
 	QueueManager queueManager = null;
@@ -243,7 +242,6 @@ public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, Prope
 	}
 
 	protected void startup(Configuration config) throws SwiftletException {
-		this.config = config;
 		SwiftletManager sm = SwiftletManager.getInstance();
 		logSwiftlet = (LogSwiftlet) sm.getSwiftlet("sys$log");
 		threadpoolSwiftlet = (ThreadpoolSwiftlet) sm.getSwiftlet("sys$threadpool");

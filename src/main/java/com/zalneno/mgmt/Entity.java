@@ -1,6 +1,8 @@
 package com.zalneno.mgmt;
 
 import javax.swing.ImageIcon;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,7 +18,7 @@ public class Entity implements Serializable {
 	String displayName = null;
 	String description = null;
 	CommandRegistry commandRegistry = null;
-	Entity parent = null;
+	transient Entity parent = null; // set again on reading, so an entity travels without its ancestors
 	boolean dynamic = false;
 	ImageIcon icon = null;
 	Map properties = new LinkedHashMap();
@@ -163,6 +165,14 @@ public class Entity implements Serializable {
 			c.setParent(copy);
 			copy.entities.put(c.getName(), c);
 		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		for (Iterator iter = properties.values().iterator(); iter.hasNext(); )
+			((Property) iter.next()).parent = this;
+		for (Iterator iter = entities.values().iterator(); iter.hasNext(); )
+			((Entity) iter.next()).parent = this;
 	}
 
 	public String toString() {

@@ -21,7 +21,7 @@ public class Property implements Serializable {
 	boolean readOnly = false;
 	boolean mandatory = false;
 	boolean rebootRequired = false;
-	Entity parent = null;
+	transient Entity parent = null; // set again by the entity on reading
 	transient PropertyChangeListener changeListener = null;
 	transient ArrayList watchListeners = null;
 

@@ -2,6 +2,10 @@ package com.zalneno.mgmt;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -32,6 +36,13 @@ public class PropertyTest {
 		p.setValue(new Integer(5));
 		assertEquals(5, p.getValue());
 		assertArrayEquals(new String[]{"queues", "q1"}, entry.getContext());
+		// an entity travels without its ancestors, its own children keep their parent
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(entry);
+		Entity copy = (Entity) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertNull(copy.getParent());
+		assertSame(copy, copy.getProperty("cache.size").getParent());
+		assertEquals(5, copy.getProperty("cache.size").getValue());
 	}
 
 	@Test

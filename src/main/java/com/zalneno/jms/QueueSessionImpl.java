@@ -1,9 +1,14 @@
 package com.zalneno.jms;
 
+import com.zalneno.jms.smqp.CreateBrowserReply;
+import com.zalneno.jms.smqp.CreateBrowserRequest;
 import com.zalneno.jms.smqp.CreateConsumerReply;
 import com.zalneno.jms.smqp.CreateConsumerRequest;
 import com.zalneno.jms.smqp.CreateProducerReply;
 import com.zalneno.jms.smqp.CreateProducerRequest;
+import com.zalneno.jms.smqp.CreateQueueRequest;
+import com.zalneno.jms.smqp.CreateTmpQueueReply;
+import com.zalneno.jms.smqp.CreateTmpQueueRequest;
 import com.zalneno.tools.requestreply.RequestRegistry;
 
 import javax.jms.Destination;
@@ -92,18 +97,20 @@ public class QueueSessionImpl extends SessionImpl
     return (Queue)destination;
   }
 
+  // the router makes the queue unless it is defined already
   public Queue createQueue(String queueName)
     throws JMSException
   {
     verifyState();
-    throw new JMSException("createQueue is not supported yet!");
+    this.connection.request(new CreateQueueRequest(queueName));
+    return new QueueImpl(queueName);
   }
 
   public TemporaryQueue createTemporaryQueue()
     throws JMSException
   {
     verifyState();
-    throw new JMSException("createTemporaryQueue is not supported yet!");
+    return new TemporaryQueueImpl(((CreateTmpQueueReply)this.connection.request(new CreateTmpQueueRequest())).getQueueName(), this.connection);
   }
 
   public QueueBrowser createBrowser(Queue queue)
@@ -116,7 +123,10 @@ public class QueueSessionImpl extends SessionImpl
     throws JMSException
   {
     verifyState();
-    throw new JMSException("createBrowser is not supported yet!");
+    if (queue == null)
+      throw new InvalidDestinationException("Queue is null");
+    CreateBrowserReply reply = (CreateBrowserReply)this.connection.request(new CreateBrowserRequest(this.dispatchId, queue.getQueueName(), messageSelector));
+    return new QueueBrowserImpl(this, queue, messageSelector, reply.getQueueBrowserId());
   }
 
   public Topic createTopic(String topicName)

@@ -1,6 +1,7 @@
 package com.zalneno.swiftlet.queue;
 
 import javax.jms.Message;
+import java.util.List;
 
 /**
  * A queue as the queue manager, receivers and senders see it. A transaction is the handle that
@@ -33,6 +34,9 @@ public abstract class AbstractQueue {
 
 	// the first matching message, locked in the transaction; a timeout > 0 waits that long for one
 	public abstract Message getMessage(Object transaction, long timeout, Selector selector) throws QueueException;
+
+	// the unexpired messages the selector takes, in delivery order, without locking or taking them
+	public abstract List browse(Selector selector) throws QueueException;
 
 	public abstract void registerMessageProcessor(Object transaction, MessageProcessor processor) throws QueueException;
 

@@ -1,6 +1,7 @@
 package com.zalneno.swiftlet.queue;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class QueueReceiver {
 	AbstractQueue queue = null;
@@ -24,6 +25,11 @@ public class QueueReceiver {
 		QueuePullTransaction t = new QueuePullTransaction(queue, queue.createPullTransaction(), setRedelivered);
 		transactions.add(t);
 		return t;
+	}
+
+	// what a queue browser shows: the messages stay in the queue
+	public List browse(Selector selector) throws QueueException {
+		return queue.browse(selector);
 	}
 
 	// rolls back the open transactions: their messages go back, their processors get a QueueHandlerClosedException

@@ -4,25 +4,36 @@ import com.zalneno.jms.MessageConsumerImpl;
 import com.zalneno.jms.MessageImpl;
 import com.zalneno.jms.smqp.AcknowledgeMessageRequest;
 import com.zalneno.jms.smqp.AsyncMessageDeliveryRequest;
+import com.zalneno.jms.smqp.CloseBrowserRequest;
 import com.zalneno.jms.smqp.CloseProducerRequest;
 import com.zalneno.jms.smqp.CommitRequest;
 import com.zalneno.jms.smqp.ConsumeMessageReply;
 import com.zalneno.jms.smqp.ConsumeMessageRequest;
+import com.zalneno.jms.smqp.CreateBrowserReply;
+import com.zalneno.jms.smqp.CreateBrowserRequest;
 import com.zalneno.jms.smqp.CreateConsumerReply;
 import com.zalneno.jms.smqp.CreateConsumerRequest;
 import com.zalneno.jms.smqp.CreateProducerReply;
 import com.zalneno.jms.smqp.CreateProducerRequest;
+import com.zalneno.jms.smqp.FetchBrowserMessageReply;
+import com.zalneno.jms.smqp.FetchBrowserMessageRequest;
 import com.zalneno.jms.smqp.ProduceMessageReply;
 import com.zalneno.jms.smqp.ProduceMessageRequest;
 import com.zalneno.jms.smqp.RecoverSessionRequest;
 import com.zalneno.jms.smqp.RemoveMessageListenerRequest;
 import com.zalneno.jms.smqp.RollbackRequest;
 import com.zalneno.jms.smqp.SetMessageListenerRequest;
+import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.auth.ActiveLogin;
+import com.zalneno.swiftlet.queue.QueueReceiver;
+import com.zalneno.swiftlet.queue.Selector;
+import com.zalneno.swiftlet.queue.UnknownQueueException;
 import com.zalneno.tools.requestreply.Reply;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import javax.jms.InvalidDestinationException;
 import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.Session;
@@ -31,6 +42,7 @@ import javax.jms.Session;
  * A client session: its producers and consumers, by the ids the client names them with. Each
  * message sent to the client carries the acknowledgement id "consumer id/message index"; a
  * received message has no index, so acknowledging it commits what its consumer got so far.
+ * Its receivers, senders and browsers are in its usage entry, by their ids.
  */
 class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
     JMSConnection connection;
@@ -41,6 +53,16 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
     ArrayList consumers = new ArrayList(); // JMSConsumer, index = consumer id
     ArrayList producers = new ArrayList(); // JMSProducer, index = producer id
     ArrayList tmpProducers = new ArrayList(); // of unidentified sends in a transaction
+    ArrayList browsers = new ArrayList(); // Browser, index = browser id
+    Entity usage = null;
+
+    // a browser shows what the queue had at its last reset
+    static class Browser {
+        QueueReceiver receiver;
+        Selector selector;
+        List messages = null;
+        int next = 0;
+    }
 
     JMSSession(JMSConnection connection, boolean transacted, int acknowledgeMode) {
         this.connection = connection;
@@ -76,6 +98,7 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
             int id = freeSlot(producers);
             producers.set(id, new JMSProducer(id, request.getQueueName(), connection.activeLogin));
             reply.setQueueProducerId(id);
+            JMSConnection.addUsage(usage, "sender", String.valueOf(id), new Object[]{"queue", request.getQueueName()});
         } catch (Exception e) {
             setException(reply, e);
         }
@@ -84,8 +107,10 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
 
     public synchronized void visitCloseProducerRequest(CloseProducerRequest request) {
         JMSProducer producer = (JMSProducer) producers.set(request.getQueueProducerId(), null);
-        if (producer != null)
+        if (producer != null) {
             producer.close();
+            JMSConnection.removeUsage(usage, "sender", String.valueOf(request.getQueueProducerId()));
+        }
         reply(request, null);
     }
 
@@ -114,20 +139,22 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
         reply(reply);
     }
 
-    // the consumer counts against the login's limit before it is made
+    // the consumer counts against the login's limit before it is made, once its selector is read
     public synchronized void visitCreateConsumerRequest(CreateConsumerRequest request) {
         CreateConsumerReply reply = (CreateConsumerReply) request.createReply();
         ActiveLogin activeLogin = connection.activeLogin;
         try {
+            Selector selector = new Selector(request.getMessageSelector());
             activeLogin.getResourceLimitGroup().incConsumers();
             int id = freeSlot(consumers);
             try {
-                consumers.set(id, new JMSConsumer(tracePrefix, this, id, null, activeLogin, request.getQueueName()));
+                consumers.set(id, new JMSConsumer(tracePrefix, this, id, selector, activeLogin, request.getQueueName()));
             } catch (Exception e) {
                 activeLogin.getResourceLimitGroup().decConsumers();
                 throw e;
             }
             reply.setQueueConsumerId(id);
+            addUsage("receiver", id, request.getQueueName(), request.getMessageSelector());
         } catch (Exception e) {
             setException(reply, e);
         }
@@ -136,8 +163,62 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
 
     synchronized void closeConsumer(int consumerId) {
         JMSConsumer consumer = (JMSConsumer) consumers.set(consumerId, null);
-        if (consumer != null)
+        if (consumer != null) {
             consumer.close();
+            JMSConnection.removeUsage(usage, "receiver", String.valueOf(consumerId));
+        }
+    }
+
+    void addUsage(String list, int id, String queueName, String selector) {
+        JMSConnection.addUsage(usage, list, String.valueOf(id), new Object[]{"queue", queueName, "selector", selector});
+    }
+
+    public synchronized void visitCreateBrowserRequest(CreateBrowserRequest request) {
+        CreateBrowserReply reply = (CreateBrowserReply) request.createReply();
+        try {
+            Browser browser = new Browser();
+            browser.selector = new Selector(request.getMessageSelector());
+            browser.receiver = connection.swiftlet.queueManager.createQueueReceiver(request.getQueueName(), connection.activeLogin, browser.selector);
+            int id = freeSlot(browsers);
+            browsers.set(id, browser);
+            reply.setQueueBrowserId(id);
+            addUsage("browser", id, request.getQueueName(), request.getMessageSelector());
+        } catch (UnknownQueueException e) {
+            setException(reply, new InvalidDestinationException(e.getMessage()));
+        } catch (Exception e) {
+            setException(reply, e);
+        }
+        reply(reply);
+    }
+
+    // the next message, null past the last
+    public synchronized void visitFetchBrowserMessageRequest(FetchBrowserMessageRequest request) {
+        FetchBrowserMessageReply reply = (FetchBrowserMessageReply) request.createReply();
+        try {
+            Browser browser = (Browser) browsers.get(request.getQueueBrowserId());
+            if (request.isResetRequired() || browser.messages == null) {
+                browser.messages = browser.receiver.browse(browser.selector);
+                browser.next = 0;
+            }
+            if (browser.next < browser.messages.size())
+                reply.setMessage((MessageImpl) browser.messages.get(browser.next++));
+        } catch (Exception e) {
+            setException(reply, e);
+        }
+        reply(reply);
+    }
+
+    public synchronized void visitCloseBrowserRequest(CloseBrowserRequest request) {
+        closeBrowser(request.getQueueBrowserId());
+        reply(request, null);
+    }
+
+    void closeBrowser(int browserId) {
+        Browser browser = (Browser) browsers.set(browserId, null);
+        if (browser != null) {
+            browser.receiver.close();
+            JMSConnection.removeUsage(usage, "browser", String.valueOf(browserId));
+        }
     }
 
     // the reply of a receive is sent later, by the consumer through sendConsumeMessageReply
@@ -277,6 +358,8 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
     synchronized void close() {
         for (int i = 0; i < consumers.size(); i++)
             closeConsumer(i);
+        for (int i = 0; i < browsers.size(); i++)
+            closeBrowser(i);
         ArrayList all = new ArrayList(producers);
         all.addAll(tmpProducers);
         for (int i = 0; i < all.size(); i++) {

@@ -3,6 +3,7 @@ package com.zalneno.router.swiftlets.jms;
 import com.zalneno.auth.ChallengeResponseFactory;
 import com.zalneno.mgmt.Configuration;
 import com.zalneno.mgmt.Entity;
+import com.zalneno.mgmt.EntityList;
 import com.zalneno.router.swiftlets.net.TCPConnection;
 import com.zalneno.swiftlet.Swiftlet;
 import com.zalneno.swiftlet.SwiftletException;
@@ -13,6 +14,7 @@ import com.zalneno.swiftlet.net.ConnectionVetoException;
 import com.zalneno.swiftlet.net.ListenerMetaData;
 import com.zalneno.swiftlet.net.NetworkSwiftlet;
 import com.zalneno.swiftlet.net.event.ConnectionListener;
+import com.zalneno.swiftlet.queue.QueueManager;
 import com.zalneno.swiftlet.timer.TimerSwiftlet;
 import com.zalneno.tools.sql.LikeComparator;
 
@@ -29,6 +31,8 @@ public class JMSSwiftlet extends Swiftlet {
     NetworkSwiftlet networkSwiftlet = null;
     AuthenticationSwiftlet authSwiftlet = null;
     TimerSwiftlet timerSwiftlet = null;
+    QueueManager queueManager = null;
+    EntityList queues = null; // of sys$queuemanager
     String crFactoryClass = null;
     ChallengeResponseFactory crFactory = null;
     ArrayList listeners = new ArrayList(); // ListenerMetaData
@@ -86,6 +90,12 @@ public class JMSSwiftlet extends Swiftlet {
         networkSwiftlet = (NetworkSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$net");
         authSwiftlet = (AuthenticationSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$authentication");
         timerSwiftlet = (TimerSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$timer");
+        queueManager = (QueueManager) SwiftletManager.getInstance().getSwiftlet("sys$queuemanager");
+        Configuration[] configs = SwiftletManager.getInstance().getConfigurations();
+        for (int i = 0; i < configs.length; i++) {
+            if (configs[i].getName().equals("sys$queuemanager"))
+                queues = (EntityList) configs[i].getEntity("queues");
+        }
         crFactoryClass = (String) config.getProperty("crfactory.class").getValue();
         try {
             crFactory = (ChallengeResponseFactory) Class.forName(crFactoryClass).getDeclaredConstructor().newInstance();

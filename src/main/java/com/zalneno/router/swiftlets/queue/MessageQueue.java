@@ -247,6 +247,23 @@ public class MessageQueue
 		}
 	}
 	
+	public synchronized List browse(Selector selector)
+		throws QueueException
+	{
+		ArrayList messages = new ArrayList();
+		long now = System.currentTimeMillis();
+		for (Iterator iter = entries.iterator(); iter.hasNext(); )
+		{
+			StoreId storeId = (StoreId) iter.next();
+			if (storeId.getExpiration() != 0 && storeId.getExpiration() < now)
+				continue;
+			Message message = load(storeId);
+			if (selector == null || selector.isSelected(message))
+				messages.add(message);
+		}
+		return messages;
+	}
+	
 	public void registerMessageProcessor(Object transaction, MessageProcessor processor)
 		throws QueueException
 	{

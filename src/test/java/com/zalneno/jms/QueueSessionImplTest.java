@@ -1,5 +1,7 @@
 package com.zalneno.jms;
 
+import com.zalneno.mgmt.Configuration;
+import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.SwiftletManager;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -15,22 +17,26 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.DeliveryMode;
 import javax.jms.InvalidDestinationException;
+import javax.jms.InvalidSelectorException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 
 import static org.junit.Assert.*;
 
@@ -65,7 +71,8 @@ public class QueueSessionImplTest {
 			+ "sys$authentication.resourcelimitgroups.names=public\n"
 			+ "sys$authentication.resourcelimitgroups.public.maxproducers=1\n"
 			+ "sys$queuemanager.backstore.directory=" + tmp.newFolder("store").getPath().replace('\\', '/') + "\n"
-			+ "sys$queuemanager.queues.names=testqueue\n"
+			+ "sys$queuemanager.queues.names=testqueue,fcqueue\n"
+			+ "sys$queuemanager.queues.fcqueue.flowcontrol.start.queuesize=1\n"
 			+ "sys$jms.listeners.names=plain\n"
 			+ "sys$jms.listeners.plain.bindaddress=127.0.0.1\n"
 			+ "sys$jms.listeners.plain.port=" + port + "\n");
@@ -247,5 +254,122 @@ public class QueueSessionImplTest {
 			}
 		}
 		session.createSender(queue).close();
+	}
+
+	// an object message per value, its body the value as text, with the value as int property
+	void sendNumbered(QueueSession session, Queue to, String property, int... values) throws Exception {
+		QueueSender sender = session.createSender(to);
+		for (int i = 0; i < values.length; i++) {
+			ObjectMessage message = session.createObjectMessage(String.valueOf(values[i]));
+			message.setIntProperty(property, values[i]);
+			sender.send(message);
+		}
+		sender.close();
+	}
+
+	static List bodies(Enumeration e) throws Exception {
+		List list = new ArrayList();
+		while (e.hasMoreElements())
+			list.add(body((Message) e.nextElement()));
+		return list;
+	}
+
+	// each enumeration starts again at the queue's first message
+	@Test
+	public void aBrowserListsTheMessagesInOrderWithoutTakingThem() throws Exception {
+		QueueSession session = session(false, Session.AUTO_ACKNOWLEDGE);
+		sendNumbered(session, queue, "n", 1, 2, 3);
+		QueueBrowser browser = session.createBrowser(queue);
+		assertEquals(Arrays.asList("1", "2", "3"), bodies(browser.getEnumeration()));
+		assertEquals(Arrays.asList("1", "2", "3"), bodies(browser.getEnumeration()));
+		assertEquals(Arrays.asList("2", "3"), bodies(session.createBrowser(queue, "n > 1").getEnumeration()));
+		QueueReceiver receiver = session.createReceiver(queue);
+		for (int i = 1; i <= 3; i++)
+			assertEquals(String.valueOf(i), body(receiver.receive(5000)));
+		assertEquals(Arrays.asList(), bodies(browser.getEnumeration()));
+		browser.close();
+	}
+
+	@Test
+	public void aSelectorPicksTheMessagesAndAMalformedOneOrAnUnknownQueueIsRefused() throws Exception {
+		QueueSession session = session(false, Session.AUTO_ACKNOWLEDGE);
+		sendNumbered(session, queue, "prio", 2, 7, 4, 9);
+		QueueReceiver receiver = session.createReceiver(queue, "prio > 5");
+		assertEquals("7", body(receiver.receive(5000)));
+		assertEquals("9", body(receiver.receive(5000)));
+		assertNull(receiver.receiveNoWait());
+		try {
+			session.createReceiver(queue, "a = = 1");
+			fail();
+		} catch (InvalidSelectorException e) {
+		}
+		try {
+			session.createBrowser(queue, "a = = 1");
+			fail();
+		} catch (InvalidSelectorException e) {
+		}
+		try {
+			session.createBrowser(new QueueImpl("nosuchqueue"));
+			fail();
+		} catch (InvalidDestinationException e) {
+		}
+	}
+
+	static void assertSendFails(QueueSession session, Queue to) throws Exception {
+		try {
+			session.createSender(null).send(to, session.createObjectMessage("x"));
+			fail();
+		} catch (InvalidDestinationException e) {
+		}
+	}
+
+	@Test
+	public void aTemporaryQueueCarriesMessagesUntilDeletedOrItsConnectionCloses() throws Exception {
+		QueueConnection connection = connect();
+		QueueSession first = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		QueueSession second = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		TemporaryQueue tmp = first.createTemporaryQueue();
+		QueueReceiver receiver = second.createReceiver(tmp);
+		sendNumbered(first, tmp, "n", 1);
+		assertEquals("1", body(receiver.receive(5000)));
+		tmp.delete();
+		assertSendFails(second, tmp);
+		QueueConnection other = connect();
+		TemporaryQueue otherTmp = other.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue();
+		sendNumbered(second, otherTmp, "n", 1);
+		other.close();
+		assertSendFails(second, otherTmp);
+	}
+
+	// an existing queue's entry stays as it is
+	@Test
+	public void createQueueAddsAQueueToTheConfigurationWhenItIsNotDefined() throws Exception {
+		Entity queues = null;
+		Configuration[] configs = SwiftletManager.getInstance().getConfigurations();
+		for (int i = 0; i < configs.length; i++)
+			if (configs[i].getName().equals("sys$queuemanager"))
+				queues = configs[i].getEntity("queues");
+		QueueSession session = session(false, Session.AUTO_ACKNOWLEDGE);
+		Queue created = session.createQueue("newqueue");
+		sendNumbered(session, created, "n", 1);
+		assertEquals("1", body(session.createReceiver(created).receive(5000)));
+		assertNotNull(queues.getEntity("newqueue"));
+		Entity existing = queues.getEntity("testqueue");
+		session.createQueue("testqueue");
+		assertSame(existing, queues.getEntity("testqueue"));
+	}
+
+	// fcqueue's flow control starts at 1 message: each send then waits 10 ms more than the one before
+	@Test
+	public void pastTheFlowControlStartSizeASendWaits() throws Exception {
+		QueueSession session = session(false, Session.AUTO_ACKNOWLEDGE);
+		QueueSender sender = session.createSender(new QueueImpl("fcqueue"));
+		sender.send(session.createObjectMessage("1"));
+		long start = System.nanoTime();
+		for (int i = 0; i < 5; i++)
+			sender.send(session.createObjectMessage("x"));
+		long took = (System.nanoTime() - start) / 1000000;
+		assertTrue("took " + took, took >= 150);
+		sender.close();
 	}
 }

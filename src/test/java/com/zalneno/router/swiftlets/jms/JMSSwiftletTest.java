@@ -1,6 +1,7 @@
 package com.zalneno.router.swiftlets.jms;
 
 import com.zalneno.jms.QueueConnectionFactoryImpl;
+import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.SwiftletManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,11 +16,15 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Iterator;
 
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 
 import static org.junit.Assert.*;
 
@@ -124,5 +129,49 @@ public class JMSSwiftletTest {
 		assertNotNull(third);
 		third.close();
 		second.close();
+	}
+
+	static Object value(Entity entity, String property) {
+		return entity.getProperty(property).getValue();
+	}
+
+	static Entity only(Entity list) {
+		assertEquals(1, list.getEntities().size());
+		return (Entity) list.getEntities().values().iterator().next();
+	}
+
+	@Test
+	public void aConnectionsUsageEntryShowsWhatItHasOpenWhileItIsOpen() throws Exception {
+		Entity usage = ((JMSSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$jms")).config.getEntity("usage");
+		QueueConnection connection = connect(open, "alice", "secret");
+		connection.setClientID("c1");
+		connection.start();
+		QueueSession session = connection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+		connection.createQueueSession(true, Session.AUTO_ACKNOWLEDGE);
+		TemporaryQueue tmp = session.createTemporaryQueue();
+		QueueReceiver receiver = session.createReceiver(tmp, "n > 1");
+		session.createSender(tmp);
+		session.createBrowser(tmp, "n < 1");
+
+		Entity entry = only(usage);
+		assertEquals("alice", value(entry, "username"));
+		assertEquals("c1", value(entry, "clientid"));
+		assertEquals(Boolean.TRUE, value(entry, "started"));
+		assertNotNull(value(entry, "logintime"));
+		assertEquals(tmp.getQueueName(), only(entry.getEntity("tempqueues")).getName());
+		Iterator sessions = entry.getEntity("sessions").getEntities().values().iterator();
+		Entity s = (Entity) sessions.next();
+		assertEquals(Boolean.FALSE, value(s, "transacted"));
+		assertEquals("CLIENT_ACKNOWLEDGE", value(s, "acknowledgemode"));
+		assertEquals(Boolean.TRUE, value((Entity) sessions.next(), "transacted"));
+		assertEquals("n > 1", value(only(s.getEntity("receiver")), "selector"));
+		assertEquals(tmp.getQueueName(), value(only(s.getEntity("sender")), "queue"));
+		assertEquals("n < 1", value(only(s.getEntity("browser")), "selector"));
+		receiver.close();
+		assertEquals(0, s.getEntity("receiver").getEntities().size());
+		tmp.delete();
+		assertEquals(0, entry.getEntity("tempqueues").getEntities().size());
+		connection.close();
+		assertEquals(0, usage.getEntities().size());
 	}
 }

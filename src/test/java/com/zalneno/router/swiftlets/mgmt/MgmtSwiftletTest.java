@@ -95,9 +95,13 @@ public class MgmtSwiftletTest {
 		sender.close();
 	}
 
+	// skips the updates of sys$jms's usage list, which each sender and receiver here makes
 	ObjectMessage next(String queue, String type) throws Exception {
 		QueueReceiver receiver = session.createReceiver(new QueueImpl(queue));
-		ObjectMessage m = (ObjectMessage) receiver.receive(5000);
+		ObjectMessage m;
+		do
+			m = (ObjectMessage) receiver.receive(5000);
+		while (AdminProtocol.MGMT_UPDATE.equals(m.getStringProperty(AdminProtocol.MSG_TYPE)) && ((MgmtUpdate) m.getObject()).getTreePath()[0].equals("sys$jms"));
 		receiver.close();
 		assertEquals(type, m.getStringProperty(AdminProtocol.MSG_TYPE));
 		return m;

@@ -3,6 +3,7 @@ package com.zalneno.mgmt;
 import javax.swing.ImageIcon;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -164,6 +165,13 @@ public class Entity implements Serializable {
 			Entity c = e.createCopy();
 			c.setParent(copy);
 			copy.entities.put(c.getName(), c);
+		}
+	}
+
+	// children may be added or removed while the entity is written
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		synchronized (entities) {
+			out.defaultWriteObject();
 		}
 	}
 

@@ -41,6 +41,7 @@ public class MgmtSwiftletTest {
 	SwiftletManager sm = SwiftletManager.getInstance();
 	MgmtSwiftlet mgmt;
 	File store, durables;
+	int port;
 	QueueConnection connection;
 	QueueSession session;
 
@@ -49,7 +50,7 @@ public class MgmtSwiftletTest {
 	@Before
 	public void setUp() throws Exception {
 		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
+		port = s.getLocalPort();
 		s.close();
 		File f = tmp.newFile();
 		FileWriter w = new FileWriter(f);
@@ -119,6 +120,20 @@ public class MgmtSwiftletTest {
 		ObjectMessage m = next("replies", AdminProtocol.COMMAND_REQUEST);
 		assertEquals(path, m.getJMSCorrelationID());
 		return (String[]) m.getObject();
+	}
+
+	@Test
+	public void aConnectingClientIsPushedUnderUsage() throws Exception {
+		request(AdminProtocol.ROUTEINFO_REQUEST, "replies", null);
+		next("replies", AdminProtocol.ROUTEINFO_REPLY);
+		QueueConnection other = new QueueConnectionFactoryImpl("127.0.0.1", port).createQueueConnection();
+		QueueReceiver receiver = session.createReceiver(new QueueImpl("replies"));
+		boolean added = false;
+		for (ObjectMessage m; !added && (m = (ObjectMessage) receiver.receive(5000)) != null; )
+			added = AdminProtocol.MGMT_OPERATION_ENTITY_ADD.equals(m.getStringProperty(AdminProtocol.MGMT_OPERATION_PROP))
+				&& String.join("/", ((MgmtUpdate) m.getObject()).getTreePath()).equals("sys$jms/usage");
+		other.close();
+		assertTrue(added);
 	}
 
 	@Test

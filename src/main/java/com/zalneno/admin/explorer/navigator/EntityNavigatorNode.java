@@ -287,18 +287,18 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
 
   public String[] getMenuCommands() { return menuCommands; }
 
-  // Returns the first delegated command; the comparison result is not used
+  // Returns the delegated command named by the command line
   private Command getDelegatedCommand(String[] cmdline) {
-    if (delegatedCommands.size() > 0) {
-      Command cmd = (Command)delegatedCommands.get(0);
-      cmd.equals(cmdline);
-      return cmd;
+    for (int i = 0; i < delegatedCommands.size(); i++) {
+      Command cmd = (Command)delegatedCommands.get(i);
+      if (cmd.getName().equals(cmdline[0]))
+        return cmd;
     }
     return null;
   }
 
   /**
-   * A command missing from this entity's registry falls back to the first delegated command.
+   * A command missing from this entity's registry falls back to the delegated command of that name.
    */
   public String getMenuLabel(String command) {
     String[] cmdline = SwiftUtilities.tokenize(command, " ");
@@ -411,7 +411,10 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
     // event comes first.
     if ((child == entity) && !removeInProgress) {
       removeInProgress = true; // prevent event handler from removing node too
-      ((EntityListNavigatorNode)this.parent).removeChild(this);
+      if (this.parent instanceof EntityListNavigatorNode)
+        ((EntityListNavigatorNode)this.parent).removeChild(this);
+      else
+        ((EntityNavigatorNode)this.parent).removeChild(this);
     }
   }
 

@@ -21,21 +21,16 @@ import javax.swing.SwingUtilities;
  * Usage: Explorer [host [port [user [password]]]], default localhost 4001.
  */
 public class Explorer {
-  StructuredProperties prop = null;
-  RouterContext context = null;
-  MainFrame mainFrame = null;
-
   /**
-   * Connects to the router and builds the tree, its navigator and the main frame; call it on the
-   * Swing thread.
+   * Builds the tree of the router's configurations, its navigator and the main frame; call it on
+   * the Swing thread.
    */
-  public Explorer(RouterContext context) throws Exception {
-    this.context = context;
+  public static MainFrame start(final RouterContext context) throws Exception {
     Properties p = new Properties();
     InputStream in = Explorer.class.getResourceAsStream("explorer.properties");
     p.load(in);
     in.close();
-    prop = new StructuredProperties(p);
+    StructuredProperties prop = new StructuredProperties(p);
 
     // The configurations hang below the root without becoming its children, so their contexts
     // still start with the swiftlet name.
@@ -45,14 +40,14 @@ public class Explorer {
       Entity conf = (Entity)it.next();
       root.getEntities().put(conf.getName(), conf);
     }
-    final RouterContext ctx = context;
     RouterNavigatorFrame navigator = new RouterNavigatorFrame(prop, new NodeFactory() {
       public NavigatorNode createRootNode() {
-        return new EntityNavigatorNode(ctx, root, null);
+        return new EntityNavigatorNode(context, root, null);
       }
     });
-    mainFrame = new MainFrame(prop, new PropertyResourceFactory(prop), navigator);
+    MainFrame mainFrame = new MainFrame(prop, new PropertyResourceFactory(prop), navigator);
     mainFrame.setVisible(true);
+    return mainFrame;
   }
 
   public static void main(String[] args) throws Exception {
@@ -60,11 +55,19 @@ public class Explorer {
     int port = args.length > 1 ? Integer.parseInt(args[1]) : 4001;
     String user = args.length > 2 ? args[2] : null;
     String password = args.length > 3 ? args[3] : null;
-    final RouterContext context = new RouterContext(host, port, user, password);
+    RouterContext context = null;
+    try {
+      context = new RouterContext(host, port, user, password);
+    }
+    catch (Exception e) {
+      System.err.println(new StringBuffer("Cannot connect to the router at ").append(host).append(":").append(port).append(": ").append(e.getMessage()));
+      System.exit(-1);
+    }
+    final RouterContext ctx = context;
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         try {
-          new Explorer(context);
+          start(ctx);
         }
         catch (Exception e) {
           e.printStackTrace();

@@ -3,6 +3,7 @@ package com.zalneno.admin.mgmt;
 import com.zalneno.admin.protocol.AdminProtocol;
 import com.zalneno.admin.protocol.MgmtUpdate;
 import com.zalneno.jms.QueueConnectionFactoryImpl;
+import com.zalneno.jms.QueueImpl;
 import com.zalneno.mgmt.Entity;
 import com.zalneno.mgmt.Property;
 import com.zalneno.util.SwiftUtilities;
@@ -50,7 +51,7 @@ public class RouterContext {
   public RouterContext(String host, int port, String user, String password) throws JMSException {
     connection = new QueueConnectionFactoryImpl(host, port).createQueueConnection(user, password);
     session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-    sender = session.createSender(session.createQueue(AdminProtocol.MGMT_QUEUE));
+    sender = session.createSender(new QueueImpl(AdminProtocol.MGMT_QUEUE));
     // replies and updates come on the temporary queue, read by a session of its own
     replyQueue = session.createTemporaryQueue();
     receiver = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(replyQueue);

@@ -30,7 +30,8 @@ import javax.swing.border.EtchedBorder;
  * Modal dialog for a new entity: its name and a field per property by the property's type (a check
  * box for Boolean, a whole number field for Integer and Long, else a text field), mandatory ones
  * marked with "*". OK writes the name and the changed values into the entity; a missing name or
- * mandatory value, or a value the property refuses, is shown and the dialog stays open.
+ * mandatory value, or a value the property refuses, is shown and the dialog stays open. The help key
+ * and the sub-entities are not used.
  */
 public class EntityDialog extends JDialog {
   Entity entity = null;

@@ -96,7 +96,7 @@ public class RouterContext {
 
   /**
    * Sends the command line to be executed on the entity of the act context and waits for its
-   * result.
+   * result; ctx and target are the calling node's context and the entity the act context names.
    * @return null or the result, starting with an AdminProtocol tag
    */
   public String[] execute(String[] ctx, Entity target, String[] cmdline) {

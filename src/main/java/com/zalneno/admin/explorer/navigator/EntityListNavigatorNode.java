@@ -92,11 +92,7 @@ public class EntityListNavigatorNode implements NavigatorNode, EntityWatchListen
     navigator.removeNode(node.getTreeNode());
   }
 
-  public EntityList getEntityList() { return entityList; }
-
   public void setTreeNode(DefaultMutableTreeNode treeNode) { this.treeNode = treeNode; }
-
-  public DefaultMutableTreeNode getTreeNode() { return treeNode; }
 
   public void setParent(NavigatorNode parent) { this.parent = parent; }
 

@@ -145,7 +145,7 @@ public class ExplorerTest {
 
   static String name(NavigatorNode n) {
     if (n instanceof EntityNavigatorNode) return ((EntityNavigatorNode)n).getEntity().getName();
-    if (n instanceof EntityListNavigatorNode) return ((EntityListNavigatorNode)n).getEntityList().getName();
+    if (n instanceof EntityListNavigatorNode) return ((EntityListNavigatorNode)n).entityList.getName();
     return ((PropertyNavigatorNode)n).property.getName();
   }
 

@@ -101,14 +101,7 @@ public class ConnectionImpl extends RequestServiceRegistry
     }
     catch (Exception e)
     {
-      this.closed = true;
-      try
-      {
-        socket.close();
-      }
-      catch (IOException ignored)
-      {
-      }
+      cancel();
       throw ExceptionConverter.convert(e);
     }
   }
@@ -198,7 +191,7 @@ public class ConnectionImpl extends RequestServiceRegistry
     }
   }
 
-  // marks the connection and its sessions closed; pending receives return null
+  // marks the connection and its sessions closed, and closes the socket; pending receives return null
   void cancel()
   {
     this.closed = true;
@@ -209,6 +202,13 @@ public class ConnectionImpl extends RequestServiceRegistry
     }
     for (int i = 0; i < s.length; i++)
       ((SessionImpl)s[i]).cancel();
+    try
+    {
+      this.socket.close();
+    }
+    catch (IOException ignored)
+    {
+    }
   }
 
   void verifyState()
@@ -311,13 +311,6 @@ public class ConnectionImpl extends RequestServiceRegistry
     finally
     {
       cancel();
-      try
-      {
-        this.socket.close();
-      }
-      catch (IOException ignored)
-      {
-      }
     }
   }
 

@@ -28,6 +28,7 @@ import com.zalneno.swiftlet.auth.ActiveLogin;
 import com.zalneno.swiftlet.queue.QueueReceiver;
 import com.zalneno.swiftlet.queue.Selector;
 import com.zalneno.swiftlet.queue.UnknownQueueException;
+import com.zalneno.tools.collection.ArrayListTool;
 import com.zalneno.tools.requestreply.Reply;
 
 import java.util.ArrayList;
@@ -79,15 +80,6 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
         return !transacted && acknowledgeMode != Session.CLIENT_ACKNOWLEDGE;
     }
 
-    static int freeSlot(ArrayList list) {
-        int i = list.indexOf(null);
-        if (i == -1) {
-            list.add(null);
-            i = list.size() - 1;
-        }
-        return i;
-    }
-
     synchronized JMSConsumer getConsumer(int consumerId) {
         return (JMSConsumer) consumers.get(consumerId);
     }
@@ -95,7 +87,7 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
     public synchronized void visitCreateProducerRequest(CreateProducerRequest request) {
         CreateProducerReply reply = (CreateProducerReply) request.createReply();
         try {
-            int id = freeSlot(producers);
+            int id = ArrayListTool.setFirstFreeOrExpand(producers, null); // a free id, filled below
             producers.set(id, new JMSProducer(id, request.getQueueName(), connection.activeLogin));
             reply.setQueueProducerId(id);
             JMSConnection.addUsage(usage, "sender", String.valueOf(id), new Object[]{"queue", request.getQueueName()});
@@ -146,7 +138,7 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
         try {
             Selector selector = new Selector(request.getMessageSelector());
             activeLogin.getResourceLimitGroup().incConsumers();
-            int id = freeSlot(consumers);
+            int id = ArrayListTool.setFirstFreeOrExpand(consumers, null); // a free id, filled below
             try {
                 consumers.set(id, new JMSConsumer(tracePrefix, this, id, selector, activeLogin, request.getQueueName()));
             } catch (Exception e) {
@@ -179,8 +171,7 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
             Browser browser = new Browser();
             browser.selector = new Selector(request.getMessageSelector());
             browser.receiver = connection.swiftlet.queueManager.createQueueReceiver(request.getQueueName(), connection.activeLogin, browser.selector);
-            int id = freeSlot(browsers);
-            browsers.set(id, browser);
+            int id = ArrayListTool.setFirstFreeOrExpand(browsers, browser);
             reply.setQueueBrowserId(id);
             addUsage("browser", id, request.getQueueName(), request.getMessageSelector());
         } catch (UnknownQueueException e) {

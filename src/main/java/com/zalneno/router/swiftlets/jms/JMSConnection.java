@@ -28,6 +28,7 @@ import com.zalneno.swiftlet.timer.event.TimerListener;
 import com.zalneno.tools.dump.Dumpable;
 import com.zalneno.tools.dump.Dumpalizer;
 import com.zalneno.tools.requestreply.Reply;
+import com.zalneno.tools.requestreply.Request;
 import com.zalneno.tools.requestreply.RequestRegistry;
 import com.zalneno.tools.timer.TimerEvent;
 
@@ -90,6 +91,14 @@ class JMSConnection extends SMQPVisitorAdapter implements TimerListener {
         send(reply);
     }
 
+    // before the login only the connect and login requests are served
+    public void serviceRequest(Request request) {
+        if (activeLogin == null && !(request instanceof ConnectRequest || request instanceof LoginRequest))
+            reply(request, new JMSSecurityException("Not logged in"));
+        else
+            super.serviceRequest(request);
+    }
+
     public void performTimeAction(TimerEvent event) {
         send(new KeepAliveRequest());
     }
@@ -127,10 +136,6 @@ class JMSConnection extends SMQPVisitorAdapter implements TimerListener {
     }
 
     public synchronized void visitCreateSessionRequest(CreateSessionRequest request) {
-        if (activeLogin == null) {
-            reply(request, new JMSSecurityException("Not logged in"));
-            return;
-        }
         JMSSession session = new JMSSession(this, request.isTransacted(), request.getAcknowledgeMode());
         session.dispatchId = inboundReader.addRequestService(session);
         session.tracePrefix = tracePrefix + "/Session " + session.dispatchId;

@@ -1,8 +1,14 @@
 package com.zalneno.router.swiftlets.jms;
 
 import com.zalneno.jms.QueueConnectionFactoryImpl;
+import com.zalneno.jms.smqp.CreateQueueRequest;
+import com.zalneno.jms.smqp.KeepAliveRequest;
+import com.zalneno.jms.smqp.SMQPFactory;
 import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.SwiftletManager;
+import com.zalneno.tools.dump.Dumpable;
+import com.zalneno.tools.dump.Dumpalizer;
+import com.zalneno.tools.requestreply.Reply;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -12,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
@@ -101,16 +108,23 @@ public class JMSSwiftletTest {
 		}
 	}
 
-	// a plain socket is the first connection: the router sends it keep-alives (dump id 63)
+	// a plain socket is the first connection: the router sends it keep-alives (dump id 63), and refuses what it asks before a login
 	@Test
-	public void keepAlivesTheHostAccessListAndTheMaximumOfConnections() throws Exception {
+	public void keepAlivesNothingBeforeTheLoginTheHostAccessListAndTheMaximumOfConnections() throws Exception {
 		try {
 			connect(closed, "alice", "secret");
 			fail();
 		} catch (JMSException e) {
 		}
 		Socket first = new Socket("127.0.0.1", open);
-		assertEquals(63, new DataInputStream(first.getInputStream()).readInt());
+		DataInputStream in = new DataInputStream(first.getInputStream());
+		assertEquals(63, in.readInt());
+		new KeepAliveRequest().readContent(in);
+		Dumpalizer.dump(new DataOutputStream(first.getOutputStream()), new CreateQueueRequest("notloggedin"));
+		Dumpable reply;
+		while ((reply = Dumpalizer.construct(in, new SMQPFactory())) instanceof KeepAliveRequest)
+			;
+		assertTrue(((Reply) reply).getException() instanceof JMSSecurityException);
 		QueueConnection second = connect(open, "alice", "secret");
 		try {
 			connect(open, "alice", "secret");

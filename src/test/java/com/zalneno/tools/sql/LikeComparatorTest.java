@@ -16,5 +16,13 @@ public class LikeComparatorTest {
 		assertTrue(LikeComparator.compare("abc", "a_c", '\\'));
 		assertFalse(LikeComparator.compare("abcd", "%bc", '\\'));
 		assertFalse(LikeComparator.compare("abc", "ab", '\\'));
+		assertTrue(LikeComparator.compare("abc", "a%%", '\\'));
+		assertTrue(LikeComparator.compare("abcd", "a%_d", '\\'));
+		assertTrue(LikeComparator.compare("abc", "%_", '\\'));
+		assertFalse(LikeComparator.compare("", "_", '\\'));
+		assertTrue(LikeComparator.compare("", "%", '\\'));
+		assertTrue(LikeComparator.compare("a%b", "a\\%b", '\\'));
+		assertFalse(LikeComparator.compare("axb", "a\\%b", '\\'));
+		assertTrue(LikeComparator.compare("abc", "a*", '\\', '_', '*'));
 	}
 }

@@ -205,6 +205,25 @@ public class NetworkSwiftletImplTest {
 	}
 
 	@Test
+	public void connectorWhoseConnectionGetsNoHandlerConnectsAgainAndCloses() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, LOOPBACK);
+		server.setSoTimeout(5000);
+		Listener l = new Listener();
+		l.handler = false;
+		ConnectorMetaData md = new ConnectorMetaData(LOOPBACK.getHostAddress(), server.getLocalPort(), PLAIN, 100, l);
+		net.createTCPConnector(md);
+		try {
+			server.accept().close();
+			next(l.disconnected);
+			// the removed connection leaves the connector unconnected, so it tries again
+			server.accept().close();
+		} finally {
+			net.removeTCPConnector(md);
+			server.close();
+		}
+	}
+
+	@Test
 	public void plainSocketsOfTheJvmKeepWorking() throws Exception {
 		ServerSocket server = new ServerSocket(0, 50, LOOPBACK);
 		final Socket c = client(server.getLocalPort());

@@ -55,6 +55,7 @@ public class NonBlockingHandler implements NonBlockingEventListener
 			if (traceSpace.enabled) traceSpace.trace("sys$net", toString()+"/no inbound handler defined, EXITING!");
 			logSwiftlet.logError(toString(), "no inbound handler defined, EXITING!");
 			connectionManager.removeConnection(connection);
+			closed = true;
 			return;
 		}
 		inStream = connection.getInputStream();

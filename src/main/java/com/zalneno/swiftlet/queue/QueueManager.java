@@ -89,6 +89,16 @@ public abstract class QueueManager extends Swiftlet {
 		return queues.containsKey(queueName);
 	}
 
+	// a queue not defined yet gets an entry in the "queues" list, whose watch listener makes it
+	public synchronized void defineQueue(String queueName) {
+		if (isQueueDefined(queueName))
+			return;
+		EntityList list = (EntityList) config.getEntity("queues");
+		Entity queueEntity = list.createEntity();
+		queueEntity.setName(queueName);
+		list.addEntity(queueEntity);
+	}
+
 	public QueueReceiver createQueueReceiver(String queueName, ActiveLogin activeLogin, Selector selector) throws QueueException {
 		return new QueueReceiver(getQueue(queueName));
 	}

@@ -183,13 +183,7 @@ class JMSConnection extends SMQPVisitorAdapter implements TimerListener {
 
     // a queue not defined yet is added to the queues of sys$queuemanager, which makes it
     public void visitCreateQueueRequest(CreateQueueRequest request) {
-        synchronized (swiftlet.queues) {
-            if (!swiftlet.queueManager.isQueueDefined(request.getQueueName())) {
-                Entity queue = swiftlet.queues.createEntity();
-                queue.setName(request.getQueueName());
-                swiftlet.queues.addEntity(queue);
-            }
-        }
+        swiftlet.queueManager.defineQueue(request.getQueueName());
         reply(request, null);
     }
 

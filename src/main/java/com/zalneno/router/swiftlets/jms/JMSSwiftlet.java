@@ -3,7 +3,6 @@ package com.zalneno.router.swiftlets.jms;
 import com.zalneno.auth.ChallengeResponseFactory;
 import com.zalneno.mgmt.Configuration;
 import com.zalneno.mgmt.Entity;
-import com.zalneno.mgmt.EntityList;
 import com.zalneno.router.swiftlets.net.TCPConnection;
 import com.zalneno.swiftlet.Swiftlet;
 import com.zalneno.swiftlet.SwiftletException;
@@ -32,7 +31,6 @@ public class JMSSwiftlet extends Swiftlet {
     AuthenticationSwiftlet authSwiftlet = null;
     TimerSwiftlet timerSwiftlet = null;
     QueueManager queueManager = null;
-    EntityList queues = null; // of sys$queuemanager
     String crFactoryClass = null;
     ChallengeResponseFactory crFactory = null;
     ArrayList listeners = new ArrayList(); // ListenerMetaData
@@ -91,11 +89,6 @@ public class JMSSwiftlet extends Swiftlet {
         authSwiftlet = (AuthenticationSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$authentication");
         timerSwiftlet = (TimerSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$timer");
         queueManager = (QueueManager) SwiftletManager.getInstance().getSwiftlet("sys$queuemanager");
-        Configuration[] configs = SwiftletManager.getInstance().getConfigurations();
-        for (int i = 0; i < configs.length; i++) {
-            if (configs[i].getName().equals("sys$queuemanager"))
-                queues = (EntityList) configs[i].getEntity("queues");
-        }
         crFactoryClass = (String) config.getProperty("crfactory.class").getValue();
         try {
             crFactory = (ChallengeResponseFactory) Class.forName(crFactoryClass).getDeclaredConstructor().newInstance();

@@ -251,12 +251,7 @@ public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, Prope
 			install(configs[i]);
 		install(config);
 		try {
-			if (!queueManager.isQueueDefined(AdminProtocol.MGMT_QUEUE)) {
-				EntityList queues = (EntityList) getConfiguration("sys$queuemanager").getEntity("queues");
-				Entity queue = queues.createEntity();
-				queue.setName(AdminProtocol.MGMT_QUEUE);
-				queues.addEntity(queue);
-			}
+			queueManager.defineQueue(AdminProtocol.MGMT_QUEUE);
 			receiver = queueManager.createQueueReceiver(AdminProtocol.MGMT_QUEUE, null, null);
 			transaction = receiver.createTransaction(false);
 			transaction.registerMessageProcessor(new RequestProcessor());

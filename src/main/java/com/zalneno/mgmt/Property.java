@@ -65,24 +65,12 @@ public class Property implements Serializable {
 		this.defaultValue = defaultValue;
 	}
 
-	public Property getDefaultProp() {
-		return defaultProp;
-	}
-
 	public void setDefaultProp(Property defaultProp) {
 		this.defaultProp = defaultProp;
 	}
 
-	public Comparable getMinValue() {
-		return minValue;
-	}
-
 	public void setMinValue(Comparable minValue) {
 		this.minValue = minValue;
-	}
-
-	public List getPossibleValues() {
-		return possibleValues;
 	}
 
 	public void setPossibleValues(List possibleValues) {
@@ -103,10 +91,6 @@ public class Property implements Serializable {
 
 	public void setMandatory(boolean mandatory) {
 		this.mandatory = mandatory;
-	}
-
-	public boolean isRebootRequired() {
-		return rebootRequired;
 	}
 
 	public void setRebootRequired(boolean rebootRequired) {
@@ -156,7 +140,7 @@ public class Property implements Serializable {
 			((PropertyWatchListener) w[i]).propertyValueChanged(this);
 	}
 
-	// converts a text to this property's type (String, Integer, Long, Boolean, Double)
+	// converts a text to this property's type (String, Integer, Long, Boolean)
 	public Object convert(String text) throws PropertyChangeException {
 		if (text == null || type == String.class)
 			return text;
@@ -165,8 +149,6 @@ public class Property implements Serializable {
 				return Integer.valueOf(text.trim());
 			if (type == Long.class)
 				return Long.valueOf(text.trim());
-			if (type == Double.class)
-				return Double.valueOf(text.trim());
 		} catch (NumberFormatException e) {
 			throw new PropertyChangeException(new StringBuffer("Property '").append(name).append("': '").append(text).append("' is not of type ").append(type.getName()).toString());
 		}
@@ -176,10 +158,6 @@ public class Property implements Serializable {
 			return Boolean.valueOf(text.trim());
 		}
 		return text;
-	}
-
-	public PropertyChangeListener getPropertyChangeListener() {
-		return changeListener;
 	}
 
 	// a single listener slot

@@ -22,10 +22,6 @@ public abstract class Request implements Dumpable {
 		return dispatchId;
 	}
 
-	public void setDispatchId(int dispatchId) {
-		this.dispatchId = dispatchId;
-	}
-
 	public boolean isReplyRequired() {
 		return replyRequired;
 	}

@@ -16,10 +16,6 @@ public class TimePointTimer extends DelayTimer {
         setDaemon( true );
     }
 
-    public byte getTimePoint() {
-        return this.timePoint;
-    }
-
     // the next boundary after now
     long nextTimePoint( long now ) {
         Calendar cal = Calendar.getInstance();

@@ -187,10 +187,7 @@ public class SwiftletManager {
 				swiftlets.remove(name);
 				configurations.remove(name);
 			}
-			if (!name.equals("sys$log"))
-				log("Swiftlet " + name + " stopped", false);
-			else
-				System.out.println("Swiftlet sys$log stopped");
+			log("Swiftlet " + name + " stopped", false);
 		}
 	}
 }

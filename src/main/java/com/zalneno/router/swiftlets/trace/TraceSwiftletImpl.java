@@ -7,10 +7,9 @@ import com.zalneno.mgmt.PropertyChangeAdapter;
 import com.zalneno.swiftlet.SwiftletException;
 import com.zalneno.swiftlet.trace.TraceSpace;
 import com.zalneno.swiftlet.trace.TraceSwiftlet;
+import com.zalneno.util.SwiftUtilities;
 
-import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,9 +38,9 @@ public class TraceSwiftletImpl extends TraceSwiftlet {
 		PrintWriter writer = (PrintWriter) writers.get(fileName);
 		if (writer == null) {
 			try {
-				new File(fileName).getAbsoluteFile().getParentFile().mkdirs();
+				SwiftUtilities.createDirectoryOfFile(fileName);
 				writer = new PrintWriter(new FileWriter(fileName, true));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				throw new SwiftletException("Unable to open trace file " + fileName + ": " + e);
 			}
 			writers.put(fileName, writer);

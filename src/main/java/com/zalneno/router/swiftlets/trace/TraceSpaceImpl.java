@@ -61,7 +61,10 @@ public class TraceSpaceImpl extends TraceSpace {
         Calendar calendar = Calendar.getInstance();
     
         StringBuffer buffer = new StringBuffer();
-        buffer.append(fmt.format(calendar.getTime()));
+        // one format for all spaces and threads: SimpleDateFormat is not thread-safe
+        synchronized (fmt) {
+            buffer.append(fmt.format(calendar.getTime()));
+        }
         buffer.append(getSpaceName());
         buffer.append("/");
         // Lines read timestamp/space/predicate/objects. With a null predicate, the predicate

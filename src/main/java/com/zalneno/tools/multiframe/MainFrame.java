@@ -732,8 +732,16 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
             JButton button = new JButton(new ImageIcon(getClass().getResource(iconFile)));
             button.setToolTipText(label);
             button.setActionCommand(resourceName);
-            button.addActionListener(this);
-            resourceProxy.addResourceListener(this);
+            // A closed frame's proxy is dropped and the next click makes a new one, so each click
+            // lets this frame follow the proxy it shows (once), as opening a custom menu does.
+            button.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent ae) {
+                    ResourceProxy shown = resourceFactory.getResource(ae.getActionCommand());
+                    shown.removeResourceListener(MainFrame.this);
+                    shown.addResourceListener(MainFrame.this);
+                    MainFrame.this.actionPerformed(ae);
+                }
+            });
             toolBar.add(button);
         }
         return toolBar;

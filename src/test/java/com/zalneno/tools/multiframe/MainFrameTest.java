@@ -104,6 +104,10 @@ public class MainFrameTest {
     assertFalse(a.isDisplayable());
     assertEquals(Arrays.asList("Cascade", "Arrange", "-", "B"), items(mf.windowMenu));
     assertNotSame(proxyA, mf.resourceFactory.getResource("frameA"));
+    // the toolbar opens it again through the new proxy, which the Window menu follows as well
+    onEdt(() -> open.doClick());
+    onEdt(() -> {});
+    assertEquals(Arrays.asList("Cascade", "Arrange", "-", "B", "A"), items(mf.windowMenu));
 
     // a command resource runs its executor
     onEdt(() -> bar.getMenu(0).getItem(2).doClick());

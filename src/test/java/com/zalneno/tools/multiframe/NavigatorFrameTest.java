@@ -60,11 +60,16 @@ public class NavigatorFrameTest {
     assertEquals("One", rendered(tree, 1).getText());
     assertNotNull(rendered(tree, 2).getIcon());
 
-    Rectangle r = tree.getRowBounds(1);
-    onEdt(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-        InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3)));
-    JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
-    JMenuItem run = (JMenuItem) popup.getComponent(0);
+    // the popup is taken in the same Swing task that opens it: a window event arriving later
+    // (a frame moved or deactivated) may close it again
+    JPopupMenu[] popup = new JPopupMenu[1];
+    onEdt(() -> {
+      Rectangle r = tree.getRowBounds(1);
+      tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON3_DOWN_MASK, r.x + 2, r.y + 2, 1, true, MouseEvent.BUTTON3));
+      popup[0] = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+    });
+    JMenuItem run = (JMenuItem) popup[0].getComponent(0);
     assertEquals("Run it", run.getText());
     assertTrue(run.isEnabled());
     onEdt(() -> run.doClick());

@@ -18,7 +18,6 @@ import javax.swing.JFrame;
  */
 public class JFrameResourceProxy extends ResourceProxy {
   JFrame frame = null;
-  ImageIcon icon = null;
 
   public JFrameResourceProxy(String name, JFrame frame) {
     super(name, frame);
@@ -84,12 +83,7 @@ public class JFrameResourceProxy extends ResourceProxy {
   }
 
   public void setIcon(ImageIcon icon) {
-    this.icon = icon;
     frame.setIconImage(icon.getImage());
-  }
-
-  public ImageIcon getIcon() {
-    return icon;
   }
 
   public void close() {

@@ -28,14 +28,12 @@ import javax.swing.tree.TreePath;
 public class NavigatorFrame extends JFrame {
   public static final String PROP_TITLE = "navigator.title";
 
-  StructuredProperties prop = null;
   NavigatorNode rootNavigatorNode = null;
   DefaultMutableTreeNode rootNode = null;
   DefaultTreeModel model = null;
   JTree tree = null;
 
   public NavigatorFrame(StructuredProperties prop, NodeFactory nodeFactory) {
-    this.prop = prop;
     String title = (String) prop.getBaseProperties().get(PROP_TITLE);
     if (title != null) setTitle(title);
 

@@ -47,7 +47,7 @@ public class DatabaseBrowser {
 			ds.loadDataset();
 			final DatasetViewPanel panel = new DatasetViewPanel(new DatasetTableModel("parts", ds), false);
 			JToolBar toolBar = new JToolBar();
-			toolBar.add(new AbstractAction("Add") {
+			toolBar.add(new AbstractAction("添加") {
 				public void actionPerformed(ActionEvent e) {
 					DatasetRow row = ds.createRow();
 					row.getDatasetRowColumn("id").setValue(Integer.valueOf(nextId++));
@@ -61,7 +61,7 @@ public class DatabaseBrowser {
 					}
 				}
 			});
-			toolBar.add(new AbstractAction("Delete") {
+			toolBar.add(new AbstractAction("删除") {
 				public void actionPerformed(ActionEvent e) {
 					int i = panel.getTable().getSelectedRow();
 					try {

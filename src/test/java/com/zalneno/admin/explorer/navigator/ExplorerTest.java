@@ -19,7 +19,6 @@ import com.zalneno.mgmt.Configuration;
 import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.SwiftletManager;
 import com.zalneno.swiftlet.queue.QueueManager;
-import com.zalneno.tools.multiframe.MainFrame;
 import com.zalneno.tools.multiframe.NavigatorNode;
 
 import java.awt.Component;

@@ -3,7 +3,6 @@ package com.zalneno.jms;
 import com.zalneno.tools.util.Compressor;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -90,25 +89,6 @@ public abstract class MessageImpl
   public void reset() {
     propertiesReadOnly = true;
     setMessageReadOnly(true);
-  }
-
-  /**
-   * Replaces the body by the gzip bytes of its stream form, so it travels compressed.
-   */
-  public void compressBody() throws JMSException {
-    if (bodyCompress) {
-      return;
-    }
-    try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      writeBody(out);
-      out.flush();
-      body = Compressor.compress(bytes.toByteArray());
-      bodyCompress = true;
-    } catch (IOException e) {
-      throw ExceptionConverter.convert(e);
-    }
   }
 
   /**

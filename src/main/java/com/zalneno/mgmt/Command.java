@@ -30,10 +30,6 @@ public class Command implements Serializable {
 		return enabled;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
-
 	public boolean isGuiEnabled() {
 		return guiEnabled;
 	}

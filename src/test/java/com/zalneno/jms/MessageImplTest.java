@@ -2,7 +2,6 @@ package com.zalneno.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 
 import com.zalneno.jms.smqp.ConsumeMessageReply;
@@ -69,28 +68,21 @@ public class MessageImplTest {
     }
 
     @Test
-    public void messagesWithCompressedBodiesComeBackEqual() throws Exception {
+    public void messagesComeBackWithEveryHeaderAndProperty() throws Exception {
         MapMessageImpl map = new MapMessageImpl();
         setHeadersAndProperties(map);
         map.setInt("count", 42);
         map.setBytes("data", new byte[] {1, 2, 3});
-        map.compressBody();
         MapMessageImpl receivedMap = (MapMessageImpl) transfer(map);
         assertEquals(headersAndProperties(map), headersAndProperties(receivedMap));
-        // the body travels as gzip bytes and stays so until it is read
-        assertTrue(receivedMap.bodyCompress);
-        assertEquals(0x1f, ((byte[]) receivedMap.body)[0]);
         assertEquals(42, receivedMap.getInt("count"));
-        assertFalse(receivedMap.bodyCompress);
         assertEquals(3, receivedMap.getBytes("data")[2]);
 
         ObjectMessageImpl object = new ObjectMessageImpl();
         setHeadersAndProperties(object);
         object.setObject(new ArrayList<String>(Collections.nCopies(3, "one")));
-        object.compressBody();
         ObjectMessageImpl receivedObject = (ObjectMessageImpl) transfer(object);
         assertEquals(headersAndProperties(object), headersAndProperties(receivedObject));
-        assertTrue(receivedObject.bodyCompress);
         assertEquals(Collections.nCopies(3, "one"), receivedObject.getObject());
     }
 

@@ -183,12 +183,4 @@ public class RouterContext {
       entity = entity.getEntity(treePath[i]);
     return entity;
   }
-
-  public void close() {
-    try {
-      connection.close();
-    }
-    catch (JMSException e) {
-    }
-  }
 }

@@ -105,8 +105,6 @@ public class MgmtUpdate
            || (this.treePath != null && otherTreePath == null)
            )
             return false;
-        if (this.treePath == null)
-            return true;
         if (this.treePath.length != otherTreePath.length)
             return false;
         for (int i = 0; i < this.treePath.length; i++) {

@@ -5,7 +5,6 @@ package com.zalneno.swiftlet.auth;
  */
 public class ActiveLogin {
 	String userName = null;
-	String clientId = null;
 	long loginTime = 0;
 	ResourceLimitGroup resourceLimitGroup = null;
 
@@ -13,18 +12,6 @@ public class ActiveLogin {
 		this.userName = userName;
 		this.resourceLimitGroup = resourceLimitGroup;
 		loginTime = System.currentTimeMillis();
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
 	}
 
 	public long getLoginTime() {

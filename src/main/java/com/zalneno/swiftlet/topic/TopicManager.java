@@ -69,21 +69,6 @@ public abstract class TopicManager extends Swiftlet {
 		durableList.addEntity(entity);
 	}
 
-	// a durable made again under the same name replaces the former; it is bound to the queue of its name
-	public void createDurable(String clientId, String durableName, String topicName, String selector, boolean noLocal) throws IOException, PropertyChangeException {
-		String name = clientId + "$" + durableName;
-		DurableSubscription durable = new DurableSubscription(clientId, durableName, topicName, selector, noLocal, name);
-		saveDurable(name, durable);
-		addUsage(name, durable);
-	}
-
-	// removing the entry deletes the durable, through the watch listener
-	public void deleteDurable(String clientId, String durableName) {
-		Entity entity = durableList.getEntity(clientId + "$" + durableName);
-		if (entity != null)
-			durableList.removeEntity(entity);
-	}
-
 	// the durables stay stored for the next start
 	protected void shutdown() throws SwiftletException {
 	}

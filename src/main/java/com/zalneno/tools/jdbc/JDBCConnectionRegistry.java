@@ -43,13 +43,6 @@ public class JDBCConnectionRegistry {
 	}
 
 	/**
-	 * The connection is only dropped, not closed: it belongs to whoever set it.
-	 */
-	public void clearConnection() {
-		setConnection(null);
-	}
-
-	/**
 	 * Over a copy of the list, since datasets add and remove themselves while they are told.
 	 */
 	void fireEvent(JDBCConnectionEvent e) {

@@ -30,16 +30,8 @@ public abstract class Request implements Dumpable {
 		this.requestNumber = requestNumber;
 	}
 
-	public int getRequestNumber() {
-		return requestNumber;
-	}
-
 	public long getTimeout() {
 		return timeout;
-	}
-
-	public void setTimeout(long timeout) {
-		this.timeout = timeout;
 	}
 
 	public Reply getReply() {

@@ -50,27 +50,20 @@ public class TopicManagerTest {
 	}
 
 	@Test
-	public void durablesAreFilesListedAgainAfterRestartUntilDeleted() throws Exception {
+	public void storedDurablesAreListedAtStartUntilTheirEntryIsRemoved() throws Exception {
 		TopicManager tm = start();
-		tm.createDurable("c1", "d1", "news", "prio > 3", true);
-		tm.createDurable("c2", "d2", "sport", null, false);
-		assertTrue(new File(dir, "c1$d1.durable").isFile());
+		tm.saveDurable("c1$d1", new DurableSubscription("c1", "d1", "news", "prio > 3", true, "c1$d1"));
+		tm.saveDurable("c2$d2", new DurableSubscription("c2", "d2", "sport", null, false, "c2$d2"));
 		SwiftletManager.getInstance().shutdown();
-		assertTrue(new File(dir, "c2$d2.durable").isFile());
 
-		tm = start();
-		EntityList list = tm.durableList;
+		EntityList list = start().durableList;
 		assertEquals("[c1$d1, c2$d2]", new TreeSet(list.getEntities().keySet()).toString());
 		assertEquals("c1 d1 news prio > 3 true c1$d1", show(list.getEntity("c1$d1")));
-
-		tm.deleteDurable("c1", "d1");
-		assertFalse(new File(dir, "c1$d1.durable").exists());
-		assertNull(list.getEntity("c1$d1"));
-		// the management's delete removes the entry
+		// the management's delete removes the entry, and the durable with it
 		list.removeEntity(list.getEntity("c2$d2"));
 		assertFalse(new File(dir, "c2$d2.durable").exists());
 		SwiftletManager.getInstance().shutdown();
-		assertEquals(0, start().durableList.getEntities().size());
+		assertEquals("[c1$d1]", new TreeSet(start().durableList.getEntities().keySet()).toString());
 	}
 
 	@Test

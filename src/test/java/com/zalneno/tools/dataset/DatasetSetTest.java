@@ -10,6 +10,7 @@ import com.zalneno.tools.prop.StructuredProperties;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -33,7 +34,13 @@ public class DatasetSetTest {
 		Connection con = DriverManager.getConnection("jdbc:h2:mem:set");
 		Statement st = con.createStatement();
 		st.execute("CREATE TABLE orders (id INT PRIMARY KEY, qty INT)");
-		st.execute("INSERT INTO orders VALUES (1,10),(2,3),(3,7),(4,0)");
+		PreparedStatement insert = con.prepareStatement("INSERT INTO orders VALUES (?, ?)");
+		int[] qty = {10, 3, 7, 0};
+		for (int i = 0; i < qty.length; i++) {
+			insert.setInt(1, i + 1);
+			insert.setInt(2, qty[i]);
+			insert.executeUpdate();
+		}
 		JDBCConnectionRegistry.Singleton().setConnection(con);
 
 		DatasetSet set = (DatasetSet) DatasetFactory.Singleton().createDataset("both", new Hashtable());
@@ -56,7 +63,9 @@ public class DatasetSetTest {
 		set.deleteRow(3);
 		assertEquals("[3]", deleted.toString());
 		assertEquals(3, set.getNumberDatasetRows());
-		ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM orders WHERE id = 3");
+		PreparedStatement count = con.prepareStatement("SELECT COUNT(*) FROM orders WHERE id = ?");
+		count.setInt(1, 3);
+		ResultSet rs = count.executeQuery();
 		rs.next();
 		assertEquals(0, rs.getInt(1));
 		con.close();

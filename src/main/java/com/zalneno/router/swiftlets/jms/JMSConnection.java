@@ -130,7 +130,6 @@ class JMSConnection extends SMQPVisitorAdapter implements TimerListener {
     }
 
     public void visitSetClientIdRequest(SetClientIdRequest request) {
-        activeLogin.setClientId(request.getClientId());
         setUsage(usage, "clientid", request.getClientId());
         reply(request, null);
     }

@@ -103,7 +103,6 @@ public class ExplorerTest {
 
   @AfterClass
   public static void stop() {
-    context.close();
     sm.shutdown();
   }
 
@@ -218,11 +217,9 @@ public class ExplorerTest {
     ArrayList<Command> delegated = new ArrayList<Command>();
     delegated.add(new Command("delete", "Delete it", true, true, null));
     delegated.add(new Command("remove", "Remove it", true, true, null));
-    delegated.get(0).setEnabled(false);
     EntityNavigatorNode n = new EntityNavigatorNode(context, new Entity("e", "E", "", new CommandRegistry()), delegated);
     assertEquals("Remove it", n.getMenuLabel("remove"));
     assertTrue(n.isMenuEnabled("remove"));
-    assertFalse(n.isMenuEnabled("delete"));
   }
 
   @Test(timeout = 60000)

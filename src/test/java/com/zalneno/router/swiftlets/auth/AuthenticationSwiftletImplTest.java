@@ -52,7 +52,7 @@ public class AuthenticationSwiftletImplTest {
 		AuthenticationSwiftlet auth = start(true);
 		assertTrue(auth.isAuthenticationEnabled());
 		assertEquals("secret", auth.getPassword("alice"));
-		assertEquals("alice", auth.createActiveLogin("alice").getUserName());
+		assertNotNull(auth.createActiveLogin("alice"));
 		try {
 			auth.getPassword("mallory");
 			fail();

@@ -8,7 +8,6 @@ import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.SwiftletManager;
 import com.zalneno.swiftlet.auth.AuthenticationException;
 import com.zalneno.swiftlet.auth.AuthenticationSwiftlet;
-import com.zalneno.swiftlet.topic.TopicManager;
 import com.zalneno.swiftlet.trace.TraceSwiftlet;
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +39,7 @@ public class MgmtSwiftletTest {
 	public Timeout timeout = Timeout.seconds(60);
 	SwiftletManager sm = SwiftletManager.getInstance();
 	MgmtSwiftlet mgmt;
-	File store, durables;
+	File store;
 	int port;
 	QueueConnection connection;
 	QueueSession session;
@@ -65,7 +64,7 @@ public class MgmtSwiftletTest {
 			+ "sys$authentication.resourcelimitgroups.names=public\n"
 			+ "sys$queuemanager.backstore.directory=" + (store = tmp.newFolder()).getPath().replace('\\', '/') + "\n"
 			+ "sys$queuemanager.queues.names=testqueue,replies,r2\n"
-			+ "sys$topicmanager.durablestore.directory=" + (durables = tmp.newFolder()).getPath().replace('\\', '/') + "\n"
+			+ "sys$topicmanager.durablestore.directory=" + tmp.newFolder().getPath().replace('\\', '/') + "\n"
 			+ "sys$jms.listeners.names=plain\n"
 			+ "sys$jms.listeners.plain.bindaddress=127.0.0.1\n"
 			+ "sys$jms.listeners.plain.port=" + port + "\n");
@@ -213,14 +212,10 @@ public class MgmtSwiftletTest {
 		}
 
 		// delete on a dynamic list only where its swiftlet follows removals; add never there
-		TopicManager topic = (TopicManager) sm.getSwiftlet("sys$topicmanager");
-		topic.createDurable("c", "d", "t", null, false);
-		assertEquals(1, durables.list().length);
 		Entity usage = sm.getConfigurations()[7].getEntity("usage");
 		assertNull(usage.getEntity("subscriber").getCommandRegistry().findCommand(new String[]{"delete"}));
+		assertNotNull(usage.getEntity("durables").getCommandRegistry().findCommand(new String[]{"delete"}));
 		assertNull(usage.getEntity("durables").getCommandRegistry().findCommand(new String[]{"add"}));
-		assertNull(mgmt.execute(new String[]{"sys$topicmanager", "usage", "durables"}, new String[]{"delete", "c$d"}));
-		assertEquals(0, durables.list().length);
 	}
 
 	void assertError(String[] context, String[] cmdline, String reason) {

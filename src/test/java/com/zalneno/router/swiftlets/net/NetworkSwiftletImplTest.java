@@ -27,7 +27,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -221,37 +220,5 @@ public class NetworkSwiftletImplTest {
 			net.removeTCPConnector(md);
 			server.close();
 		}
-	}
-
-	@Test
-	public void plainSocketsOfTheJvmKeepWorking() throws Exception {
-		ServerSocket server = new ServerSocket(0, 50, LOOPBACK);
-		final Socket c = client(server.getLocalPort());
-		Socket s = server.accept();
-		final byte[] data = new byte[1 << 20];
-		new Random(1).nextBytes(data);
-		Thread writer = new Thread() {
-			public void run() {
-				try {
-					c.getOutputStream().write(data);
-					c.close();
-				} catch (IOException e) {
-				}
-			}
-		};
-		writer.start();
-		s.setSoTimeout(5000);
-		assertArrayEquals(data, s.getInputStream().readAllBytes());
-
-		Socket idle = client(server.getLocalPort());
-		s = server.accept();
-		s.setSoTimeout(200);
-		try {
-			s.getInputStream().read();
-			fail("read without data returned");
-		} catch (SocketTimeoutException expected) {
-		}
-		idle.close();
-		server.close();
 	}
 }

@@ -16,6 +16,7 @@ import com.zalneno.tools.prop.StructuredProperties;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Hashtable;
@@ -73,14 +74,21 @@ public class JDBCDatasetTest {
 		con = DriverManager.getConnection("jdbc:h2:mem:ds" + (dbCount++));
 		Statement st = con.createStatement();
 		st.execute("CREATE TABLE orders (id INT PRIMARY KEY, name VARCHAR(20), qty INT, shop VARCHAR(2))");
-		st.execute("INSERT INTO orders VALUES (1,'bolt',10,'A'),(2,'nut',3,'A'),(3,'bracket',7,'A'),(4,'screw',0,'A')");
 		st.close();
+		Object[][] rows = {{1, "bolt", 10}, {2, "nut", 3}, {3, "bracket", 7}, {4, "screw", 0}};
+		PreparedStatement insert = con.prepareStatement("INSERT INTO orders VALUES (?, ?, ?, ?)");
+		for (int i = 0; i < rows.length; i++) {
+			for (int j = 0; j < 3; j++)
+				insert.setObject(j + 1, rows[i][j]);
+			insert.setString(4, "A");
+			insert.executeUpdate();
+		}
 		JDBCConnectionRegistry.Singleton().setConnection(con);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		JDBCConnectionRegistry.Singleton().clearConnection();
+		JDBCConnectionRegistry.Singleton().setConnection(null);
 		con.close();
 	}
 
@@ -100,9 +108,11 @@ public class JDBCDatasetTest {
 		return sb.toString().trim();
 	}
 
-	String query(String sql) throws Exception {
-		Statement st = con.createStatement();
-		ResultSet rs = st.executeQuery(sql);
+	String query(String sql, Object... params) throws Exception {
+		PreparedStatement st = con.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			st.setObject(i + 1, params[i]);
+		ResultSet rs = st.executeQuery();
 		StringBuffer sb = new StringBuffer();
 		while (rs.next())
 			sb.append(rs.getString(1)).append(' ');
@@ -126,12 +136,12 @@ public class JDBCDatasetTest {
 		row.getDatasetRowColumn("qty").setDirty(true);
 		ds.updateRow(0);
 		assertFalse(row.isDirty());
-		assertEquals("12", query("SELECT qty FROM orders WHERE id = 1"));
+		assertEquals("12", query("SELECT qty FROM orders WHERE id = ?", 1));
 		// the new value of name comes from the expression, so only the key is bound
 		ds.getDatasetRow(1).getDatasetRowColumn("name").setValue("x");
 		ds.getDatasetRow(1).getDatasetRowColumn("name").setDirty(true);
 		ds.updateRow(1);
-		assertEquals("NUT", query("SELECT name FROM orders WHERE id = 2"));
+		assertEquals("NUT", query("SELECT name FROM orders WHERE id = ?", 2));
 
 		row = ds.createRow();
 		row.getDatasetRowColumn("id").setValue(Integer.valueOf(5));
@@ -139,7 +149,7 @@ public class JDBCDatasetTest {
 		row.getDatasetRowColumn("qty").setValue(Integer.valueOf(4));
 		ds.addRow(row);
 		assertEquals("1 2 3 5", ids(ds));
-		assertEquals("A", query("SELECT shop FROM orders WHERE id = 5"));
+		assertEquals("A", query("SELECT shop FROM orders WHERE id = ?", 5));
 
 		ds.deleteRow(2);
 		assertEquals("1 2 5", ids(ds));
@@ -194,7 +204,7 @@ public class JDBCDatasetTest {
 		JDBCDataset ds = load(Integer.valueOf(1));
 		assertEquals(3, ds.getNumberDatasetRows());
 
-		reg.clearConnection();
+		reg.setConnection(null);
 		assertFalse(reg.isConnected());
 		assertEquals(0, ds.getNumberDatasetRows());
 		reg.setConnection(con);
@@ -204,7 +214,7 @@ public class JDBCDatasetTest {
 
 		// a closed dataset is no longer told
 		ds.close();
-		reg.clearConnection();
+		reg.setConnection(null);
 		reg.setConnection(con);
 		assertEquals(0, ds.getNumberDatasetRows());
 	}

@@ -104,7 +104,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 	 */
 	private boolean isExpression(String exprSection, String name) {
 		JDBCDatasetInfo info = (JDBCDatasetInfo) getDatasetInfo();
-		return exprSection != null && info.structProp.getValue(info.prefix + "." + exprSection,
+		return info.structProp.getValue(info.prefix + "." + exprSection,
 				name, JDBCDatasetInfo.COLUMN_EXPRESSION) != null;
 	}
 
@@ -126,7 +126,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		for (int i = 0; i < keyColNames.length; i++) {
-			if (isExpression(exprSection, keyNames[i]))
+			if (exprSection != null && isExpression(exprSection, keyNames[i]))
 				continue;
 			val = null;
 			datasetRowColumn = datasetRow

@@ -37,6 +37,7 @@ public class JDBCDatasetTest {
 			+ "datasetinfo.orders.select.where=qty >= ?\n"
 			+ "datasetinfo.orders.select.param.names=minqty\n"
 			+ "datasetinfo.orders.select.order.names=id\n"
+			+ "datasetinfo.orders.select.key.names=id\n"
 			+ "datasetinfo.orders.insert.table=orders\n"
 			+ "datasetinfo.orders.insert.column.names=id,name,qty,shop\n"
 			+ "datasetinfo.orders.insert.column.shop.expression='A'\n"
@@ -154,6 +155,19 @@ public class JDBCDatasetTest {
 		ds.deleteRow(2);
 		assertEquals("1 2 5", ids(ds));
 		assertEquals("1 2 4 5", query("SELECT id FROM orders ORDER BY id"));
+	}
+
+	@Test
+	public void loadRowReadsARowChangedBehindTheDataset() throws Exception {
+		JDBCDataset ds = load(Integer.valueOf(1));
+		PreparedStatement st = con.prepareStatement("UPDATE orders SET name = ?, qty = ? WHERE id = ?");
+		st.setString(1, "hexbolt");
+		st.setInt(2, 11);
+		st.setInt(3, 1);
+		st.executeUpdate();
+		ds.loadRow(0);
+		assertEquals("hexbolt", ds.getDatasetRow(0).getDatasetRowColumn("name").getValue());
+		assertEquals(11, ds.getDatasetRow(0).getDatasetRowColumn("qty").getValue());
 	}
 
 	@Test

@@ -185,8 +185,45 @@ public class QueueSessionImplTest {
 		connection.start();
 		for (int i = 1; i <= 3; i++)
 			assertEquals(String.valueOf(i), got.poll(5, TimeUnit.SECONDS));
+		connection.stop();
+		send(session, "4");
+		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+		connection.start();
+		assertEquals("4", got.poll(5, TimeUnit.SECONDS));
 		session.recover();
 		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	// a stopped connection takes no message: its receive times out, another connection gets the
+	// message, and a receive waiting across the stop gets one after start
+	@Test
+	public void aStoppedConnectionLeavesMessagesToOthersUntilItStarts() throws Exception {
+		QueueConnection connection = connect();
+		QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+		final QueueReceiver receiver = session.createReceiver(queue);
+		send(session, "1");
+		connection.start();
+		connection.stop();
+		long start = System.currentTimeMillis();
+		assertNull(receiver.receive(500));
+		assertTrue(System.currentTimeMillis() - start >= 450);
+		assertNull(receiver.receiveNoWait());
+		assertEquals("1", body(session(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue).receive(5000)));
+
+		final LinkedBlockingQueue got = new LinkedBlockingQueue();
+		new Thread() {
+			public void run() {
+				try {
+					got.add(body(receiver.receive()));
+				} catch (Exception e) {
+					got.add(e);
+				}
+			}
+		}.start();
+		send(session, "2");
+		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+		connection.start();
+		assertEquals("2", got.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -42,6 +42,9 @@ public abstract class AbstractQueue {
 
 	public abstract void unregisterMessageProcessor(MessageProcessor processor);
 
+	// matches the waiting processors again: one that was not valid may be now
+	public abstract void matchMessageProcessors();
+
 	public abstract void acknowledgeMessage(Object transaction, String index) throws QueueException;
 
 	public abstract void commit(Object transaction) throws QueueException;

@@ -32,6 +32,11 @@ public class QueueReceiver {
 		return queue.browse(selector);
 	}
 
+	// a consumer started again takes the messages its waiting processors let pass while stopped
+	public void matchMessageProcessors() {
+		queue.matchMessageProcessors();
+	}
+
 	// rolls back the open transactions: their messages go back, their processors get a QueueHandlerClosedException
 	public synchronized void close() {
 		closed = true;

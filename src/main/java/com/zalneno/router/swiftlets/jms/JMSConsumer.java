@@ -61,6 +61,7 @@ public class JMSConsumer extends MessageProcessor {
     private class SyncMessageProcessor extends MessageProcessor {
         ConsumeMessageReply reply = null;
         Message message = null;
+        boolean replied = false;
 
         SyncMessageProcessor(ConsumeMessageReply reply, Selector selector, long timeout) {
             super(selector, timeout);
@@ -68,16 +69,17 @@ public class JMSConsumer extends MessageProcessor {
         }
 
         public boolean isValid() {
-            // A processor with a positive timeout stays valid after stop or close, so it still
-            // gets its timeout or exception callback.
-            if ((shouldStop || closed) && (getTimeout() <= 0))
+            // A stopped or closed processor takes no message; it stays registered and still gets
+            // its timeout or exception callback, and is valid again to send that reply.
+            if ((shouldStop || closed) && !replied)
                 return false;
             return true;
         }
 
         public void processMessage(String index, Message message) {
-            if (shouldStop || closed)
+            if (closed)
                 return;
+            replied = true;
             this.message = message;
             // Delivery is dispatched to the consumer pool, not sent on the caller's thread.
             reply.setOk(true);
@@ -85,6 +87,7 @@ public class JMSConsumer extends MessageProcessor {
         }
 
         public void processException(Exception e) {
+            replied = true;
             message = null;
             // A timeout is not an error: the reply is ok and carries a null message.
             if (e instanceof QueueTimeoutException)
@@ -115,8 +118,9 @@ public class JMSConsumer extends MessageProcessor {
         }
 
         public void run() {
-            // If the consumer was stopped or closed after dispatch, no reply is sent at all.
-            if (shouldStop || closed)
+            // If the consumer was closed after dispatch, no reply is sent at all. A stopped one
+            // still sends its timeout, or the message it was handed before the stop.
+            if (closed)
                 return;
             consumerManager.sendConsumeMessageReply(JMSConsumer.this, reply, message);
         }
@@ -175,11 +179,12 @@ public class JMSConsumer extends MessageProcessor {
         verifyState();
         QueuePullTransaction transaction = getTransaction();
         // A timeout of 0 polls once on this thread and replies at once. The message is null if
-        // getMessage failed.
+        // getMessage failed or the consumer is stopped.
         if (timeout == 0) {
             MessageImpl message = null;
             try {
-                message = (MessageImpl) transaction.getMessage(timeout, selector);
+                if (!shouldStop)
+                    message = (MessageImpl) transaction.getMessage(timeout, selector);
                 reply.setOk(true);
             } catch (Exception e) {
                 reply.setOk(false);

@@ -333,6 +333,7 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
             if (consumer != null) {
                 consumer.shouldStop = false;
                 consumer.startTransaction();
+                consumer.queueReceiver.matchMessageProcessors(); // a receive waiting since the stop
             }
         }
     }

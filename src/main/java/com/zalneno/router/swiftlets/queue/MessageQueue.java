@@ -283,6 +283,16 @@ public class MessageQueue
 		fire(calls);
 	}
 	
+	public void matchMessageProcessors()
+	{
+		ArrayList calls = null;
+		synchronized (this)
+		{
+			calls = match();
+		}
+		fire(calls);
+	}
+	
 	public synchronized void unregisterMessageProcessor(MessageProcessor processor)
 	{
 		removeRegistration(processor);
@@ -469,7 +479,8 @@ public class MessageQueue
 	}
 	
 	/**
-	 * Gives each waiting processor the first message it takes, once; drops the invalid ones.
+	 * Gives each waiting processor the first message it takes, once; one that is not valid now
+	 * (a stopped consumer's) waits on for a later match or its timeout.
 	 */
 	ArrayList match()
 	{
@@ -479,15 +490,14 @@ public class MessageQueue
 			Registration registration = (Registration) iter.next();
 			try
 			{
-				if (registration.processor.isValid())
-				{
-					StoreId storeId = select(registration.processor.getSelector());
-					if (storeId == null)
-						continue;
-					registration.message = lock((ArrayList) transactions.get(registration.transaction), storeId);
-					registration.index = storeId.toString();
-					calls.add(registration);
-				}
+				if (!registration.processor.isValid())
+					continue;
+				StoreId storeId = select(registration.processor.getSelector());
+				if (storeId == null)
+					continue;
+				registration.message = lock((ArrayList) transactions.get(registration.transaction), storeId);
+				registration.index = storeId.toString();
+				calls.add(registration);
 			}
 			catch (QueueException e)
 			{

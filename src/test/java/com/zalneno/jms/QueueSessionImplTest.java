@@ -103,7 +103,9 @@ public class QueueSessionImplTest {
 	}
 
 	QueueSession session(boolean transacted, int ackMode) throws Exception {
-		return connect().createQueueSession(transacted, ackMode);
+		QueueConnection connection = connect();
+		connection.start();
+		return connection.createQueueSession(transacted, ackMode);
 	}
 
 	// a transacted session's producer rolls back what it had not committed when it closes
@@ -194,36 +196,38 @@ public class QueueSessionImplTest {
 		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
 	}
 
-	// a stopped connection takes no message: its receive times out, another connection gets the
-	// message, and a receive waiting across the stop gets one after start
+	// a connection not started yet, then stopped, takes no message: its receive times out, another
+	// connection gets the message, and a receive waiting since before start gets one after start
 	@Test
 	public void aStoppedConnectionLeavesMessagesToOthersUntilItStarts() throws Exception {
 		QueueConnection connection = connect();
 		QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		final QueueReceiver receiver = session.createReceiver(queue);
-		send(session, "1");
-		connection.start();
-		connection.stop();
-		long start = System.currentTimeMillis();
-		assertNull(receiver.receive(500));
-		assertTrue(System.currentTimeMillis() - start >= 450);
-		assertNull(receiver.receiveNoWait());
-		assertEquals("1", body(session(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue).receive(5000)));
+		QueueReceiver other = session(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+		for (int round = 0; round < 2; round++) {
+			send(session, "1");
+			long start = System.currentTimeMillis();
+			assertNull(receiver.receive(500));
+			assertTrue(System.currentTimeMillis() - start >= 450);
+			assertNull(receiver.receiveNoWait());
+			assertEquals("1", body(other.receive(5000)));
 
-		final LinkedBlockingQueue got = new LinkedBlockingQueue();
-		new Thread() {
-			public void run() {
-				try {
-					got.add(body(receiver.receive()));
-				} catch (Exception e) {
-					got.add(e);
+			final LinkedBlockingQueue got = new LinkedBlockingQueue();
+			new Thread() {
+				public void run() {
+					try {
+						got.add(body(receiver.receive()));
+					} catch (Exception e) {
+						got.add(e);
+					}
 				}
-			}
-		}.start();
-		send(session, "2");
-		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
-		connection.start();
-		assertEquals("2", got.poll(5, TimeUnit.SECONDS));
+			}.start();
+			send(session, "2");
+			assertNull(got.poll(300, TimeUnit.MILLISECONDS));
+			connection.start();
+			assertEquals("2", got.poll(5, TimeUnit.SECONDS));
+			connection.stop();
+		}
 	}
 
 	@Test
@@ -270,6 +274,7 @@ public class QueueSessionImplTest {
 	@Test
 	public void closingAConnectionGivesItsUnacknowledgedMessageToAnother() throws Exception {
 		QueueConnection first = connect();
+		first.start();
 		QueueSession session = first.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
 		send(session, "x");
 		assertEquals("x", body(session.createReceiver(queue).receive(5000)));
@@ -363,6 +368,7 @@ public class QueueSessionImplTest {
 	@Test
 	public void aTemporaryQueueCarriesMessagesUntilDeletedOrItsConnectionCloses() throws Exception {
 		QueueConnection connection = connect();
+		connection.start();
 		QueueSession first = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		QueueSession second = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 		TemporaryQueue tmp = first.createTemporaryQueue();

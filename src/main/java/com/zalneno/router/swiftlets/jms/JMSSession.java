@@ -140,7 +140,9 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
             activeLogin.getResourceLimitGroup().incConsumers();
             int id = ArrayListTool.setFirstFreeOrExpand(consumers, null); // a free id, filled below
             try {
-                consumers.set(id, new JMSConsumer(tracePrefix, this, id, selector, activeLogin, request.getQueueName()));
+                JMSConsumer consumer = new JMSConsumer(tracePrefix, this, id, selector, activeLogin, request.getQueueName());
+                consumer.shouldStop = !connection.started; // stopped as stop() leaves it, until start()
+                consumers.set(id, consumer);
             } catch (Exception e) {
                 activeLogin.getResourceLimitGroup().decConsumers();
                 throw e;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalneno.tools.jdbc.JDBCConnectionRegistry;
+import com.zalneno.tools.multiframe.jdbc.JDBCNavigatorFrame;
 import com.zalneno.tools.multiframe.prop.PropertyNodeFactory;
 import com.zalneno.tools.multiframe.prop.PropertyResourceFactory;
 import com.zalneno.tools.prop.StructuredProperties;
@@ -13,6 +15,8 @@ import com.zalneno.tools.prop.StructuredProperties;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -75,5 +79,19 @@ public class NavigatorFrameTest {
     onEdt(() -> run.doClick());
     assertEquals(1, MainFrameTest.Count.runs);
     assertNull(MainFrameTest.Count.arg);
+  }
+
+  // a connection set while one is set, as when switching databases, rebuilds the tree
+  @Test
+  public void aJDBCNavigatorGivenANewConnectionHoldsOneCopyOfItsNodes() throws Exception {
+    StructuredProperties sp = MainFrameTest.load();
+    Connection con = DriverManager.getConnection("jdbc:h2:mem:navigator");
+    JDBCNavigatorFrame[] jdbcNav = new JDBCNavigatorFrame[1];
+    onEdt(() -> jdbcNav[0] = new JDBCNavigatorFrame(sp, new PropertyNodeFactory(sp)));
+    onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(con));
+    onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(con));
+    assertEquals(2, jdbcNav[0].getRootNode().getChildCount());
+    onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(null));
+    con.close();
   }
 }

@@ -41,9 +41,11 @@ public class DatasetComboBoxCellRenderer extends DefaultListCellRenderer{
    public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
       String s = null;
 
-      // The model must be a DatasetComboBoxModel and the values Strings. The list index is passed
-      // as the row, and the text is the description found for the key, or null if no row matches.
-      s = ((DatasetComboBoxModel)list.getModel()).getDisplayValue(index, (String)value);
+      // The model must be a DatasetComboBoxModel and the values Strings. The model's current row
+      // is passed as the row, and the text is the description found for the key, or null if no row
+      // matches.
+      DatasetComboBoxModel model = (DatasetComboBoxModel)list.getModel();
+      s = model.getDisplayValue(model.actRow, (String)value);
       setComponentOrientation(list.getComponentOrientation());
       setText(s);
       // With no icon factory, no icon is set here.

@@ -91,9 +91,9 @@ public class DatasetTableModel extends AbstractTableModel
   integerEditor=new DefaultCellEditor(integerField) {
    public Object getCellEditorValue() {
     Object o=null;
-    // A value of 0 is returned as null, so a typed 0 cannot be stored in the cell; the field is
-    // reset to 0 so the next edit starts from that state.
-    if(integerField.getValue()!=0) {
+    // An empty field, whose text the formatter cannot parse, is returned as null, a typed 0 as 0;
+    // the field is reset to 0 so the next edit starts from that state.
+    if(integerField.getText()!=null) {
      o=new Integer(integerField.getValue());
     }
     integerField.setValue(0);

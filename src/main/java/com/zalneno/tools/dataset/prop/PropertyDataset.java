@@ -5,8 +5,8 @@ import com.zalneno.tools.dataset.DatasetRow;
 import com.zalneno.tools.dataset.DatasetRowColumn;
 import com.zalneno.tools.dataset.event.DatasetEvent;
 
+import java.util.Collections;
 import java.util.Hashtable;
-import java.util.TreeSet;
 import java.util.Vector;
 
 public class PropertyDataset extends AbstractDataset {
@@ -17,7 +17,7 @@ public class PropertyDataset extends AbstractDataset {
 
 	/**
 	 * Orders rows by their concatenated select-order key. Rows with equal keys compare as equal,
-	 * so the TreeSet keeps only one of them.
+	 * and the stable sort keeps them in the order they were read.
 	 */
 	class RowSorter implements Comparable {
 		String value = null;
@@ -52,7 +52,7 @@ public class PropertyDataset extends AbstractDataset {
 		if (selectOrder == null || selectOrder.length <= 0)
 			return;
 
-		TreeSet treeSet = new TreeSet();
+		Vector sorters = new Vector();
 		for (int i = 0; i < datasetRows.size(); i++) {
 			DatasetRow datasetRow = (DatasetRow) datasetRows.elementAt(i);
 			StringBuffer sb = new StringBuffer();
@@ -61,12 +61,13 @@ public class PropertyDataset extends AbstractDataset {
 				// compare equal.
 				sb.append(datasetRow.getDatasetRowColumn(selectOrder[j]).getValue().toString());
 			}
-			treeSet.add(new RowSorter(sb.toString(), datasetRow));
+			sorters.addElement(new RowSorter(sb.toString(), datasetRow));
 		}
+		Collections.sort(sorters);
 
 		datasetRows.clear();
-		RowSorter[] rs = new RowSorter[treeSet.size()];
-		rs = (RowSorter[]) treeSet.toArray(rs);
+		RowSorter[] rs = new RowSorter[sorters.size()];
+		rs = (RowSorter[]) sorters.toArray(rs);
 		for (int i = 0; i < rs.length; i++) {
 			datasetRows.addElement(rs[i].getDatasetRow());
 		}
@@ -201,8 +202,7 @@ public class PropertyDataset extends AbstractDataset {
 
 	public void addRow(DatasetRow datasetRow) throws Exception {
 		datasetRows.addElement(datasetRow);
-		// The whole set is re-sorted, so the new row's position is not the end, and a key that
-		// duplicates an existing one drops a row.
+		// The whole set is re-sorted, so the new row's position is not the end.
 		sort();
 		fireDatasetEvent(new DatasetEvent(this, 4, -1, -1, -1));
 		fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));

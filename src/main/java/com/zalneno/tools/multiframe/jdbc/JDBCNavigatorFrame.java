@@ -123,7 +123,8 @@ public class JDBCNavigatorFrame
    */
   public void performJDBCConnectionAction(JDBCConnectionEvent event) {
     if (event.isConnected()) {
-      // The root is not cleared first, so new children are appended to whatever it already holds.
+      // The root is cleared first, as in reloadNode, so a new connection does not add duplicates.
+      getRootNode().removeAllChildren();
       if (getRootNavigatorNode().getChildCount() > 0) {
         createNodes(getRootNode(), getRootNavigatorNode());
       }

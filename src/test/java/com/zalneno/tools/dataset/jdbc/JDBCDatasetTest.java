@@ -2,10 +2,13 @@ package com.zalneno.tools.dataset.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalneno.tools.dataset.DatasetFactory;
 import com.zalneno.tools.dataset.DatasetRow;
+import com.zalneno.tools.dataset.model.DatasetComboBoxCellRenderer;
+import com.zalneno.tools.dataset.model.DatasetComboBoxModel;
 import com.zalneno.tools.dataset.model.DatasetTableColumnFilter;
 import com.zalneno.tools.dataset.model.DatasetTableModel;
 import com.zalneno.tools.jdbc.JDBCConnectionRegistry;
@@ -24,7 +27,9 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +55,11 @@ public class JDBCDatasetTest {
 			+ "datasetinfo.orders.update.column.name.table=orders\n"
 			+ "datasetinfo.orders.update.column.name.expression=UPPER(name)\n"
 			+ "datasetinfo.orders.update.column.name.key.names=id\n"
+			+ "datasetinfo.sizes.select.column.names=code,label\n"
+			+ "datasetinfo.sizes.select.table.names=sizes\n"
+			+ "datasetinfo.sizes.select.where=name = ?\n"
+			+ "datasetinfo.sizes.select.param.names=name\n"
+			+ "datasetinfo.sizes.select.order.names=code\n"
 			+ "datasetinfo.shops.select.column.names=code,label\n"
 			+ "datasetinfo.shops.row.names=a\n"
 			+ "datasetinfo.shops.row.a.column.code=A\n"
@@ -62,6 +72,7 @@ public class JDBCDatasetTest {
 			+ "datasettablemodel.orders.column.qty.class=java.lang.Integer\n"
 			+ "datasettablemodel.orders.column.qty.filter=true\n"
 			+ "datasettablemodel.orders.column.qty.header=Qty\n"
+			+ "datasettablemodel.orders.column.qty.editable=true\n"
 			+ "datasettablemodel.orders.column.shop.class=combo,shops\n";
 
 	static int dbCount = 0;
@@ -194,6 +205,41 @@ public class JDBCDatasetTest {
 		toggle(qtyFilter);
 		assertEquals("qty >= ?", ((JDBCDatasetInfo) ds.getDatasetInfo()).getSelectWhere());
 		assertEquals(4, model.getRowCount());
+	}
+
+	// the integer editor gives null only for an empty field
+	@Test
+	public void aTypedZeroIsStored() throws Exception {
+		DatasetTableModel model = new DatasetTableModel("orders", load(Integer.valueOf(0)));
+		JTable table = new JTable(model);
+		model.modifyColumnModel(table.getColumnModel());
+		table.editCellAt(0, 2);
+		((JTextField) table.getEditorComponent()).setText("0");
+		table.getCellEditor().stopCellEditing();
+		assertEquals(0, model.getValueAt(0, 2));
+		assertEquals("0", query("SELECT qty FROM orders WHERE id = ?", 1));
+		table.editCellAt(0, 2);
+		((JTextField) table.getEditorComponent()).setText("");
+		assertNull(table.getCellEditor().getCellEditorValue());
+	}
+
+	// the sizes of each order depend on its name: the drop-down labels come from the edited row's list
+	@Test
+	public void aDependentDropDownShowsTheLabelsOfTheEditedRow() throws Exception {
+		con.createStatement().execute("CREATE TABLE sizes (code VARCHAR(2), label VARCHAR(10), name VARCHAR(20))");
+		PreparedStatement insert = con.prepareStatement("INSERT INTO sizes VALUES (?, ?, ?)");
+		String[][] sizes = {{"S", "small", "bolt"}, {"L", "large", "nut"}, {"M", "medium", "nut"}};
+		for (int i = 0; i < sizes.length; i++) {
+			for (int j = 0; j < 3; j++)
+				insert.setString(j + 1, sizes[i][j]);
+			insert.executeUpdate();
+		}
+		DatasetComboBoxModel model = new DatasetComboBoxModel(load(Integer.valueOf(1)), "sizes", "name");
+		model.setActRow(1);
+		JList list = new JList(model);
+		DatasetComboBoxCellRenderer renderer = new DatasetComboBoxCellRenderer();
+		renderer.getListCellRendererComponent(list, model.getElementAt(0), 0, false, false);
+		assertEquals("large", renderer.getText());
 	}
 
 	DatasetTableColumnFilter header(JTable table, int col) {

@@ -19,7 +19,8 @@ public class PropertyDatasetTest {
 		Properties p = new Properties();
 		p.load(new StringReader("datasetinfo.colors.select.column.names=code,label\n"
 				+ "datasetinfo.colors.select.order.names=label\n"
-				+ "datasetinfo.colors.row.names=g,b,r\n"
+				+ "datasetinfo.colors.row.names=g,n,b,r\n"
+				+ "datasetinfo.colors.row.n.column.code=N\n" + "datasetinfo.colors.row.n.column.label=Blue\n"
 				+ "datasetinfo.colors.row.g.column.code=G\n" + "datasetinfo.colors.row.g.column.label=Green\n"
 				+ "datasetinfo.colors.row.b.column.code=B\n" + "datasetinfo.colors.row.b.column.label=Blue\n"
 				+ "datasetinfo.colors.row.r.column.code=R\n" + "datasetinfo.colors.row.r.column.label=Red\n"));
@@ -30,7 +31,8 @@ public class PropertyDatasetTest {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < ds.getNumberDatasetRows(); i++)
 			sb.append(ds.getDatasetRow(i).getDatasetRowColumn(0).getValue());
-		assertEquals("BGR", sb.toString());
+		// rows with equal keys stay in the order they were read
+		assertEquals("NBGR", sb.toString());
 		// the row read last is recorded, as for the other datasets
 		DatasetRow row = ds.getDatasetRow(1);
 		assertTrue(row == ds.getLastDatasetRow());

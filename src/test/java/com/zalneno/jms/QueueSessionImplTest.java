@@ -166,13 +166,15 @@ public class QueueSessionImplTest {
 		assertTrue(System.currentTimeMillis() - start < 300);
 	}
 
-	// the listener acknowledges in onMessage: on the connection's reader thread that would hang
+	// the listener acknowledges in onMessage: on the connection's reader thread that would hang; set again
+	// while the connection is stopped, it still waits for start()
 	@Test
 	public void listenerSetBeforeStartGetsMessagesInOrderAfterStart() throws Exception {
 		QueueConnection connection = connect();
 		QueueSession session = connection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
 		final LinkedBlockingQueue got = new LinkedBlockingQueue();
-		session.createReceiver(queue).setMessageListener(new MessageListener() {
+		QueueReceiver receiver = session.createReceiver(queue);
+		MessageListener listener = new MessageListener() {
 			public void onMessage(Message message) {
 				try {
 					message.acknowledge();
@@ -181,13 +183,15 @@ public class QueueSessionImplTest {
 					got.add(e);
 				}
 			}
-		});
+		};
+		receiver.setMessageListener(listener);
 		send(session, "1", "2", "3");
 		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
 		connection.start();
 		for (int i = 1; i <= 3; i++)
 			assertEquals(String.valueOf(i), got.poll(5, TimeUnit.SECONDS));
 		connection.stop();
+		receiver.setMessageListener(listener);
 		send(session, "4");
 		assertNull(got.poll(300, TimeUnit.MILLISECONDS));
 		connection.start();

@@ -234,6 +234,7 @@ class JMSSession extends SMQPVisitorAdapter implements JMSConsumerManager {
         try {
             JMSConsumer consumer = getConsumer(request.getQueueConsumerId());
             consumer.setMessageListener(request.getClientDispatchId(), request.getClientListenerId());
+            consumer.shouldStop = !connection.started; // a stopped connection's listener waits for start()
             if (connection.started)
                 consumer.startTransaction();
         } catch (Exception e) {

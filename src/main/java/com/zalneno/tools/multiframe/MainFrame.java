@@ -211,8 +211,8 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
             }
             
             public void windowDeiconified(WindowEvent e) {
-                // make visible the navigator and the child frames
-                if (MainFrame.this.navigator != null) MainFrame.this.navigator.setVisible(true);
+                // make visible the navigator, unless hidden through the Window menu, and the child frames
+                if (MainFrame.this.navigator != null && (navigatorMenuItem == null || navigatorMenuItem.isSelected())) MainFrame.this.navigator.setVisible(true);
                 for (int i = 0; i < activeResources.size(); i++) {
                     ((ResourceProxy) activeResources.elementAt(i)).setVisible(true);
                 }
@@ -324,9 +324,9 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
             // do not allow moving the navigator away from under the system menu
             public void componentMoved(ComponentEvent e) {
                 Point p = MainFrame.this.navigator.getLocation();
-                // The navigator is snapped back under the main frame only when both coordinates
-                // differ from that anchor. A move that keeps either x or y is left as it is.
-                if (p.x != MainFrame.this.getLocation().x && p.y != MainFrame.this.getLocation().y + MainFrame.this.getSize().height) {
+                // The navigator is snapped back under the main frame when either coordinate
+                // differs from that anchor.
+                if (p.x != MainFrame.this.getLocation().x || p.y != MainFrame.this.getLocation().y + MainFrame.this.getSize().height) {
                     MainFrame.this.navigator.setLocation(new Point(MainFrame.this.getLocation().x, MainFrame.this.getLocation().y
                                                                                                    + MainFrame.this.getSize().height));
                 }
@@ -828,8 +828,9 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
                         // skipped here.
                         if (mi == null) continue;
                         ResourceProxy resourceProxy = resourceFactory.getResource(mi.getActionCommand());
-                        mi.setEnabled(resourceProxy.isResourceEnabled());
-                        resourceProxy.addResourceListener(MainFrame.this);
+                        // A resource the factory no longer has leaves its item disabled.
+                        mi.setEnabled(resourceProxy != null && resourceProxy.isResourceEnabled());
+                        if (resourceProxy != null) resourceProxy.addResourceListener(MainFrame.this);
                     }
                 }
                 

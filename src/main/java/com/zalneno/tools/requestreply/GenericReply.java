@@ -32,8 +32,12 @@ public class GenericReply extends Reply {
 			result = null;
 		else try {
 			ObjectInputStream objectInputStream = new ObjectInputStream(dataInputStream);
+			objectInputStream.setObjectInputFilter(FILTER);
 			result = (Serializable) objectInputStream.readObject();
-		} catch (ClassNotFoundException e) {}
+		} catch (ClassNotFoundException e) {
+			ok = false;
+			exception = new Exception(e.toString());
+		}
 	}
 
 	public void setResult(Serializable result) {

@@ -5,10 +5,14 @@ import com.zalneno.tools.dump.Dumpable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class Reply implements Dumpable {
+	// the classes a reply may carry from the peer: the JDK's and the project's
+	static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.**;com.zalneno.**;!*");
+
 	boolean ok = true;
 	int requestNumber = -1;
 	Exception exception = null;
@@ -72,6 +76,7 @@ public class Reply implements Dumpable {
 			exception = null;
 		else try {
 			ObjectInputStream objectInputStream = new ObjectInputStream(in);
+			objectInputStream.setObjectInputFilter(FILTER);
 			exception = (Exception) objectInputStream.readObject();
 		} catch (ClassNotFoundException e) {
 			exception = new Exception(e.toString());

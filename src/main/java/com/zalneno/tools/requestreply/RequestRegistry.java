@@ -26,9 +26,10 @@ public class RequestRegistry implements Runnable {
 	public void setMode(int mode) {
 		this.mode = mode;
 		if (timeoutChecker != null)
-			timeoutChecker.stop();
+			timeoutChecker.interrupt();
 		if (mode == MODE_CHECKTIMEOUT) {
 			timeoutChecker = new Thread(this);
+			timeoutChecker.setDaemon(true);
 			timeoutChecker.start();
 		}
 	}
@@ -168,10 +169,11 @@ public class RequestRegistry implements Runnable {
 				}
 			}
 
-			// wait until next check
+			// wait until next check; setMode interrupts the checker to end it
 			try {
 				Thread.sleep(TIMEOUT_CHECKINTERVAL);
 			} catch (InterruptedException exception) {
+				return;
 			}
 		}
 	}

@@ -46,8 +46,8 @@ public class LikeComparator {
 				// extract the next character
 				nextChar = pattern.charAt(patternIndex++);
 
-				// determine whether an escape character is used or not
-				if ((escapeChar != NOT_SET) && (nextChar == escapeChar)) { // if current pattern character
+				// determine whether an escape character is used or not; an escaped one is literal
+				if ((escapeChar != NOT_SET) && (nextChar == escapeChar) && (skip == false)) { // if current pattern character
 					skip = true; // is an escape character the following character should be skipped
 					continue;
 				}

@@ -12,6 +12,8 @@ public class DelayTimer extends Thread {
     Vector  listeners = null;
     long    delay = 0;
     boolean shouldStop  = false;
+    /**the thread running this timer, null until it starts and after it stops*/
+    Thread  runner = null;
 
     public DelayTimer( long delay ) {
         this.delay = delay;
@@ -27,10 +29,17 @@ public class DelayTimer extends Thread {
             listeners.addElement( listener );
         }
 
-        // Only the first listener starts the thread. The size is read after the add.
+        // Only the first listener starts the thread. The size is read after the add. A thread
+        // starts once, so a timer whose thread has stopped runs on a new one.
         if ( listeners.size() == 1 ) {
-            shouldStop = false;
-            start();
+            synchronized( this ) {
+                shouldStop = false;
+                if ( runner == null ) {
+                    runner = getState() == State.NEW ? this : new Thread( this );
+                    runner.setDaemon( isDaemon() );
+                    runner.start();
+                }
+            }
         }
     }
 
@@ -65,13 +74,12 @@ public class DelayTimer extends Thread {
     }
 
     void fireTimerEvent( TimerEvent event ) {
-        // Listeners run on the timer thread with the list locked, so adds and removes wait until
-        // every listener has run.
-        synchronized( listeners ) {
-            for ( int i = 0; i < listeners.size(); i++ ) {
-                TimerListener listener = (TimerListener)listeners.elementAt( i );
-                listener.performTimeAction( event );
-            }
+        // Listeners run on the timer thread over a copy of the list, so a listener may call the
+        // registry, or add and remove listeners, while another thread does so.
+        Vector copy = (Vector)listeners.clone();
+        for ( int i = 0; i < copy.size(); i++ ) {
+            TimerListener listener = (TimerListener)copy.elementAt( i );
+            listener.performTimeAction( event );
         }
     }
 
@@ -79,8 +87,15 @@ public class DelayTimer extends Thread {
         this.shouldStop =true;
     }
 
+    // true once the timer is stopped; its thread then ends, and a new listener starts another
+    synchronized boolean stopped() {
+        if ( shouldStop )
+            runner = null;
+        return shouldStop;
+    }
+
     public void run() {
-        while ( !shouldStop ) {
+        while ( !stopped() ) {
             try {
                 synchronized ( this ) {
                     wait( delay );
@@ -89,7 +104,7 @@ public class DelayTimer extends Thread {
             catch ( Exception e ) {}
 
             // Checked again after waking, so a stop during the wait fires no event.
-            if ( shouldStop == true )
+            if ( stopped() )
                 return;
 
             TimerEvent event = new TimerEvent( this, delay );

@@ -48,7 +48,7 @@ public class TimePointTimer extends DelayTimer {
     }
 
     public void run() {
-        while ( !shouldStop ) {
+        while ( !stopped() ) {
             long next = nextTimePoint( System.currentTimeMillis() );
             try {
                 synchronized ( this ) {
@@ -62,7 +62,7 @@ public class TimePointTimer extends DelayTimer {
             }
             catch ( Exception e ) {}
 
-            if ( shouldStop == true )
+            if ( stopped() )
                 return;
 
             fireTimerEvent( new TimerEvent( this, timePoint ) );

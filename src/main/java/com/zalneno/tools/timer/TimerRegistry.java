@@ -17,7 +17,7 @@ public class TimerRegistry {
         timePointTimers = new Hashtable();
     }
 
-    public static TimerRegistry Singleton() {
+    public static synchronized TimerRegistry Singleton() {
         if ( _singleton == null )
             _singleton = new TimerRegistry();
 

@@ -43,6 +43,7 @@ public class MainFrameTest {
   }
 
   MainFrame mf;
+  boolean gone = false; // the factory no longer makes its resources
 
   @BeforeClass
   public static void keepFramePositionsInTemp() {
@@ -76,7 +77,9 @@ public class MainFrameTest {
   @Test
   public void toolbarAndMenusOpenResourcesThatTheWindowMenuFollows() throws Exception {
     StructuredProperties sp = load();
-    onEdt(() -> mf = new MainFrame(sp, new PropertyResourceFactory(sp), null));
+    onEdt(() -> mf = new MainFrame(sp, new PropertyResourceFactory(sp) {
+      protected ResourceProxy createResource(String name) { return gone ? null : super.createResource(name); }
+    }, null));
     assertEquals("Test", mf.getTitle());
     JMenuBar bar = mf.getJMenuBar();
     assertEquals(2, bar.getMenuCount());
@@ -113,5 +116,11 @@ public class MainFrameTest {
     onEdt(() -> bar.getMenu(0).getItem(2).doClick());
     assertEquals(1, Count.runs);
     assertNull(Count.arg);
+
+    // a menu whose resource is gone from the factory opens with its item disabled
+    gone = true;
+    onEdt(() -> mf.removeResource("frameB"));
+    onEdt(() -> bar.getMenu(0).setSelected(true));
+    assertFalse(bar.getMenu(0).getItem(0).isEnabled());
   }
 }

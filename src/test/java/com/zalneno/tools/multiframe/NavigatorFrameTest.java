@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalneno.tools.dataset.DatasetFactory;
 import com.zalneno.tools.jdbc.JDBCConnectionRegistry;
 import com.zalneno.tools.multiframe.jdbc.JDBCNavigatorFrame;
+import com.zalneno.tools.multiframe.jdbc.JDBCNavigatorNodeFolder;
 import com.zalneno.tools.multiframe.prop.PropertyNodeFactory;
 import com.zalneno.tools.multiframe.prop.PropertyResourceFactory;
 import com.zalneno.tools.prop.StructuredProperties;
@@ -17,6 +19,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Properties;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -91,6 +94,27 @@ public class NavigatorFrameTest {
     onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(con));
     onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(con));
     assertEquals(2, jdbcNav[0].getRootNode().getChildCount());
+    onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(null));
+    con.close();
+  }
+
+  @Test
+  public void aJDBCFolderLoadedAfterAllItsRowsAreDeletedHasNoChildren() throws Exception {
+    Properties p = new Properties();
+    p.setProperty("datasetinfo.names.select.column.names", "name");
+    p.setProperty("datasetinfo.names.select.table.names", "parts");
+    StructuredProperties sp = new StructuredProperties(p);
+    DatasetFactory.Singleton().setStructuredProperties(sp);
+    Connection con = DriverManager.getConnection("jdbc:h2:mem:folder");
+    con.createStatement().execute("CREATE TABLE parts (name VARCHAR(20))");
+    con.createStatement().execute("INSERT INTO parts VALUES ('bolt'), ('nut')");
+    onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(con));
+    JDBCNavigatorNodeFolder folder = new JDBCNavigatorNodeFolder(sp, "names");
+    folder.load();
+    assertEquals(2, folder.getChildCount());
+    con.createStatement().execute("DELETE FROM parts");
+    folder.load();
+    assertEquals(0, folder.getChildCount());
     onEdt(() -> JDBCConnectionRegistry.Singleton().setConnection(null));
     con.close();
   }

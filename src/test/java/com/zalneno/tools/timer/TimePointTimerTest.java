@@ -3,6 +3,8 @@ package com.zalneno.tools.timer;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -44,5 +46,42 @@ public class TimePointTimerTest {
 		n.setTimeInMillis(new TimePointTimer(TimerConstants.EVERY_WEEK).nextTimePoint(now));
 		assertEquals(n.getFirstDayOfWeek(), n.get(Calendar.DAY_OF_WEEK));
 		assertTrue(n.getTimeInMillis() > now && n.getTimeInMillis() - now <= 7L * 24 * 3600 * 1000);
+	}
+
+	@Test
+	public void aDelayTimerRunsAgainForAListenerAddedAfterTheLastLeft() throws Exception {
+		DelayTimer timer = new DelayTimer(20);
+		CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		TimerListener l1 = e -> first.countDown(), l2 = e -> second.countDown();
+		timer.addTimerListener(l1);
+		assertTrue(first.await(2, TimeUnit.SECONDS));
+		timer.removeTimerListener(l1);
+		timer.addTimerListener(l2);
+		assertTrue(second.await(2, TimeUnit.SECONDS));
+		timer.removeAllTimerListener();
+	}
+
+	// the listener calls the registry from the timer thread while this thread is in the registry
+	@Test(timeout = 10000)
+	public void aListenerMayCallTheRegistryWhileAnotherThreadIsInIt() throws Exception {
+		TimerRegistry registry = TimerRegistry.Singleton();
+		CountDownLatch firing = new CountDownLatch(1), removed = new CountDownLatch(1);
+		TimerListener self = new TimerListener() {
+			public void performTimeAction(TimerEvent event) {
+				firing.countDown();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+				registry.removeTimerListener(50L, this);
+				removed.countDown();
+			}
+		};
+		registry.addTimerListener(50L, self);
+		firing.await();
+		TimerListener other = e -> {};
+		registry.addTimerListener(50L, other);
+		removed.await();
+		registry.removeTimerListener(50L, other);
 	}
 }

@@ -134,15 +134,15 @@ public class JDBCNavigatorNodeFolder
   public void load() {
     AbstractDataset ds = (AbstractDataset)DatasetFactory.Singleton().
         createDataset(nodeName, null);
-    ds.loadDataset();
-    // With zero rows the previous rows are kept, so a reload after all rows are gone still shows
-    // the old children.
-    if (ds.getNumberDatasetRows() > 0) {
+    try {
+      ds.loadDataset();
       // The list is copied before ds.close(), so the node keeps its own list apart from the
-      // dataset's.
+      // dataset's. With zero rows it is empty, so a reload after all rows are gone shows none.
       rows = (Vector)ds.getDatasetRows().clone();
     }
-    ds.close();
+    finally {
+      ds.close();
+    }
   }
 
   public void setParent(NavigatorNode parent) {}

@@ -352,8 +352,11 @@ public class MapMessageImpl
   }
 
   public String getString(String key) throws JMSException {
-    // Reads the body directly rather than through getValue, so an absent key gives null instead of
-    // an exception.
+    // Decompresses, then reads the body directly rather than through getValue, so an absent key
+    // gives null instead of an exception.
+    if (bodyCompress) {
+      decompressBody();
+    }
     Object value = ( (Hashtable) body).get(key);
     if (value != null) {
       return value.toString();
@@ -365,6 +368,9 @@ public class MapMessageImpl
   public byte[] getBytes(String key) throws JMSException {
     // Returns the stored array itself, so changes made by the caller reach the message. An absent
     // key gives null.
+    if (bodyCompress) {
+      decompressBody();
+    }
     Object value = ( (Hashtable) body).get(key);
     if (value != null) {
       if (value instanceof byte[]) {
@@ -379,12 +385,15 @@ public class MapMessageImpl
   }
 
   /**
-   * Returns a new wrapper, or a clone for byte[], so the caller cannot change the stored value
-   * through the result. An absent key or an unlisted type gives null.
+   * Decompresses first. Returns a new wrapper, or a clone for byte[], so the caller cannot change
+   * the stored value through the result. An absent key or an unlisted type gives null.
    */
   public Object getObject(String key) throws JMSException {
     Object result = null;
 
+    if (bodyCompress) {
+      decompressBody();
+    }
     Object value = ( (Hashtable) body).get(key);
     if (value instanceof Boolean) {
       result = new Boolean( ( (Boolean) value).booleanValue());

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -18,6 +19,8 @@ import javax.jms.ObjectMessage;
 public class ObjectMessageImpl extends MessageImpl
   implements ObjectMessage
 {
+  // the classes a body from the wire may hold: the JDK's and the project's, nothing else
+  static final ObjectInputFilter BODY_FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.**;com.zalneno.**;!*");
   boolean messageReadOnly = false;
   transient boolean isArray = false;
 
@@ -88,6 +91,7 @@ public class ObjectMessageImpl extends MessageImpl
       {
         ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[])this.body);
         ObjectInputStream objectStream = new ObjectInputStream(byteStream);
+        objectStream.setObjectInputFilter(BODY_FILTER);
         Serializable object = (Serializable)objectStream.readObject();
         objectStream.close();
         return object;

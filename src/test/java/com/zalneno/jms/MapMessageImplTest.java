@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zalneno.tools.util.Compressor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 
@@ -69,5 +74,21 @@ public class MapMessageImplTest {
         assertThrows(JMSException.class, () -> m.setObject("list", new java.util.ArrayList()));
         assertThrows(JMSException.class, () -> m.getInt("none"));
         assertNull(m.getBytes("none"));
+    }
+
+    /** A body that came compressed over the wire is decompressed by whichever getter reads it first. */
+    @Test
+    public void aCompressedBodyIsReadByEachGetter() throws Exception {
+        MapMessageImpl m = new MapMessageImpl();
+        m.setString("city", "Hangzhou");
+        m.setBytes("data", new byte[] {1, 2, 3});
+        m.setInt("count", 3);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        m.writeBody(new DataOutputStream(bytes));
+        m.body = Compressor.compress(bytes.toByteArray());
+        m.bodyCompress = true;
+        assertEquals("Hangzhou", ((MapMessageImpl) MessageImplTest.transfer(m)).getString("city"));
+        assertEquals(3, ((MapMessageImpl) MessageImplTest.transfer(m)).getBytes("data")[2]);
+        assertEquals(Integer.valueOf(3), ((MapMessageImpl) MessageImplTest.transfer(m)).getObject("count"));
     }
 }

@@ -17,9 +17,11 @@ import java.util.Collections;
 import java.util.TreeSet;
 
 import javax.jms.DeliveryMode;
+import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
 
+import org.junit.ComparisonFailure;
 import org.junit.Test;
 
 public class MessageImplTest {
@@ -84,6 +86,9 @@ public class MessageImplTest {
         ObjectMessageImpl receivedObject = (ObjectMessageImpl) transfer(object);
         assertEquals(headersAndProperties(object), headersAndProperties(receivedObject));
         assertEquals(Collections.nCopies(3, "one"), receivedObject.getObject());
+        // a class from neither the JDK nor the project is not read from the wire
+        object.setObject(new ComparisonFailure("", "a", "b"));
+        assertThrows(JMSException.class, () -> ((ObjectMessageImpl) transfer(object)).getObject());
     }
 
     /**

@@ -105,6 +105,8 @@ public class MgmtUpdate
            || (this.treePath != null && otherTreePath == null)
            )
             return false;
+        if (this.treePath == null)
+            return true;
         if (this.treePath.length != otherTreePath.length)
             return false;
         for (int i = 0; i < this.treePath.length; i++) {

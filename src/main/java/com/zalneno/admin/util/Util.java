@@ -106,14 +106,16 @@ public class Util {
         } else if (valueClass == (longClass != null ? longClass : (longClass = classForName("java.lang.Long")))) {
             dialog = new AskDialog(MainFrame.getInstance(), title, "修改", prompt, initialValue) {
                 protected Component getInputComponent(Object initialValue) {
-                    int i = 0;
+                    WholeNumberField field = new WholeNumberField(0, 20, true);
                     if (initialValue != null)
-                        i = (int) (((Long) initialValue).longValue());
-                    return new WholeNumberField(i, 20, true);
+                        field.setText(initialValue.toString());
+                    return field;
                 }
 
                 protected Object getInputComponentValue(Component component) {
-                    return new Long(((WholeNumberField) component).getValue());
+                    // an empty field gives null, and 0 as in the Integer field
+                    String text = ((WholeNumberField) component).getText();
+                    return new Long(text == null ? 0 : Long.parseLong(text));
                 }
             };
         } else {

@@ -415,6 +415,7 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
         ((EntityListNavigatorNode)this.parent).removeChild(this);
       else
         ((EntityNavigatorNode)this.parent).removeChild(this);
+      close();
     }
   }
 

@@ -2,6 +2,7 @@ package com.zalneno.admin.explorer.navigator;
 
 import com.zalneno.tools.swing.util.IconFactory;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
@@ -24,12 +25,12 @@ public class NodeIconFactory extends IconFactory
    */
    protected NodeIconFactory()
    {
-      try
+      try (InputStream in = NodeIconFactory.class.getResourceAsStream("icon.properties"))
       {
          prop = new Properties();
          // The file is resolved relative to this package. If loading fails, prop stays empty and
          // every lookup yields null.
-         prop.load(NodeIconFactory.class.getResourceAsStream("icon.properties"));
+         prop.load(in);
       }
       catch (Exception e)
       {

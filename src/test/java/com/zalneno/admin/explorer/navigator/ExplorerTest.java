@@ -306,6 +306,17 @@ public class ExplorerTest {
       shown.add(table.getValueAt(i, 0));
     assertTrue(shown.toString(), shown.contains("testqueue") && shown.contains("q2"));
 
+    // a Long beyond the int range comes back unchanged from its dialog
+    Entity q2entity = routerEntity("sys$queuemanager", "queues", "q2");
+    q2entity.getProperty("cleanup.interval").setValue(5000000000L);
+    NavigatorNode cleanup = node("sys$queuemanager", "queues", "q2", "cleanup.interval");
+    waitUntil("label 5000000000", () -> cleanup.getLabel().equals("清理间隔 [5000000000]"));
+    SwingUtilities.invokeLater(() -> cleanup.executeMenuCommand("set"));
+    AskDialog ask = waitForWindow(AskDialog.class);
+    onEdt(() -> find(ask, AbstractButton.class, "确认").doClick());
+    onEdt(() -> {});
+    assertEquals(5000000000L, q2entity.getProperty("cleanup.interval").getValue());
+
     // delete asks, then the router removes the queue and the node goes
     NavigatorNode q2 = node("sys$queuemanager", "queues", "q2");
     SwingUtilities.invokeLater(() -> q2.executeMenuCommand("delete"));

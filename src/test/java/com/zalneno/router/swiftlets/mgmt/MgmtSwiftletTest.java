@@ -155,6 +155,8 @@ public class MgmtSwiftletTest {
 		assertEquals(MgmtUpdate.PROPERTY_CHANGE, u.getType());
 		assertEquals("cache.size", u.getName());
 		assertEquals(1, u.getValue());
+		// two changes of one property without a tree path are equal
+		assertTrue(new MgmtUpdate(MgmtUpdate.PROPERTY_CHANGE, null, "x", 1).equals(new MgmtUpdate(MgmtUpdate.PROPERTY_CHANGE, null, "x", 2)));
 		assertNull(result(testqueue));
 		assertEquals(2, new File(store, "nonpersistent").list().length);
 

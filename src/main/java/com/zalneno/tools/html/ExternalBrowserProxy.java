@@ -35,9 +35,9 @@ public class ExternalBrowserProxy extends BrowserProxy
 	{
 		try
 		{
-			// The URL is appended to the configured command after a single space. Launch failures
-			// are only reported on stderr, and the caller is never told.
-			Runtime.getRuntime().exec(command + " "+ pageURL);
+			// The configured command is run with the URL as its one argument, so a path with spaces
+			// stays whole. Launch failures are only reported on stderr, and the caller is never told.
+			Runtime.getRuntime().exec(new String[] {command, pageURL.toString()});
 		}
 		catch(Exception e)
 		{

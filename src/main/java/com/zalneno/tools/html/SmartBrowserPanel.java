@@ -127,8 +127,9 @@ public class SmartBrowserPanel extends JPanel implements Printable
 					// of adding an entry.
 					if(!url.equals(baseURL))
 					{
-						// The new URL is always appended at the end and becomes the current point,
-						// whatever historyPoint was before.
+						// The entries after the current point are dropped, so the new URL follows
+						// the page it was clicked on and becomes the current point.
+						history.setSize(historyPoint+1);
 						historyPoint = history.size();
 						history.addElement(url);
 						setPage(url);	// display current URL
@@ -220,8 +221,9 @@ public class SmartBrowserPanel extends JPanel implements Printable
 	{
 		if(keepHistory)
 		{
-			// This uses the same bookkeeping as a clicked link: the entry goes at the end and
-			// Forward is disabled.
+			// This uses the same bookkeeping as a clicked link: the entry follows the current point
+			// and Forward is disabled.
+			history.setSize(historyPoint+1);
 			historyPoint = history.size();
 			history.addElement(pageURL);
 			forwardButton.setEnabled(false);

@@ -70,6 +70,7 @@ public class PropertyTableCellRenderer extends DefaultTableCellRenderer {
 			// by default a simple label
 			component = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			((JLabel)component).setIcon(model.getIcon(row, column));
+			((JLabel)component).setHorizontalAlignment(JLabel.LEADING);
 		}
 
 		// background & front color

@@ -5,6 +5,7 @@ import com.zalneno.tools.sql.LikeComparator;
 
 import java.awt.Color;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -117,9 +118,11 @@ public class PropertyTableModel extends AbstractTableModel {
 		this.columnNames = prop.getSectionElements(pColumn);
 		
 		this.rowNames = prop.getSectionElements(pRow);
-		// With no rows the method returns before the unfiltered copies are rebuilt.
+		// With no rows the unfiltered copies are emptied too, so turning the filter off shows none.
 		if( rowNames == null || rowNames.length <= 0 ){
 			this.rowModels = null;
+			unfilteredRowNames = new String[0];
+			unfilteredRowModels = new Object[0];
 			return;
 		}	
 		
@@ -188,8 +191,9 @@ public class PropertyTableModel extends AbstractTableModel {
 			return iValue;
 		} else if (objClass == javax.swing.ImageIcon.class) {
 			// The images map is filled only by modifyColumnModel, which stores each icon under
-			// both its resource path and its toString(). Until that runs, image cells yield null.
-			return images.get(obj);
+			// both its resource path and its toString(). Until that runs, and for a cell with no
+			// value, image cells yield null.
+			return obj != null ? images.get(obj) : null;
 		}
 		return obj;
 	}
@@ -267,14 +271,14 @@ public class PropertyTableModel extends AbstractTableModel {
 	}
 
 	public void setValueAt(Object value, int row, int col) {
-		// The new value is converted through the column class, with the cell's current text as the
-		// fallback, and then stored as a string. For example, "abc" in an Integer column keeps the
-		// old number.
+		// The new value is converted through the column class, with the cell's current text (if
+		// any) as the fallback, and then stored as a string. For example, "abc" in an Integer
+		// column keeps the old number. An image not loaded yet is stored as the text given.
 		prop.getBaseProperties().setProperty(
 				pRow + "." + rowNames[row] + "." + COLUMN + "."
 						+ columnNames[col] + "." + VALUE,
-				createObject(col, getValueAt(row, col).toString(), value.toString())
-						.toString()
+				Objects.toString(createObject(col, Objects.toString(getValueAt(row, col), null), value.toString()),
+						value.toString())
 		);
 		if(isFiltered){
 			// Re-filtering can hide the row that was just edited, so the whole table is refreshed
@@ -450,6 +454,9 @@ public class PropertyTableModel extends AbstractTableModel {
 			}
 		} else {
 			rowList = rowName;
+			// while filtered with no row shown, the hidden rows are kept before the new one
+			if (isFiltered && unfilteredRowNames.length > 0)
+				rowList = String.join(",", unfilteredRowNames) + "," + rowName;
 		}
 
 		prop.getBaseProperties().setProperty(pRow + ".names", rowList);
@@ -478,8 +485,12 @@ public class PropertyTableModel extends AbstractTableModel {
 	}
 
 	public void setRow(int row, Object[] rowData) {
+		// the filter is applied once the whole row is written, so every cell goes to this row
+		boolean filtered = isFiltered;
+		isFiltered = false;
 		for (int col = 0; col < rowData.length; col++)
 			setValueAt(rowData[col], row, col);
+		isFiltered = filtered;
 		if(isFiltered){
 			activateFilter(true);
 		}else{
@@ -506,13 +517,14 @@ public class PropertyTableModel extends AbstractTableModel {
 	}
 
 	public boolean isCellEditable(int row, int col) {
-		// A cell-level editable flag overrides the column-level one.
+		// A cell-level editable flag overrides the column-level one; with neither the cell is not
+		// editable.
 		String editable = prop.getValue(this.pRow, rowNames[row] + "." + COLUMN + "."
 				+ columnNames[col], EDITABLE);
 		if (editable == null)
 			editable = prop.getValue(pColumn, columnNames[col], EDITABLE);
 
-		return editable.toLowerCase().equals("true");
+		return editable != null && editable.toLowerCase().equals("true");
 	}
 	
 	public void setCellEditable(boolean editable, int row, String colId){
@@ -540,6 +552,9 @@ public class PropertyTableModel extends AbstractTableModel {
 	public void activateFilter(boolean enable) {
 		this.isFiltered = enable;
 		if (isFiltered) {
+			// every row is filtered, not only those an earlier filter left
+			rowNames = unfilteredRowNames;
+			rowModels = unfilteredRowModels;
 			Vector rowNameVector = new Vector();
 			Vector rowModelsVector = new Vector();
 			for (int i=0; i<rowNames.length; i++) {
@@ -618,13 +633,15 @@ public class PropertyTableModel extends AbstractTableModel {
 
 					if (className.toLowerCase().startsWith(COMBOIMAGE)) {
 						ImageIcon fIcon = (ImageIcon) this.images.get(value);
+						// the tooltip follows each path, also of an icon loaded before
+						String tooltip = st.nextToken();
 						if (fIcon == null) {
 							fIcon = new ImageIcon(getClass().getResource(value));
 							images.put(value, fIcon);
 							// The icon is also stored under its toString(), so values written back
 							// from the editor resolve to the same icon.
 							images.put(fIcon.toString(), fIcon);
-							tooltips.put(fIcon.toString(), st.nextToken());
+							tooltips.put(fIcon.toString(), tooltip);
 						}
 						comp.addItem(fIcon);
 					} else {

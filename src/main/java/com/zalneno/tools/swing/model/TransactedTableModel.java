@@ -1,18 +1,18 @@
 package com.zalneno.tools.swing.model;
 
-import java.util.Hashtable;
+import java.util.HashMap;
 
 import javax.swing.table.AbstractTableModel;
 
 public abstract class TransactedTableModel extends AbstractTableModel {
-	Hashtable rollbackValues = new Hashtable();
+	HashMap rollbackValues = new HashMap();
 
 	/**
-	 * Only the first value stored for a position is kept, so rollback returns to the state before
-	 * the first change.
+	 * Only the first value stored for a position is kept, a null one too, so rollback returns to
+	 * the state before the first change.
 	 */
 	void storeValue(Object pos, Object value){
-		if(rollbackValues.get(pos)==null){
+		if(!rollbackValues.containsKey(pos)){
 			rollbackValues.put(pos, value);
 		}
 	}

@@ -274,6 +274,7 @@ public class DynamicChartPanel extends JPanel implements TimerListener {
                 x += column;
             }
         }
+        img.dispose();
         return b;
     }
 
@@ -320,7 +321,8 @@ public class DynamicChartPanel extends JPanel implements TimerListener {
         time *= scaleMS;
         long firstTickms = time - t0;
         int firstTickx = timeToX(t0, t1, firstTickms, screenSize.width);
-        int stepx = timeToX(t0, t1, scaleMS, screenSize.width);
+        // At least one pixel, so a narrow panel's loop still advances.
+        int stepx = Math.max(1, timeToX(t0, t1, scaleMS, screenSize.width));
 
         // Steps left from the newest tick. Stopping at -stepx still draws a label whose line has
         // just left the left edge.
@@ -335,7 +337,8 @@ public class DynamicChartPanel extends JPanel implements TimerListener {
         }
 
         //y轴的坐标
-        int stepy = (int) (screenSize.height / 100.0 * yScale);
+        // At least one pixel, so a short panel's loop still advances.
+        int stepy = Math.max(1, (int) (screenSize.height / 100.0 * yScale));
         for (int y = 0; y < screenSize.height; y += stepy) {
             img.drawLine(0, y, bi.getWidth(), y);
         }
@@ -383,6 +386,7 @@ public class DynamicChartPanel extends JPanel implements TimerListener {
             //描绘从最新一个点到当前时间的轨迹
             img.drawLine(prevx, prevy, lastx, prevy);
         }
+        img.dispose();
 
         //Double buffer to the screen
         g2.drawImage(header, 0, 0, null);

@@ -61,6 +61,7 @@ public class HelpBrowserTest {
     URL home = page("home.html", "Home page");
     URL a = page("a.html", "Alpha page");
     URL b = page("b.html", "Beta page");
+    URL c = page("c.html", "Gamma page");
     SmartBrowserProxy proxy = new SmartBrowserProxy();
     onEdt(() -> {
       proxy.init(null, "Help", home);
@@ -83,10 +84,32 @@ public class HelpBrowserTest {
     assertTrue(panel.forwardButton.isEnabled());
     onEdt(() -> panel.forwardButton.doClick());
     waitForText(panel, "Beta page");
+    // a link followed after Back drops the page Back left
+    onEdt(() -> panel.backButton.doClick());
+    waitForText(panel, "Alpha page");
+    click(panel, c);
+    waitForText(panel, "Gamma page");
+    assertEquals(Arrays.asList(a, c), panel.history);
+    onEdt(() -> panel.backButton.doClick());
+    waitForText(panel, "Alpha page");
 
     onEdt(() -> panel.homeButton.doClick());
     waitForText(panel, "Home page");
     assertFalse(panel.backButton.isEnabled());
+  }
+
+  @Test
+  public void anExternalBrowserOnAPathWithASpaceGetsThePage() throws Exception {
+    File dir = tmp.newFolder("my browser");
+    File log = new File(dir, "log");
+    File exe = new File(dir, "open");
+    Files.writeString(exe.toPath(), "#!/bin/sh\necho \"$1\" > \"" + log + "\"\n");
+    exe.setExecutable(true);
+    System.setProperty(ExternalBrowserProxy.PROP_EXE, exe.getPath());
+    URL a = page("a.html", "Alpha page");
+    new ExternalBrowserProxy().setPage(a);
+    for (long end = System.currentTimeMillis() + 10000; log.length() == 0 && System.currentTimeMillis() < end; ) Thread.sleep(20);
+    assertEquals(a + "\n", Files.readString(log.toPath()));
   }
 
   static class Recorder extends BrowserProxy {

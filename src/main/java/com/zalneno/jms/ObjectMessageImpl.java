@@ -1,5 +1,6 @@
 package com.zalneno.jms;
 
+import com.zalneno.tools.requestreply.Reply;
 import com.zalneno.tools.util.ObjectCloner;
 
 import java.io.ByteArrayInputStream;
@@ -7,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -19,8 +19,6 @@ import javax.jms.ObjectMessage;
 public class ObjectMessageImpl extends MessageImpl
   implements ObjectMessage
 {
-  // the classes a body from the wire may hold: the JDK's and the project's, nothing else
-  static final ObjectInputFilter BODY_FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.**;com.zalneno.**;!*");
   boolean messageReadOnly = false;
   transient boolean isArray = false;
 
@@ -91,7 +89,7 @@ public class ObjectMessageImpl extends MessageImpl
       {
         ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[])this.body);
         ObjectInputStream objectStream = new ObjectInputStream(byteStream);
-        objectStream.setObjectInputFilter(BODY_FILTER);
+        objectStream.setObjectInputFilter(Reply.FILTER);
         Serializable object = (Serializable)objectStream.readObject();
         objectStream.close();
         return object;

@@ -47,7 +47,10 @@ public class ConnectReply extends Reply
             challenge = null;
         else {
             try {
-                challenge = (Serializable) new ObjectInputStream(is).readObject();
+                // the peer's bytes are read through the reply's class filter
+                ObjectInputStream objectStream = new ObjectInputStream(is);
+                objectStream.setObjectInputFilter(Reply.FILTER);
+                challenge = (Serializable) objectStream.readObject();
             } catch (ClassNotFoundException e) {
                 throw new IOException(e.toString());
             }

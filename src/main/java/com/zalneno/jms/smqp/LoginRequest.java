@@ -51,7 +51,10 @@ public class LoginRequest extends Request
             response = null;
         else {
             try {
-                response = (Serializable) new ObjectInputStream(is).readObject();
+                // the peer's bytes are read through the reply's class filter
+                ObjectInputStream objectStream = new ObjectInputStream(is);
+                objectStream.setObjectInputFilter(Reply.FILTER);
+                response = (Serializable) objectStream.readObject();
             } catch (ClassNotFoundException e) {
                 throw new IOException(e.toString());
             }

@@ -10,8 +10,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class Reply implements Dumpable {
-	// the classes a reply may carry from the peer: the JDK's and the project's
-	static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.**;com.zalneno.**;!*");
+	// the classes that may come from the peer, in a reply, a request or a message: the JDK's and the project's
+	public static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.**;com.zalneno.**;!*");
 
 	boolean ok = true;
 	int requestNumber = -1;

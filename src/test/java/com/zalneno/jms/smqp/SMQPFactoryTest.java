@@ -1,6 +1,7 @@
 package com.zalneno.jms.smqp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.zalneno.jms.MapMessageImpl;
 import com.zalneno.jms.MessageImpl;
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InvalidClassException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -20,6 +22,7 @@ import java.util.TreeSet;
 import javax.jms.JMSSecurityException;
 import javax.jms.Session;
 
+import org.junit.ComparisonFailure;
 import org.junit.Test;
 
 public class SMQPFactoryTest {
@@ -124,5 +127,19 @@ public class SMQPFactoryTest {
             }
         }
         assertEquals(known, dumped);
+    }
+
+    // the response and the challenge of a login are read only for the JDK's and the project's classes
+    @Test
+    public void aLoginReadsNoOtherClassFromThePeer() throws Exception {
+        ConnectReply reply = new ConnectReply();
+        reply.setChallenge(new ComparisonFailure("", "a", "b"));
+        Dumpable[] objects = {new LoginRequest(new ComparisonFailure("", "a", "b")), reply};
+        for (Dumpable d : objects) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Dumpalizer.dump(new DataOutputStream(bytes), d);
+            assertThrows(InvalidClassException.class, () -> Dumpalizer.construct(
+                new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new SMQPFactory()));
+        }
     }
 }

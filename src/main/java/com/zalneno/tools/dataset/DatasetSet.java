@@ -19,8 +19,8 @@ public class DatasetSet extends AbstractDataset {
 
 	public DatasetSet(DatasetInfo datasetInfo, Hashtable datasetProps, Vector datasets) {
 		super(datasetInfo, datasetProps);
-		datasetList = datasets;
 		if(datasets != null) {
+			datasetList = datasets;
 			for(int i = 0; i < datasets.size(); i++) {
 				registerListener((AbstractDataset)datasets.elementAt(i));
 			}
@@ -227,7 +227,7 @@ public class DatasetSet extends AbstractDataset {
 	 * offset.
 	 */
 	public int getDatasetRowIndex(DatasetRow row) {
-		int amount = 0, searchedIndex = 0;
+		int amount = 0, searchedIndex = -1;
 		for(int i = 0; i < datasetList.size(); i++) {
 			Dataset dataset = (Dataset)datasetList.elementAt(i);
 			searchedIndex = dataset.getDatasetRowIndex(row);

@@ -40,7 +40,12 @@ public class DynamicDatasetSet extends DatasetSet {
 		}
 
 		public void run() {
-			switchDataset(up);
+			try {
+				switchDataset(up);
+			} finally {
+				// the switch is done, also after an error, so a new switcher thread may be started
+				datasetSwitcherThread = null;
+			}
 		}
 	}
 
@@ -90,10 +95,10 @@ public class DynamicDatasetSet extends DatasetSet {
 
 	/**
 	 * Trim check: with 150 rows in total and 60 in the last dataset, 90 rows remain, so with
-	 * neededRows at 100 the last dataset is kept. The thread field is cleared at the end so
-	 * another switch may start.
+	 * neededRows at 100 the last dataset is kept. One switch runs at a time: a call while another
+	 * runs waits for it. The switcher clears the thread field when its switch ends.
 	 */
-	void switchDataset(boolean up) {
+	synchronized void switchDataset(boolean up) {
 		debug(0, new StringBuffer("switchDataset, up=").append(up).toString());
 
 		if(up) {
@@ -134,8 +139,6 @@ public class DynamicDatasetSet extends DatasetSet {
 				fireDatasetEvent(new DatasetEvent(this, 6, -1, -1, -1, up));
 			}
 		}
-		// the switch is done, so a new switcher thread may be started
-		datasetSwitcherThread = null;
 	}
 
     /**

@@ -1,9 +1,12 @@
 package com.zalneno.tools.dataset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zalneno.tools.dataset.event.DatasetEvent;
 import com.zalneno.tools.dataset.event.DatasetListener;
+import com.zalneno.tools.dataset.prop.PropertyDatasetInfo;
 import com.zalneno.tools.jdbc.JDBCConnectionRegistry;
 import com.zalneno.tools.prop.StructuredProperties;
 
@@ -16,6 +19,8 @@ import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -69,5 +74,74 @@ public class DatasetSetTest {
 		rs.next();
 		assertEquals(0, rs.getInt(1));
 		con.close();
+	}
+
+	PropertyDatasetInfo colors() throws Exception {
+		Properties p = new Properties();
+		p.load(new StringReader("datasetinfo.colors.select.column.names=code\n" + "datasetinfo.colors.row.names=r,g,b\n"
+				+ "datasetinfo.colors.row.r.column.code=R\n" + "datasetinfo.colors.row.g.column.code=G\n"
+				+ "datasetinfo.colors.row.b.column.code=B\n"));
+		DatasetFactory.Singleton().setStructuredProperties(new StructuredProperties(p));
+		PropertyDatasetInfo info = new PropertyDatasetInfo();
+		info.init("colors");
+		return info;
+	}
+
+	@Test
+	public void aSetMadeWithNoListTakesDatasets() throws Exception {
+		PropertyDatasetInfo info = colors();
+		DatasetSet set = new DatasetSet(info, new Hashtable(), null);
+		AbstractDataset ds = info.createDataset(new Hashtable());
+		ds.loadDataset();
+		set.addDataset(ds);
+		assertEquals(3, set.getNumberDatasetRows());
+	}
+
+	// one switch at a time: loadNextDataset waits for the running one, which blocks the next
+	// until it ends, also when it fails
+	@Test
+	public void aDynamicSetRunsOneSwitchAtATime() throws Exception {
+		final PropertyDatasetInfo info = colors();
+		final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+		final int[] syncs = { 0 };
+		DatasetSynchronizer sync = new DatasetSynchronizer() {
+			public AbstractDataset synchronizeDataset(AbstractDataset reference, String name) {
+				if (++syncs[0] == 1) {
+					entered.countDown();
+					try {
+						release.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+				if (syncs[0] == 3)
+					throw new IllegalStateException("no more rows");
+				return info.createDataset(new Hashtable());
+			}
+		};
+		final DynamicDatasetSet set = new DynamicDatasetSet(info, info, new Hashtable(), sync, sync);
+		set.loadDataset();
+		set.setDynamic(true);
+		set.getDatasetRow(2);
+		Thread first = set.datasetSwitcherThread;
+		entered.await();
+		Thread next = new Thread() {
+			public void run() {
+				set.loadNextDataset(false);
+			}
+		};
+		next.start();
+		next.join(500);
+		assertTrue(next.isAlive());
+		assertTrue(set.datasetSwitcherThread == first);
+		release.countDown();
+		first.join();
+		next.join();
+		assertEquals(9, set.getNumberDatasetRows());
+
+		set.getDatasetRow(8);
+		Thread failing = set.datasetSwitcherThread;
+		if (failing != null)
+			failing.join();
+		assertNull(set.datasetSwitcherThread);
 	}
 }

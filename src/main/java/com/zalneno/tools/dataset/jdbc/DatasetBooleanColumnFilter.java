@@ -47,14 +47,14 @@ public class DatasetBooleanColumnFilter extends DatasetColumnFilter {
 			public void actionPerformed(ActionEvent ae) {
 				// Only OK copies the checkbox state; Cancel leaves booleanValue unchanged.
 				booleanValue = checkBox.isSelected();
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		downPanel.add(button);
 		button = new JButton("取消");
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 		downPanel.add(button);

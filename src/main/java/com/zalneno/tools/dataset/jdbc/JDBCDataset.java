@@ -298,7 +298,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 
 			// The backup holds the full set and is taken only once, so each call filters from the
 			// full set rather than from an earlier result; subtracting {A} and then {B} leaves
-			// only B removed.
+			// only B removed. A load drops it and a delete takes the row out of it too.
 			if (backupDatasetRows == null)
 				backupDatasetRows = (Vector) datasetRows.clone();
 
@@ -357,6 +357,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 					lastNumberRows));
 
 			datasetRows.clear();
+			// the reloaded rows are the full set, so an older backup is stale:
+			backupDatasetRows = null;
 
 			Connection con = JDBCConnectionRegistry.Singleton().getConnection();
 			// only load while a connection is established:
@@ -697,6 +699,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		// Maps the combined position to an index in datasetRows by subtracting the top rows; with
 		// 2 top rows, pos 5 removes datasetRows element 3.
 		datasetRows.removeElementAt(pos - virtTopDatasetRows.size());
+		if (backupDatasetRows != null)
+			backupDatasetRows.removeElement(datasetRow);
 
 		// row deleted:
 		fireDatasetEvent(new DatasetEvent(this, 21, pos, pos, -1));

@@ -224,12 +224,12 @@ public class JDBCDatasetInfo extends DatasetInfo {
 		String ret = structProp.getValue(prefix,
 										 JDBCDatasetInfo.OPERATION_SELECT,
 										 JDBCDatasetInfo.SECTION_WHERE);
-		// Configured where "a = 1" with extension "b = 2" gives "a = 1 AND b = 2". With no
-		// configured where, the extension stands alone. The extension applies to every later call
-		// until it is replaced.
+		// Configured where "a = 1 OR c = 3" with extension "b = 2" gives "(a = 1 OR c = 3) AND
+		// (b = 2)". With no configured where, the extension stands alone. The extension applies to
+		// every later call until it is replaced.
 		if (whereExtension!=null) {
 			if (ret!=null) {
-				ret = new StringBuffer(ret).append(" AND ").append(whereExtension).toString();
+				ret = new StringBuffer("(").append(ret).append(") AND (").append(whereExtension).append(")").toString();
 			} else {
 				ret = whereExtension;
 			}
@@ -403,8 +403,11 @@ public class JDBCDatasetInfo extends DatasetInfo {
 		if (where!=null) {
 			buffer.append(new StringBuffer(" WHERE ").append(where).toString());
 		}
-		// ORDER BY is written only when the order section returns non-null, and HAVING is appended
-		// after it.
+		// HAVING comes before ORDER BY, which is written only when the order section returns
+		// non-null.
+		if (having!=null) {
+			buffer.append(new StringBuffer(" HAVING ").append(having).toString());
+		}
 		if (orders!=null) {
 			buffer.append(" ORDER BY ");
 			for (int i=0;i<orders.length;i++) {
@@ -413,9 +416,6 @@ public class JDBCDatasetInfo extends DatasetInfo {
 				}
 				buffer.append(orders[i]);
 			}
-		}
-		if (having!=null) {
-			buffer.append(new StringBuffer(" HAVING ").append(having).toString());
 		}
 		return buffer.toString();
 	}

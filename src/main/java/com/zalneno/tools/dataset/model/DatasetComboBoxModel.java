@@ -91,9 +91,9 @@ public class DatasetComboBoxModel extends AbstractListModel implements ComboBoxM
 
    private Dataset getDatasetForValue(int row) {
       DatasetRowColumn drcol = mainDataset.getDatasetRow(row).getDatasetRowColumn(dependendColumn);
-      String newValue = (String)drcol.getValue();
-      // The cache key is the column value; a null value makes the Hashtable lookup throw
-      // NullPointerException.
+      // The cache key is the column value; a null value is taken as the empty string, which a
+      // Hashtable and the dataset properties can hold.
+      String newValue = drcol.getValue() == null ? "" : (String)drcol.getValue();
       Dataset d = (Dataset)valueDatasets.get(newValue);
 
       if (d == null) {
@@ -120,10 +120,12 @@ public class DatasetComboBoxModel extends AbstractListModel implements ComboBoxM
    }
 
    public void setSelectedItem(Object anItem) {
-      // Stores the item only when it differs from the current one; no change event is fired.
+      // Stores the item only when it differs from the current one, and then tells the list
+      // listeners, so the combo box shows it and fires its item events.
       if ((selected != null && !selected.equals( anItem )) ||
             (selected == null && anItem != null)) {
          selected = anItem;
+         fireEvent();
       }
    }
 

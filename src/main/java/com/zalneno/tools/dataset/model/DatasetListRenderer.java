@@ -26,13 +26,13 @@ public class DatasetListRenderer extends DefaultListCellRenderer {
       Object obj = value;
 
       // Index -1 is the closed combo box display. The description is found by matching the value
-      // against column 0, and the value itself is shown if no row matches. A null in column 0
-      // throws.
+      // against column 0, and the value itself is shown if no row matches. A row with a null in
+      // column 0 is passed over.
       if (index == -1) {
          for (int i=0; i < dataset.getNumberDatasetRows(); i++) {
             DatasetRow dr = dataset.getDatasetRow(i);
 
-            if (dr.getDatasetRowColumn(0).getValue().equals(value)) {
+            if (dr.getDatasetRowColumn(0).getValue() != null && dr.getDatasetRowColumn(0).getValue().equals(value)) {
                obj = dr.getDatasetRowColumn(1).getValue();
                break;
             }

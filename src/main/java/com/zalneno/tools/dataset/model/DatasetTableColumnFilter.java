@@ -102,9 +102,9 @@ public class DatasetTableColumnFilter extends JPanel {
     final void doClicks(MouseEvent e) {
         /*
          * Translate the event point into the coordinate system
-         * of this column's header cell.
+         * of this column's header cell, where the column is shown now.
          */
-       Rectangle rect = header.getHeaderRect(colIdx);
+       Rectangle rect = header.getHeaderRect(header.getTable().convertColumnIndexToView(colIdx));
        // Only x is shifted into cell coordinates; y is used unchanged.
        Point evtPoint = new Point ((e.getPoint().x - rect.x), e.getPoint().y);
        checkAndClick (enableButton, evtPoint);
@@ -117,8 +117,8 @@ public class DatasetTableColumnFilter extends JPanel {
     private void registerEventForwarder() {
         header.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-               // Only clicks inside this column's header cell are forwarded.
-               if (header.columnAtPoint(e.getPoint()) == colIdx) {
+               // Only clicks inside this column's header cell, where it is shown now, are forwarded.
+               if (header.columnAtPoint(e.getPoint()) == header.getTable().convertColumnIndexToView(colIdx)) {
                  doClicks (e);
                }
             }

@@ -359,6 +359,10 @@ public class DatasetTableModel extends AbstractTableModel
    }
    catch(Exception e) {
     e.printStackTrace();    
+    // not stored: the cell gets its stored value back, clean, and no change is announced
+    row.getDatasetRowColumn(columnIndex).setValue(row.getDatasetRowColumn(columnIndex).getPreviousValue());
+    row.getDatasetRowColumn(columnIndex).setDirty(false);
+    return;
    }
    if(isFireTableEvent) {
     fireTableChanged(new TableModelEvent(this,rowIndex,rowIndex,columnIndex));

@@ -76,7 +76,8 @@ public class PropertyDataset extends AbstractDataset {
 
 	/***
 	 *  subtract the rows is in the vector.
-	 *  A null vector restores the rows saved before the first subtraction.
+	 *  A null vector restores the rows saved before the first subtraction. A load drops that
+	 *  backup; an added or deleted row goes into or out of it too.
 	 */
 	public void subtractRows(Vector vec) {
 		if (vec != null) {
@@ -113,6 +114,7 @@ public class PropertyDataset extends AbstractDataset {
 	public void loadDataset() {
 		PropertyDatasetInfo datasetInfo = (PropertyDatasetInfo) getDatasetInfo();
 		datasetRows.clear();
+		backupDatasetRows = null;
 		int numRows = datasetInfo.getNumberRows();
 		// The row count is announced before any row is built, and one event follows per row.
 		fireDatasetEvent(new DatasetEvent(this, 3, -1, -1, numRows));
@@ -202,6 +204,8 @@ public class PropertyDataset extends AbstractDataset {
 
 	public void addRow(DatasetRow datasetRow) throws Exception {
 		datasetRows.addElement(datasetRow);
+		if (backupDatasetRows != null)
+			backupDatasetRows.addElement(datasetRow);
 		// The whole set is re-sorted, so the new row's position is not the end.
 		sort();
 		fireDatasetEvent(new DatasetEvent(this, 4, -1, -1, -1));
@@ -216,7 +220,9 @@ public class PropertyDataset extends AbstractDataset {
 	}
 
 	public void deleteRow(int rowIndex) throws Exception {
-		// No re-sort and no change to the subtraction backup; an out-of-range index throws.
+		// No re-sort; an out-of-range index throws.
+		if (backupDatasetRows != null)
+			backupDatasetRows.removeElement(datasetRows.elementAt(rowIndex));
 		datasetRows.removeElementAt(rowIndex);
 		fireDatasetEvent(new DatasetEvent(this, 21, rowIndex, rowIndex, -1));
 	}

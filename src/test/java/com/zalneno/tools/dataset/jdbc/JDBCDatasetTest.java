@@ -16,6 +16,9 @@ import com.zalneno.tools.jdbc.event.JDBCConnectionEvent;
 import com.zalneno.tools.jdbc.event.JDBCConnectionListener;
 import com.zalneno.tools.prop.StructuredProperties;
 
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,6 +33,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +65,15 @@ public class JDBCDatasetTest {
 			+ "datasetinfo.sizes.select.where=name = ?\n"
 			+ "datasetinfo.sizes.select.param.names=name\n"
 			+ "datasetinfo.sizes.select.order.names=code\n"
+			+ "datasetinfo.some.select.column.names=id\n"
+			+ "datasetinfo.some.select.table.names=orders\n"
+			+ "datasetinfo.some.select.where=qty > 5 OR id = 2\n"
+			+ "datasetinfo.some.select.order.names=id\n"
+			+ "datasetinfo.tally.select.column.names=n\n"
+			+ "datasetinfo.tally.select.column.n.expression=COUNT(*)\n"
+			+ "datasetinfo.tally.select.table.names=orders\n"
+			+ "datasetinfo.tally.select.having=COUNT(*) > 1\n"
+			+ "datasetinfo.tally.select.order.names=n\n"
 			+ "datasetinfo.shops.select.column.names=code,label\n"
 			+ "datasetinfo.shops.row.names=a\n"
 			+ "datasetinfo.shops.row.a.column.code=A\n"
@@ -168,6 +182,39 @@ public class JDBCDatasetTest {
 		assertEquals("1 2 4 5", query("SELECT id FROM orders ORDER BY id"));
 	}
 
+	// a where with OR keeps its meaning under an extension, and HAVING comes before ORDER BY
+	@Test
+	public void theSelectKeepsItsWhereAndHaving() {
+		JDBCDataset ds = (JDBCDataset) DatasetFactory.Singleton().createDataset("some", new Hashtable());
+		((JDBCDatasetInfo) ds.getDatasetInfo()).setWhereExtension("qty < 9");
+		ds.loadDataset();
+		assertEquals("2 3", ids(ds));
+		ds = (JDBCDataset) DatasetFactory.Singleton().createDataset("tally", new Hashtable());
+		ds.loadDataset();
+		assertEquals("4", ids(ds));
+	}
+
+	// a row deleted while rows are subtracted stays gone on restore; a row added (a reload) since
+	// the first subtraction is kept by the next one
+	@Test
+	public void subtractingFollowsDeletesAndReloads() throws Exception {
+		JDBCDataset ds = load(Integer.valueOf(1));
+		Vector first = new Vector();
+		first.addElement(ds.getDatasetRow(0));
+		ds.subtractRows(first);
+		ds.deleteRow(0);
+		ds.subtractRows(null);
+		assertEquals("1 3", ids(ds));
+		ds.subtractRows(first);
+		DatasetRow row = ds.createRow();
+		row.getDatasetRowColumn("id").setValue(Integer.valueOf(5));
+		row.getDatasetRowColumn("name").setValue("washer");
+		row.getDatasetRowColumn("qty").setValue(Integer.valueOf(4));
+		ds.addRow(row);
+		ds.subtractRows(first);
+		assertEquals("3 5", ids(ds));
+	}
+
 	@Test
 	public void loadRowReadsARowChangedBehindTheDataset() throws Exception {
 		JDBCDataset ds = load(Integer.valueOf(1));
@@ -193,7 +240,7 @@ public class JDBCDatasetTest {
 		DatasetTableColumnFilter nameFilter = header(table, 1);
 		((DatasetStringColumnFilter) nameFilter.getDatasetColumnFilter()).likeValue = "b%";
 		toggle(nameFilter);
-		assertEquals("qty >= ? AND name LIKE 'b%'", ((JDBCDatasetInfo) ds.getDatasetInfo()).getSelectWhere());
+		assertEquals("(qty >= ?) AND (name LIKE 'b%')", ((JDBCDatasetInfo) ds.getDatasetInfo()).getSelectWhere());
 		assertEquals("1 3", ids(ds));
 		assertEquals(2, model.getRowCount());
 
@@ -205,6 +252,37 @@ public class JDBCDatasetTest {
 		toggle(qtyFilter);
 		assertEquals("qty >= ?", ((JDBCDatasetInfo) ds.getDatasetInfo()).getSelectWhere());
 		assertEquals(4, model.getRowCount());
+
+		// with Qty dragged before Name, a click on its filter button toggles its filter
+		table.moveColumn(2, 1);
+		header(table, 2);
+		qtyFilter = header(table, 1);
+		Rectangle r = table.getTableHeader().getHeaderRect(1);
+		qtyFilter.setSize(r.getSize());
+		qtyFilter.doLayout();
+		Component button = qtyFilter.getComponent(0);
+		table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED, 0, 0,
+				r.x + button.getX() + 1, button.getY() + 1, 1, false));
+		assertTrue(qtyFilter.getDatasetColumnFilter().isFilterEnabled());
+		assertFalse(nameFilter.getDatasetColumnFilter().isFilterEnabled());
+		toggle(qtyFilter);
+	}
+
+	// a value the database refuses leaves the cell as stored, and no change is announced
+	@Test
+	public void aRefusedEditKeepsTheStoredValue() throws Exception {
+		con.createStatement().execute("ALTER TABLE orders ADD CHECK (qty >= 0)");
+		DatasetTableModel model = new DatasetTableModel("orders", load(Integer.valueOf(0)));
+		final Vector events = new Vector();
+		model.addTableModelListener(new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				events.addElement(e);
+			}
+		});
+		model.setValueAt(Integer.valueOf(-1), 0, 2);
+		assertEquals(10, model.getValueAt(0, 2));
+		assertEquals(0, events.size());
+		assertEquals("10", query("SELECT qty FROM orders WHERE id = ?", 1));
 	}
 
 	// the integer editor gives null only for an empty field
@@ -234,12 +312,16 @@ public class JDBCDatasetTest {
 				insert.setString(j + 1, sizes[i][j]);
 			insert.executeUpdate();
 		}
+		con.createStatement().execute("INSERT INTO orders VALUES (5, NULL, 4, 'A')");
 		DatasetComboBoxModel model = new DatasetComboBoxModel(load(Integer.valueOf(1)), "sizes", "name");
 		model.setActRow(1);
 		JList list = new JList(model);
 		DatasetComboBoxCellRenderer renderer = new DatasetComboBoxCellRenderer();
 		renderer.getListCellRendererComponent(list, model.getElementAt(0), 0, false, false);
 		assertEquals("large", renderer.getText());
+		// an order with no name has no sizes
+		model.setActRow(3);
+		assertEquals(0, model.getSize());
 	}
 
 	DatasetTableColumnFilter header(JTable table, int col) {

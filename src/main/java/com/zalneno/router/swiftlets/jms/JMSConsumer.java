@@ -257,13 +257,13 @@ public class JMSConsumer extends MessageProcessor {
     /*********************** MP interface **************/
 
     public boolean isValid() {
-        if (shouldStop || closed)
+        if (shouldStop || closed || !hasListener)
             return false;
         return true;
     }
 
     public void processMessage(String messageIndex, Message message) {
-        if (shouldStop || closed)
+        if (shouldStop || closed || !hasListener)
             return;
         // Only one message is in flight: this processor registers again only after run has sent
         // it, so these fields are not overwritten.
@@ -273,7 +273,7 @@ public class JMSConsumer extends MessageProcessor {
     }
 
     public void processException(Exception e) {
-        if (shouldStop || closed)
+        if (shouldStop || closed || !hasListener)
             return;
         // A closed queue handler ends the listener loop. Any other exception re-registers to keep
         // listening.
@@ -303,7 +303,7 @@ public class JMSConsumer extends MessageProcessor {
     }
 
     public void run() {
-        if (shouldStop || closed)
+        if (shouldStop || closed || !hasListener)
             return;
         // Sends first, then registers for the next message.
         consumerManager.sendMessage(clientDispatchId, clientListenerId, consumerId, msgIndex, message);

@@ -35,6 +35,9 @@ public class JMSProducer {
         } catch (UnknownQueueException e) {
             activeLogin.getResourceLimitGroup().decProducers();
             throw new InvalidDestinationException(e.getMessage());
+        } catch (Exception e) {
+            activeLogin.getResourceLimitGroup().decProducers();
+            throw e;
         }
     }
 

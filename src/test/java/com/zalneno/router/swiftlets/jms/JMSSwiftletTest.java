@@ -1,11 +1,19 @@
 package com.zalneno.router.swiftlets.jms;
 
+import com.zalneno.jms.ObjectMessageImpl;
 import com.zalneno.jms.QueueConnectionFactoryImpl;
+import com.zalneno.jms.smqp.ConsumeMessageReply;
 import com.zalneno.jms.smqp.CreateQueueRequest;
 import com.zalneno.jms.smqp.KeepAliveRequest;
 import com.zalneno.jms.smqp.SMQPFactory;
 import com.zalneno.mgmt.Entity;
 import com.zalneno.swiftlet.SwiftletManager;
+import com.zalneno.swiftlet.auth.ActiveLogin;
+import com.zalneno.swiftlet.auth.AuthenticationSwiftlet;
+import com.zalneno.swiftlet.queue.QueueException;
+import com.zalneno.swiftlet.queue.QueueManager;
+import com.zalneno.swiftlet.queue.QueuePushTransaction;
+import com.zalneno.swiftlet.queue.Selector;
 import com.zalneno.tools.dump.Dumpable;
 import com.zalneno.tools.dump.Dumpalizer;
 import com.zalneno.tools.requestreply.Reply;
@@ -23,10 +31,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
+import javax.jms.Message;
 import javax.jms.QueueConnection;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
@@ -187,5 +198,43 @@ public class JMSSwiftletTest {
 		assertEquals(0, entry.getEntity("tempqueues").getEntities().size());
 		connection.close();
 		assertEquals(0, usage.getEntities().size());
+	}
+
+	// the listener is removed while its message waits for the consumer pool: neither that message nor a
+	// failure's new registration reaches a listener, and the next message goes to a receive
+	@Test
+	public void aRemovedListenerGetsNoMessageAndAReceiveTheNext() throws Exception {
+		final List sent = new ArrayList();
+		JMSConsumerManager session = new JMSConsumerManager() {
+			public boolean isConnectionStarted() {
+				return true;
+			}
+
+			public void sendConsumeMessageReply(JMSConsumer consumer, ConsumeMessageReply reply, Message message) {
+				sent.add("received " + (message != null));
+			}
+
+			public void sendMessage(int clientDispatchId, int clientListenerId, int consumerId, String msgIndex, Message message) {
+				sent.add("to listener " + clientDispatchId);
+			}
+		};
+		QueueManager qm = (QueueManager) SwiftletManager.getInstance().getSwiftlet("sys$queuemanager");
+		String queue = qm.createTemporaryQueue();
+		ActiveLogin login = ((AuthenticationSwiftlet) SwiftletManager.getInstance().getSwiftlet("sys$authentication")).createActiveLogin("alice");
+		JMSConsumer consumer = new JMSConsumer("test", session, 0, new Selector(null), login, queue);
+		consumer.setMessageListener(1, 1);
+		consumer.message = new ObjectMessageImpl();
+		consumer.removeMessageListener();
+		consumer.run();
+		consumer.processException(new QueueException("failed"));
+		QueuePushTransaction t = qm.createQueueSender(queue, login).createTransaction();
+		t.putMessage(new ObjectMessageImpl());
+		t.commit();
+		Thread.sleep(300);
+		assertEquals("[]", sent.toString());
+		consumer.consumeMessage(new ConsumeMessageReply(), 0);
+		assertEquals("[received true]", sent.toString());
+		consumer.close();
+		qm.deleteTemporaryQueue(queue);
 	}
 }

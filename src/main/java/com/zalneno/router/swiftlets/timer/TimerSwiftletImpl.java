@@ -83,11 +83,13 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 	// synchronized必须是同一个对象。
 	public synchronized void removeTimerListener(long delay, TimerListener listener)
 	{
-		// The listener is removed from each private timer in turn; when one becomes empty it is
-		// stopped and the method returns without touching the shared timers.
+		// The listener is removed from each private timer of its delay in turn; when one becomes
+		// empty it is stopped and the method returns without touching the shared timers.
 		for (int i=0; i<listeners.size(); i++)
 		{
 			DelayTimer t = (DelayTimer)listeners.get(i);
+			if (t.delay != delay)
+				continue;
 			t.removeTimerListener(listener);
 			
 			if (t.isEmpty())
@@ -337,6 +339,7 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 				}
 				catch (Exception e) {}							
 				
+				ArrayList entries = null;
 				synchronized (listeners)
 				{
 					if (listeners.size() == 0)
@@ -344,18 +347,26 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 						return;
 					}
 					
-					for (int i=0; i<listeners.size(); i++)
+					// Notified from a copy, outside the lock, as a listener may add or remove listeners
+					// (which takes the swiftlet's lock) in its callback; one removed meanwhile may
+					// still get this round's call.
+					entries = (ArrayList)listeners.clone();
+				}
+				
+				for (int i=0; i<entries.size(); i++)
+				{
+					ListenerEntry entry = (ListenerEntry)entries.get(i);
+					try
 					{
-						ListenerEntry entry = (ListenerEntry)listeners.get(i);
 						// 只通知在上次运行之前注册的监听器
 						if (lastRun == 0 || lastRun > entry.regTime)
 							entry.listener.performTimeAction(new TimerEvent(TimerSwiftletImpl.this, delay));
 					}
-					
-					// Set after notifying and under the same lock, so a listener added during the
-					// loop misses at most one round.
-					lastRun = System.currentTimeMillis();
+					catch (Exception e) {} // one failing listener does not end the timer for the others
 				}
+				
+				// Set after notifying, so a listener added during the loop misses at most one round.
+				lastRun = System.currentTimeMillis();
 			}
 		}		
 	}

@@ -14,6 +14,7 @@ public abstract class TCPConnector implements TimerListener
 {
 	ConnectorMetaData metaData = null;
 	TimerSwiftlet timerSwiftlet = null;
+	boolean closed = false;
 
 	public TCPConnector(ConnectorMetaData metaData)
 	{
@@ -34,16 +35,18 @@ public abstract class TCPConnector implements TimerListener
 		timerSwiftlet.addTimerListener(metaData.getRetryInterval(), this, true);
 	}
 
-	public void performTimeAction(TimerEvent event)
+	public synchronized void performTimeAction(TimerEvent event)
 	{
-		connect();
+		if (!closed) connect();
 	}
 
 	/**
-	 * Removing the timer listener waits for a connect() the timer is running, so none follows.
+	 * Setting closed under the lock of connect() waits for a connect() the timer is running, and a
+	 * call the timer still makes after the removal does nothing, so none follows.
 	 */
 	public void close()
 	{
+		synchronized (this) { closed = true; }
 		if (timerSwiftlet != null) timerSwiftlet.removeTimerListener(metaData.getRetryInterval(), this);
 	}
 

@@ -63,7 +63,7 @@ public class NetworkSwiftletImplTest {
 
 	// the test's side of a swiftlet: gives each connection its own echo handler, or vetoes it
 	static class Listener implements ConnectionListener {
-		volatile boolean veto = false, handler = true;
+		volatile boolean veto = false, handler = true, failOnDisconnect = false;
 		BlockingQueue connected = new LinkedBlockingQueue(), disconnected = new LinkedBlockingQueue();
 
 		public void connected(Connection connection) throws ConnectionVetoException {
@@ -76,6 +76,8 @@ public class NetworkSwiftletImplTest {
 
 		public void disconnected(Connection connection) {
 			disconnected.add(connection);
+			if (failOnDisconnect)
+				throw new IllegalStateException("failed");
 		}
 	}
 
@@ -130,8 +132,11 @@ public class NetworkSwiftletImplTest {
 		assertEquals(3, echo(a, 3));
 		assertEquals(2, l.connected.size());
 
+		// a listener failing on a disconnect leaves the other connections served
+		l.failOnDisconnect = true;
 		a.close();
 		assertEquals(a.getLocalPort(), ((TCPConnection) next(l.disconnected)).getSocket().getPort());
+		l.failOnDisconnect = false;
 		assertEquals(4, echo(b, 4));
 
 		net.removeTCPListener(md);

@@ -81,21 +81,21 @@ public class NonBlockingIOScheduler extends IOScheduler
 		{
 			if (traceSpace.enabled) traceSpace.trace("sys$net", toString() + "/started");
 
-			try
+			// Sleeps in 1 s steps until the first item is registered or stop() is called, so
+			// an empty set is never selected on.
+			while (set.size() == 0 && !closed)
 			{
-				// Sleeps in 1 s steps until the first item is registered or stop() is called, so
-				// an empty set is never selected on.
-				while (set.size() == 0 && !closed)
+				try
 				{
-					try
-					{
-						Thread.sleep(1000);
-					} catch (Exception ignored)
-					{
-					}
+					Thread.sleep(1000);
+				} catch (Exception ignored)
+				{
 				}
+			}
 
-				while (!closed)
+			while (!closed)
+			{
+				try
 				{
 					// The 1000 ms timeout limits how long the loop can take to notice stop().
 					int nEvents = set.select(1000);
@@ -128,11 +128,13 @@ public class NonBlockingIOScheduler extends IOScheduler
 							}
 						}
 					}
+				} catch (Exception e)
+				{
+					// An exception ends this pass only: it is logged, and the next pass selects again,
+					// since this one task serves every connection.
+					if (traceSpace.enabled) traceSpace.trace("sys$net", toString() + "/Exception occurred (" + e + ")");
+					logSwiftlet.logError(toString(), "Exception occurred: " + e);
 				}
-			} catch (Exception e)
-			{
-				// Any exception ends the selector task; it is only traced, not logged.
-				if (traceSpace.enabled) traceSpace.trace("sys$net", toString() + "/Exception occurred (" + e + "), EXITING!");
 			}
 		}
 

@@ -2,16 +2,19 @@ package com.zalneno.swiftlet.topic;
 
 import com.zalneno.mgmt.Entity;
 import com.zalneno.mgmt.EntityList;
+import com.zalneno.swiftlet.SwiftletException;
 import com.zalneno.swiftlet.SwiftletManager;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.TreeSet;
 
@@ -22,6 +25,9 @@ public class TopicManagerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	File dir, oldStore;
+
+	static class Gone implements Serializable {
+	}
 
 	@After
 	public void tearDown() {
@@ -83,5 +89,23 @@ public class TopicManagerTest {
 		assertEquals("c2 d2 sport a = 1 true c2$d2", show(list.getEntity("c2$d2")));
 		SwiftletManager.getInstance().shutdown();
 		assertNotNull(start().durableList.getEntity("c1$d1"));
+		SwiftletManager.getInstance().shutdown();
+
+		// an old store holding a class the router does not have stops the start with that cause, and stays
+		map.put("c3$d3", new Gone());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		out = new ObjectOutputStream(bytes);
+		out.writeObject(map);
+		out.close();
+		FileOutputStream file = new FileOutputStream(oldStore);
+		file.write(bytes.toString("ISO-8859-1").replace("$Gone", "$Lost").getBytes("ISO-8859-1"));
+		file.close();
+		try {
+			start();
+			fail();
+		} catch (SwiftletException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("ClassNotFoundException"));
+		}
+		assertTrue(oldStore.isFile());
 	}
 }

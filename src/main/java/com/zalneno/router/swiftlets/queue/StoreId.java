@@ -156,9 +156,12 @@ public class StoreId
 		storeId.append('_');
 		// Padding to 12 digits keeps text order equal to numeric order below 10^12. Priority and
 		// time are not padded, so priority 10 sorts before 9.
-		storeId.append(format.format(extension));
-		storeId.append('_');
-		storeId.append(format.format(expiration));
+		synchronized (format) // one format for all threads: DecimalFormat is not thread-safe
+		{
+			storeId.append(format.format(extension));
+			storeId.append('_');
+			storeId.append(format.format(expiration));
+		}
 		storeId.append('_');
 		storeId.append(persistent? EXT_PERSISTENT : EXT_NONPERSISTENT);
 		storeIdString = storeId.toString();

@@ -86,8 +86,10 @@ public class TopicManagerImpl extends TopicManager {
                     try {
                         object = (Serializable)in.readObject();
                     } catch (ClassNotFoundException e) {
+                        throw new IOException(e.toString());
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     // The key is the file name up to the first ".durable", so "sub1.durable" is
                     // loaded under "sub1".
@@ -114,8 +116,10 @@ public class TopicManagerImpl extends TopicManager {
             try {
                 ret = (HashMap)in.readObject();
             } catch (ClassNotFoundException e) {
+                throw new IOException(e.toString());
+            } finally {
+                in.close();
             }
-            in.close();
             System.out.println("*** Old version of durable store found: " 
                 + file.getAbsoluteFile()); 
             System.out.println("*** Converting to new format ...");
@@ -143,8 +147,11 @@ public class TopicManagerImpl extends TopicManager {
         File file = new File(getDurableStoreDir(), name + DURABLE_FILE_EXT);
 
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-        out.writeObject(object);
-        out.close();
+        try {
+            out.writeObject(object);
+        } finally {
+            out.close();
+        }
     }
     
     protected void deleteDurable(String name)

@@ -118,7 +118,7 @@ public class DynamicDatasetSet extends DatasetSet {
 				// we will remove the dataset again
 				removeDataset(0);
 				// also notify the listeners that there was no additional data
-				fireDatasetEvent(new DatasetEvent(this, 6, -1, -1, -1, up));
+				fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_DYNAMIC_NO_DATA, -1, -1, -1, up));
 			}
 		}
 		else {
@@ -136,7 +136,7 @@ public class DynamicDatasetSet extends DatasetSet {
 				// we will remove the dataset again
 				removeDataset(datasetList.size()-1);
 				// also notify the listeners that there was no additional data
-				fireDatasetEvent(new DatasetEvent(this, 6, -1, -1, -1, up));
+				fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_DYNAMIC_NO_DATA, -1, -1, -1, up));
 			}
 		}
 	}

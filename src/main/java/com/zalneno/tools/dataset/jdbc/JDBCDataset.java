@@ -327,7 +327,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		// send full update:
-		fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CHANGED, -1, -1, -1));
 	}
 
 	public void loadDatasetNewSQL() {
@@ -345,15 +345,16 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 	}
 
 	/**
-	 * Events: 3 announces a load with the previous row count as estimate, 5 reports each added
-	 * row, 4 ends the load. Event 0 is always sent, even with no connection or after an exception.
+	 * Events: DATASET_LOAD_BEGIN announces a load with the previous row count as estimate,
+	 * DATASET_LOAD_PROGRESS reports each added row, DATASET_LOAD_END ends the load.
+	 * DATASET_CHANGED is always sent, even with no connection or after an exception.
 	 */
 	public void loadDataset() {
 		int numLoadedRows = 0;
 
 		try {
 			// rows load start, with the expected number of rows:
-			fireDatasetEvent(new DatasetEvent(this, 3, -1, -1,
+			fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_BEGIN, -1, -1,
 					lastNumberRows));
 
 			datasetRows.clear();
@@ -407,7 +408,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 					datasetRows.addElement(datasetRow);
 
 					// rows load progress:
-					fireDatasetEvent(new DatasetEvent(this, 5, -1, -1,
+					fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_PROGRESS, -1, -1,
 							numLoadedRows++));
 
 					// determine when to start (if necessary)
@@ -436,14 +437,14 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 				rs.close();
 
 				// rows load finished:
-				fireDatasetEvent(new DatasetEvent(this, 4, -1, -1, -1));
+				fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_END, -1, -1, -1));
 			}
 		} catch (Exception e) {
 			debug(-2, "loadDataset: " + e.getMessage());
 		}
 
 		// send full update:
-		fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CHANGED, -1, -1, -1));
 	}
 
 	public void loadRow(int pos) {
@@ -485,7 +486,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 			rs.close();
 
 			// row update:
-			fireDatasetEvent(new DatasetEvent(this, 1, pos, pos, -1));
+			fireDatasetEvent(new DatasetEvent(this, DatasetEvent.ROW_CHANGED, pos, pos, -1));
 
 		} catch (Exception e) {
 			debug(-2, "loadRow " + pos + ": " + e.getMessage());
@@ -703,7 +704,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 			backupDatasetRows.removeElement(datasetRow);
 
 		// row deleted:
-		fireDatasetEvent(new DatasetEvent(this, 21, pos, pos, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.ROW_DELETED, pos, pos, -1));
 	}
 
 	public void updateRow(int pos) throws Exception {
@@ -758,16 +759,16 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		datasetRow.clearDirty();
 
 		// row update:
-		fireDatasetEvent(new DatasetEvent(this, 1, pos, pos, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.ROW_CHANGED, pos, pos, -1));
 	}
 
 	/**
-	 * Event 8 is sent before cleanup and event 7 before the listeners are removed, so listeners
-	 * receive both.
+	 * DATASET_CLOSING is sent before cleanup and DATASET_CLOSED before the listeners are removed,
+	 * so listeners receive both.
 	 */
 	public void close() {
 		// closing:
-		fireDatasetEvent(new DatasetEvent(this, 8, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CLOSING, -1, -1, -1));
 
 		super.close();
 
@@ -802,7 +803,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 		}
 
 		// closed:
-		fireDatasetEvent(new DatasetEvent(this, 7, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CLOSED, -1, -1, -1));
 
 		removeAllDatasetListeners();
 	}
@@ -825,7 +826,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 			insertStmt = null;
 
 			// send full update:
-			fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));
+			fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CHANGED, -1, -1, -1));
 		}
 	}
 

@@ -61,8 +61,8 @@ public class DatasetComboBoxModel extends AbstractListModel implements ComboBoxM
       srcDataset.addDatasetListener(new DatasetListener(){
          public void performDatasetAction(DatasetEvent event) {
             switch (event.getType()) {
-               // Only event type 0 refreshes the list; other types are ignored.
-               case 0:
+               // Only DATASET_CHANGED refreshes the list; other types are ignored.
+               case DatasetEvent.DATASET_CHANGED:
                   fireEvent();
                   break;
             }

@@ -145,29 +145,29 @@ public class DatasetTableModel extends AbstractTableModel
    this.dataset.addDatasetListener(new DatasetListener() {
     public void performDatasetAction(DatasetEvent datasetEvent) {
      switch(datasetEvent.getType()) {
-      case 0:
+      case DatasetEvent.DATASET_CHANGED:
        fireTableDataChanged();
        break;
-      case 1:
+      case DatasetEvent.ROW_CHANGED:
        fireTableRowsUpdated(datasetEvent.getFromRow(),datasetEvent.getFromRow());
        break;
-      case 2:
+      case DatasetEvent.ROWS_CHANGED:
        fireTableRowsUpdated(datasetEvent.getFromRow(),
                             datasetEvent.getToRow());
        break;
-      case 21:
+      case DatasetEvent.ROW_DELETED:
        // Drops the properties at getFromRow so rowProps stays aligned with dataset row indexes.
        rowProps.removeElementAt(datasetEvent.getFromRow());
        fireTableDataChanged();
        break;
-      case 4:
+      case DatasetEvent.DATASET_LOAD_END:
        // Rebuilds all row properties, dropping colors and editable flags set by the setters.
        createRowProps();
        break;
-      case 7:
+      case DatasetEvent.DATASET_CLOSED:
        fireTableDataChanged();
        break;
-      case 8:
+      case DatasetEvent.DATASET_CLOSING:
        // release the combo box models of all columns
        Vector columns=dataset.getDatasetColumns();
        for(int i=0;i<columns.size();i++) {

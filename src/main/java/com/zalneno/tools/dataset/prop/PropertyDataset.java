@@ -108,7 +108,7 @@ public class PropertyDataset extends AbstractDataset {
 		}
 
 		// Fired in every case, even when a null vector finds no backup and nothing changed.
-		fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CHANGED, -1, -1, -1));
 	}
 
 	public void loadDataset() {
@@ -117,7 +117,7 @@ public class PropertyDataset extends AbstractDataset {
 		backupDatasetRows = null;
 		int numRows = datasetInfo.getNumberRows();
 		// The row count is announced before any row is built, and one event follows per row.
-		fireDatasetEvent(new DatasetEvent(this, 3, -1, -1, numRows));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_BEGIN, -1, -1, numRows));
 
 		for (int i = 0; i < numRows; i++) {
 			DatasetRow datasetRow = createRow();
@@ -128,18 +128,18 @@ public class PropertyDataset extends AbstractDataset {
 				datasetRowColumn.setValue(value);
 			}
 			datasetRows.addElement(datasetRow);
-			fireDatasetEvent(new DatasetEvent(this, 5, -1, -1, i));
+			fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_PROGRESS, -1, -1, i));
 		}
 		// Sorting happens after the per-row events, so the indices they carried are load order,
 		// not final order.
 		sort();
-		fireDatasetEvent(new DatasetEvent(this, 4, -1, -1, -1));
-		fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_END, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CHANGED, -1, -1, -1));
 	}
 
 	public void loadRow(int rowIndex) {
 		// Only fires an event; row data is not reread.
-		fireDatasetEvent(new DatasetEvent(this, 1, rowIndex, rowIndex, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.ROW_CHANGED, rowIndex, rowIndex, -1));
 	}
 
 	public void loadRows(int rowIndex1, int rowIndex2) {
@@ -208,8 +208,8 @@ public class PropertyDataset extends AbstractDataset {
 			backupDatasetRows.addElement(datasetRow);
 		// The whole set is re-sorted, so the new row's position is not the end.
 		sort();
-		fireDatasetEvent(new DatasetEvent(this, 4, -1, -1, -1));
-		fireDatasetEvent(new DatasetEvent(this, 0, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_LOAD_END, -1, -1, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.DATASET_CHANGED, -1, -1, -1));
 	}
 
 	public void addRowDatabaseOnly(DatasetRow datasetRow) throws Exception {
@@ -224,6 +224,6 @@ public class PropertyDataset extends AbstractDataset {
 		if (backupDatasetRows != null)
 			backupDatasetRows.removeElement(datasetRows.elementAt(rowIndex));
 		datasetRows.removeElementAt(rowIndex);
-		fireDatasetEvent(new DatasetEvent(this, 21, rowIndex, rowIndex, -1));
+		fireDatasetEvent(new DatasetEvent(this, DatasetEvent.ROW_DELETED, rowIndex, rowIndex, -1));
 	}
 }

@@ -197,7 +197,7 @@ public class DatasetTableModel extends AbstractTableModel
     String editable=prop.getValue(pColumn,columnNames[j],EDITABLE);
     // Cells without an editable property keep no flag, so isCellEditable returns false for them.
     if(editable!=null) {
-     rowProp.getCellProperties(j).setProperty(2,new Boolean(editable)); // editable flag
+     rowProp.getCellProperties(j).setProperty(DatasetTableCellProperties.PROP_EDITABLE,new Boolean(editable)); // editable flag
     }
    }
    rowProps.addElement(rowProp);
@@ -385,7 +385,7 @@ public class DatasetTableModel extends AbstractTableModel
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  cellProp.setProperty(1,color); // text color
+  cellProp.setProperty(DatasetTableCellProperties.PROP_COLOR_TEXT,color); // text color
   if(isFireTableEvent) {
    fireTableRowsUpdated(rowIndex,rowIndex);
   }
@@ -396,7 +396,7 @@ public class DatasetTableModel extends AbstractTableModel
    createRowProps();
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
-  rowProp.setProperty(1,color);
+  rowProp.setProperty(DatasetTableRowProperties.PROP_COLOR_TEXT,color);
   if(isFireTableEvent) {
    fireTableRowsUpdated(rowIndex,rowIndex);
   }
@@ -408,7 +408,7 @@ public class DatasetTableModel extends AbstractTableModel
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  return (Color)cellProp.getProperty(1);
+  return (Color)cellProp.getProperty(DatasetTableCellProperties.PROP_COLOR_TEXT);
  }
 
  public Color getTextColor(int rowIndex) {
@@ -416,7 +416,7 @@ public class DatasetTableModel extends AbstractTableModel
    createRowProps();
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
-  return (Color)rowProp.getProperty(1);
+  return (Color)rowProp.getProperty(DatasetTableRowProperties.PROP_COLOR_TEXT);
  }
 
  public void setBackgroundColor(Color color,int rowIndex,int columnIndex) {
@@ -425,7 +425,7 @@ public class DatasetTableModel extends AbstractTableModel
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  cellProp.setProperty(0,color); // background color
+  cellProp.setProperty(DatasetTableCellProperties.PROP_COLOR_BACKGROUND,color); // background color
   if(isFireTableEvent) {
    fireTableRowsUpdated(rowIndex,rowIndex);
   }
@@ -436,7 +436,7 @@ public class DatasetTableModel extends AbstractTableModel
    createRowProps();
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
-  rowProp.setProperty(0,color);
+  rowProp.setProperty(DatasetTableRowProperties.PROP_COLOR_BACKGROUND,color);
   if(isFireTableEvent) {
    fireTableRowsUpdated(rowIndex,rowIndex);
   }
@@ -448,7 +448,7 @@ public class DatasetTableModel extends AbstractTableModel
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  return (Color)cellProp.getProperty(0);
+  return (Color)cellProp.getProperty(DatasetTableCellProperties.PROP_COLOR_BACKGROUND);
  }
 
  public Color getBackgroundColor(int rowIndex) {
@@ -456,7 +456,7 @@ public class DatasetTableModel extends AbstractTableModel
    createRowProps();
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
-  return (Color)rowProp.getProperty(0);
+  return (Color)rowProp.getProperty(DatasetTableRowProperties.PROP_COLOR_BACKGROUND);
  }
 
  public void removeRow(int rowIndex) throws Exception
@@ -507,9 +507,9 @@ public class DatasetTableModel extends AbstractTableModel
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  Boolean returnValue = (Boolean)cellProp.getProperty(2);
+  Boolean returnValue = (Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE);
   if(returnValue != null) {
-   return ((Boolean)cellProp.getProperty(2)).booleanValue();
+   return ((Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE)).booleanValue();
   }
   else
   {
@@ -530,7 +530,7 @@ public class DatasetTableModel extends AbstractTableModel
   if(neverEditable) editable=false;
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  cellProp.setProperty(2,new Boolean(editable));
+  cellProp.setProperty(DatasetTableCellProperties.PROP_EDITABLE,new Boolean(editable));
  }
 
  public void setFireTableEvent(boolean isFireTableEvent) {

@@ -174,13 +174,13 @@ public class DatasetSet extends AbstractDataset {
 	}
 
 	/**
-	 * The loop includes amount, so it acts as the last index: (2, 4) loads rows 2, 3 and 4.
+	 * Both ends are inclusive: (2, 4) loads rows 2, 3 and 4.
 	 */
-	public void loadRows(int offset, int amount) {
+	public void loadRows(int first, int last) {
 		debug(0,
-		      new StringBuffer("loadRows ").append(offset).append(" to ").append(amount).
+		      new StringBuffer("loadRows ").append(first).append(" to ").append(last).
 		      toString());
-		for(int i = offset; i <= amount; i++) {
+		for(int i = first; i <= last; i++) {
 			loadRow(i);
 		}
 	}

@@ -584,8 +584,8 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 
 		if (idx == -1) {
 			for (int j = 0; j < datasetRows.size(); j++) {
-				DatasetRow row2 = (DatasetRow) datasetRows.elementAt(j);
-				if (datasetRow.equals(row2)) {
+				DatasetRow loadedRow = (DatasetRow) datasetRows.elementAt(j);
+				if (datasetRow.equals(loadedRow)) {
 					idx = j;
 					break;
 				}
@@ -593,9 +593,9 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 
 			if (idx == -1) {
 				for (int l = 0; l < virtBottomDatasetRows.size(); l++) {
-					DatasetRow row4 = (DatasetRow) virtBottomDatasetRows
+					DatasetRow bottomRow = (DatasetRow) virtBottomDatasetRows
 							.elementAt(l);
-					if (datasetRow.equals(row4)) {
+					if (datasetRow.equals(bottomRow)) {
 						idx = l;
 						break;
 					}

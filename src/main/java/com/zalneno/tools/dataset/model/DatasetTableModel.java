@@ -507,8 +507,8 @@ public class DatasetTableModel extends AbstractTableModel
   }
   DatasetTableRowProperties rowProp=(DatasetTableRowProperties)rowProps.elementAt(rowIndex);
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
-  Boolean returnValue = (Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE);
-  if(returnValue != null) {
+  Boolean editable = (Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE);
+  if(editable != null) {
    return ((Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE)).booleanValue();
   }
   else
@@ -609,7 +609,7 @@ public class DatasetTableModel extends AbstractTableModel
  }
 
  public TableColumnModel modifyColumnModel(TableColumnModel tableColumnModel) {
-  String width,ref,columnType,dependOnId,comboMapName,attribute;
+  String width,filterable,ref,columnType,dependOnId,comboMapName,attribute;
   for(int i=0;i<columnNames.length;i++) {
    width=prop.getValue(pColumn,columnNames[i],WIDTH_PREF);
    if(width!=null) {
@@ -663,10 +663,10 @@ public class DatasetTableModel extends AbstractTableModel
      }
     }
    }
-   width=prop.getValue(pColumn,columnNames[i],FILTER);
+   filterable=prop.getValue(pColumn,columnNames[i],FILTER);
    // Filters are built only for JDBCDataset, which getFilter's date branch and
    // collectFilterAndReload need.
-   if(width!=null&&Boolean.valueOf(width).booleanValue()&&dataset instanceof JDBCDataset) {
+   if(filterable!=null&&Boolean.valueOf(filterable).booleanValue()&&dataset instanceof JDBCDataset) {
     tableColumnModel.getColumn(i).setHeaderRenderer(new DatasetTableHeaderRenderer());
     // The header text, not the column id, is passed as the filter id, so the shared filter cache
     // key is dataset name, "#", then header.

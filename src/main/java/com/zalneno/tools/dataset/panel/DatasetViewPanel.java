@@ -90,8 +90,8 @@ public class DatasetViewPanel extends JPanel {
 				col = table.convertColumnIndexToModel(col);
 				if (col == -1)
 					return;
-				DatasetTableModel modal = (DatasetTableModel) table.getModel();
-				String value = modal.getToolTip(row, col);
+				DatasetTableModel model = (DatasetTableModel) table.getModel();
+				String value = model.getToolTip(row, col);
 				// Null and empty tips skip formatting; a null tip turns the table's tooltip off.
 				if (value != null && !value.equals("")) {
 					value = ToolTipper.formatContentToolTip(value);

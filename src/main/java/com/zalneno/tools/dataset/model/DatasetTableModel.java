@@ -509,7 +509,7 @@ public class DatasetTableModel extends AbstractTableModel
   DatasetTableCellProperties cellProp=rowProp.getCellProperties(columnIndex);
   Boolean editable = (Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE);
   if(editable != null) {
-   return ((Boolean)cellProp.getProperty(DatasetTableCellProperties.PROP_EDITABLE)).booleanValue();
+   return editable.booleanValue();
   }
   else
   {
@@ -609,7 +609,7 @@ public class DatasetTableModel extends AbstractTableModel
  }
 
  public TableColumnModel modifyColumnModel(TableColumnModel tableColumnModel) {
-  String width,filterable,ref,columnType,dependOnId,comboMapName,attribute;
+  String width,filterable,columnType,dependOnId,comboMapName,attribute;
   for(int i=0;i<columnNames.length;i++) {
    width=prop.getValue(pColumn,columnNames[i],WIDTH_PREF);
    if(width!=null) {
@@ -625,8 +625,7 @@ public class DatasetTableModel extends AbstractTableModel
    // The class property must be set for every column, or toLowerCase fails here.
    if(columnType.toLowerCase().startsWith(COMBO)) {
     // the combo map name follows the type, separated by a comma
-    ref=columnType;
-    StringTokenizer st=new StringTokenizer(ref,",");
+    StringTokenizer st=new StringTokenizer(columnType,",");
     attribute=st.nextToken();
     // The type must read "combo,mapName"; without a second token nextToken throws
     // NoSuchElementException.

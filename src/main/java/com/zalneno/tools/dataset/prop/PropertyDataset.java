@@ -195,11 +195,9 @@ public class PropertyDataset extends AbstractDataset {
 	public DatasetRow createRow() {
 		Vector datasetRowColumns = new Vector();
 		for (int i = 0; i < getNumberDatasetColumns(); i++) {
-			DatasetRowColumn datasetRowColumn = new DatasetRowColumn(getDatasetColumn(i));
-			datasetRowColumns.addElement(datasetRowColumn);
+			datasetRowColumns.addElement(new DatasetRowColumn(getDatasetColumn(i)));
 		}
-		DatasetRow datasetRow = new DatasetRow(datasetRowColumns);
-		return datasetRow;
+		return new DatasetRow(datasetRowColumns);
 	}
 
 	public void addRow(DatasetRow datasetRow) throws Exception {

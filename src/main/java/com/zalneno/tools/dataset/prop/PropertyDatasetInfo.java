@@ -22,9 +22,8 @@ public class PropertyDatasetInfo extends DatasetInfo {
 
 	public void init(String datasetInfoName) {
 		super.init(datasetInfoName);
-		String group = DATASETINFO_PREFIX;
 		// For name "users" the prefix is "datasetinfo.users".
-		prefix = new StringBuffer(group).append(".").append(datasetInfoName).toString();
+		prefix = new StringBuffer(DATASETINFO_PREFIX).append(".").append(datasetInfoName).toString();
 		StructuredProperties structuredProperties = DatasetFactory.Singleton().getStructuredProperties();
 		// Row names are cached here, and getRowValue indexes into them, so init must run before
 		// any row is read.
@@ -64,7 +63,6 @@ public class PropertyDatasetInfo extends DatasetInfo {
 		// For name "users", row "r1" and column "id" this looks up section
 		// "datasetinfo.users.row", element "r1.column", key "id". rowIndex must be below the
 		// cached row count.
-		String value = structuredProperties.getValue(new StringBuffer(String.valueOf(prefix)).append(".").append(SECTION_ROW).toString(), new StringBuffer(String.valueOf(rowNames[rowIndex])).append(".").append(SECTION_COLUMN).toString(), columnName);
-		return value;
+		return structuredProperties.getValue(new StringBuffer(String.valueOf(prefix)).append(".").append(SECTION_ROW).toString(), new StringBuffer(String.valueOf(rowNames[rowIndex])).append(".").append(SECTION_COLUMN).toString(), columnName);
 	}
 }

@@ -232,7 +232,7 @@ public class JDBCDataset extends AbstractDataset implements JDBCConnectionListen
 			// A String value that names a ref is replaced by the first-column values of the ref
 			// dataset's rows, joined as "a, b". An empty result becomes "". The first column of
 			// ref rows is cast to String.
-			if (value != null && value != null && value instanceof String
+			if (value != null && value instanceof String
 					&& ((JDBCDatasetInfo) getDatasetInfo())
 							.isDatasetInfoRef((String) value)) {
 				// does the ref dataset exist yet? If not, we need to create it:

@@ -102,7 +102,6 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
             checkBox.setSelected (Boolean.TRUE.equals(value));
          }
          else {
-            Class colClass2 = tableModel.getColumnClass(column);
             Class imageIconClass = imageIconClassRef;
 
             if (imageIconClass == null) {
@@ -113,7 +112,7 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
                }
                imageIconClassRef = imageIconClass;
             }
-            if (colClass2 == imageIconClass) {
+            if (colClass == imageIconClass) {
                // Image columns show only the icon, centred, with no text.
                comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                ((JLabel)comp).setIcon ((Icon)value);
@@ -126,7 +125,6 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
                comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                ((JLabel)comp).setIcon(tableModel.getIcon(row, column));
 
-               Class colClass3 = tableModel.getColumnClass(column);
                Class integerClass = integerClassRef;
 
                if (integerClass == null) {
@@ -137,7 +135,7 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
                   }
                   integerClassRef = integerClass;
                }
-               if (colClass3 == integerClass) {
+               if (colClass == integerClass) {
                   ((JLabel)comp).setHorizontalAlignment(SwingConstants.RIGHT);
                }
             }

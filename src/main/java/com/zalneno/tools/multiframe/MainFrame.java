@@ -1223,10 +1223,10 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
         
         switch (event.getType()) {
             // add the resource to the window menu list
-        case 0:
-        // Types 0 and 2 both register the resource. The indexOf check stops a second event for the
+        case ResourceEvent.OPENED:
+        // OPENED and SHOWN both register the resource. The indexOf check stops a second event for the
         // same proxy from adding a duplicate entry.
-        case 2:
+        case ResourceEvent.SHOWN:
             // ensure the resource handled has not been added already
             if (windowMenu == null) return;
             if (activeResources.indexOf(resourceProxy) != -1) return;
@@ -1263,20 +1263,20 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
             activeResources.addElement(resourceProxy);
             break;
             // remove the resource
-        case 1:
+        case ResourceEvent.CLOSED:
             // Removal goes through the resource name, using the same path as
             // removeResource(String).
             removeResource(resourceProxy.getName());
             break;
         
-        case 8:
+        case ResourceEvent.ACTIVATED:
             JCheckBoxMenuItem mi2 = resourceProxy.getWindowMenuItem();
-            // Types 8 and 9 only change the check mark. A resource without a menu entry is left
+            // ACTIVATED and DEACTIVATED only change the check mark. A resource without a menu entry is left
             // unchanged.
             if (mi2 != null) mi2.setSelected(true);
             break;
         
-        case 9:
+        case ResourceEvent.DEACTIVATED:
             JCheckBoxMenuItem mi1 = resourceProxy.getWindowMenuItem();
             if (mi1 != null) mi1.setSelected(false);
             break;

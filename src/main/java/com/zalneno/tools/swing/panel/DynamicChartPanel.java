@@ -220,9 +220,9 @@ public class DynamicChartPanel extends JPanel implements TimerListener {
      * the chart panel.
      */
     public Dimension getPreferredSize() {
-        // The 20 extra pixels match HEADER_SIZE, so the chart area is yMax pixels tall, one pixel
+        // The extra pixels are the header's, so the chart area is yMax pixels tall, one pixel
         // per value unit.
-        return new Dimension(100, yMax + 20);
+        return new Dimension(100, yMax + HEADER_SIZE);
     }
 
     /**

@@ -1153,7 +1153,7 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
      * @param name resource name
      */
     public void removeResource(String name) {
-        ResourceProxy resourceProxy = (ResourceProxy) resourceFactory.getResource(name);
+        ResourceProxy resourceProxy = resourceFactory.getResource(name);
         if (resourceProxy != null) {
             // The factory entry is removed first, so later lookups of this name fail even if
             // closing the proxy throws.

@@ -57,10 +57,10 @@ public class JDBCNavigatorFrame
       // A leaf gets its parent's tree node, so its commands act on the folder. A folder gets its
       // own tree node and loads its rows here.
       if (navigators[i] instanceof JDBCNavigatorNode) {
-        ((JDBCNavigatorNode) navigators[i]).setTreeNode(treeNode);
+        navigators[i].setTreeNode(treeNode);
       }
       else if (navigators[i] instanceof JDBCNavigatorNodeFolder) {
-        ((JDBCNavigatorNodeFolder) navigators[i]).setTreeNode(newTN);
+        navigators[i].setTreeNode(newTN);
         ((JDBCNavigatorNodeFolder)navigators[i]).load();
       }
       // Folders must be loaded before this check. Otherwise getChildCount is 0 and the folder's

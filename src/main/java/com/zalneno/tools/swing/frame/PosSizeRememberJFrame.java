@@ -36,7 +36,7 @@ public class PosSizeRememberJFrame extends JFrame {
 
 	public PosSizeRememberJFrame() {
 		// The file is named after the runtime class, so each subclass keeps its own file.
-		filename = new StringBuffer(String.valueOf((String) System.getProperties().get("user.home")))
+		filename = new StringBuffer(String.valueOf(System.getProperties().get("user.home")))
 				.append(File.separatorChar).append(this.getClass().getName()).append(".properties")
 				.toString();
 		// If the file is missing or unreadable, prop stays null and the requested size and

@@ -538,7 +538,7 @@ public class PropertyTableModel extends AbstractTableModel {
 	}
 
 	public boolean isRowEditable(int row) {
-		String rowEditable = (String) prop.getValue(pRow, rowNames[row], EDITABLE);
+		String rowEditable = prop.getValue(pRow, rowNames[row], EDITABLE);
 		if (rowEditable != null)
 			return !rowEditable.toLowerCase().equals("false");
 		return true;

@@ -53,7 +53,7 @@ public class MultiLineToolTipUI extends MetalToolTipUI {
         try {
             // readLine splits on \n, \r or \r\n and drops the terminators.
             while ( (line = reader.readLine()) != null) {
-                int w = (int) SwingUtilities.computeStringWidth(metrics, line);
+                int w = SwingUtilities.computeStringWidth(metrics, line);
                 maxWidth = ( (maxWidth >= w) ? maxWidth : w);
                 lines.addElement(line);
             } // add each line of the tip

@@ -33,8 +33,6 @@ public class ParSub
 
     String dst= new String(str);
     int foundPos;
-    boolean first, equal;
-    first = equal = false;
     // parameter substitution with <parmFlag> : $0 = params[0] ...
     for (int i = 0; i < params.length; i++) {
       foundPos = dst.indexOf(parmFlag+i);

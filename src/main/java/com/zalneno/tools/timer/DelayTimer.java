@@ -107,8 +107,7 @@ public class DelayTimer extends Thread {
             if ( stopped() )
                 return;
 
-            TimerEvent event = new TimerEvent( this, delay );
-            fireTimerEvent( event );
+            fireTimerEvent( new TimerEvent( this, delay ) );
         }
     }
 }

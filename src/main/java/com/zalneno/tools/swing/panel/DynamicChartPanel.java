@@ -105,8 +105,7 @@ public class DynamicChartPanel extends JPanel implements TimerListener {
         ArrayList getPoints() {
             // Shallow copy, so removing points from the line does not disturb a caller's
             // iteration.
-            ArrayList list = (ArrayList) (points.clone());
-            return list;
+            return (ArrayList) points.clone();
         }
 
         ChartPolygone(String label, Color color) {

@@ -51,7 +51,7 @@ public class ToolTipper {
      * lines.
      */
     public static JTextField createMLTextField(String s, int i) {
-        JTextField jtextfield = new JTextField(s, i) {
+        return new JTextField(s, i) {
             // overriding this method to use the multi-line tool tip
             public JToolTip createToolTip() {
                 MultiLineToolTip multiLineToolTip = new MultiLineToolTip();
@@ -59,7 +59,6 @@ public class ToolTipper {
                 return multiLineToolTip;
             }
         };
-        return jtextfield;
     }
 
     public ToolTipper() {

@@ -38,7 +38,6 @@ public class UIResourceLoader {
                     if (key.indexOf(".font") > 0) {
                         String name = null;
                         String th = null;
-                        Object fontUIResource = null;
                         StringTokenizer st = new StringTokenizer(value, ",");
                         if (st.hasMoreTokens()) {
                             name = st.nextToken();

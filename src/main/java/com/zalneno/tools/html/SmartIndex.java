@@ -281,23 +281,23 @@ public class SmartIndex extends JDialog
 		//
 		// Select entries whose key starts with the query:
 		//
-		Vector temp = new Vector();
+		Vector matches = new Vector();
 		for(int i=0; i < indexList.size(); i++)
 		{
 			SmartIndexNode node = (SmartIndexNode)indexList.elementAt(i);
 			// A null or empty query matches everything. Otherwise matching is a case-insensitive
 			// prefix test on the key, so "pr" matches "Print" but not "Reprint".
 			if(query == null || query.equals("") || node.getKey().toLowerCase().startsWith(query))
-				temp.addElement(node);
+				matches.addElement(node);
 		}
 
-		if(temp.size() > 0)
+		if(matches.size() > 0)
 		{
 			//
 			// Sort match objects:
 			//
-			Object[] nodes = new SmartIndexNode[temp.size()];
-			temp.copyInto(nodes);
+			Object[] nodes = new SmartIndexNode[matches.size()];
+			matches.copyInto(nodes);
 			// The sort uses SmartIndexNode's natural ordering, so the nodes must be mutually
 			// Comparable.
 			Arrays.sort(nodes);

@@ -1270,15 +1270,15 @@ public class MainFrame extends PosSizeRememberJFrame implements ActionListener, 
             break;
         
         case ResourceEvent.ACTIVATED:
-            JCheckBoxMenuItem mi2 = resourceProxy.getWindowMenuItem();
+            JCheckBoxMenuItem activatedItem = resourceProxy.getWindowMenuItem();
             // ACTIVATED and DEACTIVATED only change the check mark. A resource without a menu entry is left
             // unchanged.
-            if (mi2 != null) mi2.setSelected(true);
+            if (activatedItem != null) activatedItem.setSelected(true);
             break;
         
         case ResourceEvent.DEACTIVATED:
-            JCheckBoxMenuItem mi1 = resourceProxy.getWindowMenuItem();
-            if (mi1 != null) mi1.setSelected(false);
+            JCheckBoxMenuItem deactivatedItem = resourceProxy.getWindowMenuItem();
+            if (deactivatedItem != null) deactivatedItem.setSelected(false);
             break;
         }
     }

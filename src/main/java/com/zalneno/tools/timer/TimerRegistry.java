@@ -109,19 +109,19 @@ public class TimerRegistry {
     public synchronized void removeAllTimers() {
         // elements() walks the timers, not the keys. Each one is stopped before its map is
         // cleared.
-        Enumeration keys = delayTimers.elements();
+        Enumeration timers = delayTimers.elements();
 
-        while ( keys.hasMoreElements() ) {
-            DelayTimer timer = ( DelayTimer )keys.nextElement();
+        while ( timers.hasMoreElements() ) {
+            DelayTimer timer = ( DelayTimer )timers.nextElement();
             timer.removeAllTimerListener();
         }
 
         delayTimers.clear();
 
-        keys = timePointTimers.elements();
+        timers = timePointTimers.elements();
 
-        while ( keys.hasMoreElements() ) {
-            TimePointTimer timer = ( TimePointTimer )keys.nextElement();
+        while ( timers.hasMoreElements() ) {
+            TimePointTimer timer = ( TimePointTimer )timers.nextElement();
             timer.removeAllTimerListener();
         }
 

@@ -14,20 +14,20 @@ import java.util.zip.GZIPOutputStream;
 public class Compressor {
 
     /**
-     * @param obj the original data
-     * @return gzipped data for obj
+     * @param data the original data
+     * @return the gzipped data
      * @throws IOException
      */
-    public static byte[] compress(byte obj[]) throws IOException {
+    public static byte[] compress(byte data[]) throws IOException {
         // buffer sizes must be positive
-        int size = Math.max(obj.length / 2, 1);
+        int size = Math.max(data.length / 2, 1);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // Both buffers use half the input length, at least 1. A 10-byte input gives 5, and an
         // empty one gives 1.
         GZIPOutputStream gzip_os = new GZIPOutputStream(bos, size);
         BufferedOutputStream buff_os = new BufferedOutputStream(gzip_os, size);
-        buff_os.write(obj, 0, obj.length);
+        buff_os.write(data, 0, data.length);
         // Closing flushes the buffer and writes the gzip trailer. Until then bos is incomplete.
         buff_os.close();
 
@@ -35,22 +35,22 @@ public class Compressor {
     }
     
     /**
-     * @param obj the gzipped data
+     * @param data the gzipped data
      * @return the decompressed data
      * @throws IOException
      */
-    public static byte[] decompress(byte obj[]) throws IOException {
-        ByteArrayInputStream bis = new ByteArrayInputStream(obj);
+    public static byte[] decompress(byte data[]) throws IOException {
+        ByteArrayInputStream bis = new ByteArrayInputStream(data);
 
         GZIPInputStream gzip_in = new GZIPInputStream(bis);
         BufferedInputStream buff_in = new BufferedInputStream(gzip_in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Chunks are as long as the compressed input, so output is copied at most that many bytes
         // at a time.
-        byte[] buff = new byte[obj.length];
+        byte[] buff = new byte[data.length];
         int read = 0;
         // read returns -1 only at the end of the gzip stream.
-        while ((read = buff_in.read(buff, 0, obj.length)) != -1) {
+        while ((read = buff_in.read(buff, 0, data.length)) != -1) {
             out.write(buff, 0, read);
         }
         buff_in.close();

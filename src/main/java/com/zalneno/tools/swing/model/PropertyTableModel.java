@@ -77,9 +77,9 @@ public class PropertyTableModel extends AbstractTableModel {
 	private void sortByColumn(String sortby) {
 		StringTokenizer st = new StringTokenizer(sortby, ",");
 		String sortByColumn = st.nextToken();
-		String ascending = SORT_ASCENDING;
+		String direction = SORT_ASCENDING;
 		if (st.hasMoreTokens())
-			ascending = st.nextToken();
+			direction = st.nextToken();
 
 		// Exchange sort that compares raw strings, so "10" sorts before "9". Each comparison does
 		// two property lookups.
@@ -87,13 +87,13 @@ public class PropertyTableModel extends AbstractTableModel {
 			for (int j = i + 1; j < rowNames.length; j++) {
 				String v1 = prop.getValue(pRow, rowNames[i] + "." + COLUMN+"."+sortByColumn , VALUE);
 				String v2 = prop.getValue(pRow, rowNames[j] + "." + COLUMN+"."+sortByColumn , VALUE);
-				if( ascending.toLowerCase().equals(SORT_ASCENDING) ){
+				if( direction.toLowerCase().equals(SORT_ASCENDING) ){
 					if( v1.compareTo(v2) > 0 ){
 						String sTmp = rowNames[i];
 						rowNames[i] = rowNames[j];
 						rowNames[j] = sTmp;
 					}
-				}else if( ascending.toLowerCase().equals(SORT_DESCENDING) ){
+				}else if( direction.toLowerCase().equals(SORT_DESCENDING) ){
 					if( v2.compareTo(v1) > 0 ){
 						String sTmp = rowNames[i];
 						rowNames[i] = rowNames[j];
@@ -170,13 +170,13 @@ public class PropertyTableModel extends AbstractTableModel {
 		return objModel;
 	}
 
-	private Object createObject(int column, String defaultValue, String obj) {
+	private Object createObject(int column, String defaultValue, String text) {
 		Class objClass = getColumnClass(column);
 		if (objClass == java.lang.Boolean.class) {
 			Boolean bValue = null;
 			try {
 				// Boolean(String) never throws; any text other than "true" (any case) gives false.
-				bValue = new Boolean(obj);
+				bValue = new Boolean(text);
 			} catch (Exception e) {
 				bValue = new Boolean(defaultValue);
 			}
@@ -184,7 +184,7 @@ public class PropertyTableModel extends AbstractTableModel {
 		} else if (objClass == java.lang.Integer.class) {
 			Integer iValue = null;
 			try {
-				iValue = new Integer(obj);
+				iValue = new Integer(text);
 			} catch (Exception e) {
 				iValue = new Integer(defaultValue);
 			}
@@ -193,9 +193,9 @@ public class PropertyTableModel extends AbstractTableModel {
 			// The images map is filled only by modifyColumnModel, which stores each icon under
 			// both its resource path and its toString(). Until that runs, and for a cell with no
 			// value, image cells yield null.
-			return obj != null ? images.get(obj) : null;
+			return text != null ? images.get(text) : null;
 		}
-		return obj;
+		return text;
 	}
 
 	public String getPrefix() {

@@ -18,10 +18,10 @@ public class ActionEnabler {
         this.components.removeElement(component);
     }
 
-    public void setEnabled(boolean flag) {
+    public void setEnabled(boolean enabled) {
         for (int i = 0; i < this.components.size(); i++) {
             Component component = (Component) this.components.elementAt(i);
-            component.setEnabled(flag);
+            component.setEnabled(enabled);
         }
     }
 

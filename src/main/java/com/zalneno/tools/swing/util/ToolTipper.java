@@ -9,8 +9,8 @@ public class ToolTipper {
      */
     static boolean htmlFormat = true;
 
-    public static void setHtmlFormat(boolean flag) {
-        htmlFormat = flag;
+    public static void setHtmlFormat(boolean enabled) {
+        htmlFormat = enabled;
     }
 
     /**
@@ -50,8 +50,8 @@ public class ToolTipper {
      * The field's tooltip uses MultiLineToolTip, so line breaks in plain tip text show as separate
      * lines.
      */
-    public static JTextField createMLTextField(String s, int i) {
-        return new JTextField(s, i) {
+    public static JTextField createMLTextField(String text, int columns) {
+        return new JTextField(text, columns) {
             // overriding this method to use the multi-line tool tip
             public JToolTip createToolTip() {
                 MultiLineToolTip multiLineToolTip = new MultiLineToolTip();

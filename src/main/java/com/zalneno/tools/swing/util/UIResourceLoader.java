@@ -37,20 +37,20 @@ public class UIResourceLoader {
                     // With fewer than three tokens the default is kept.
                     if (key.indexOf(".font") > 0) {
                         String name = null;
-                        String th = null;
+                        String style = null;
                         StringTokenizer st = new StringTokenizer(value, ",");
                         if (st.hasMoreTokens()) {
                             name = st.nextToken();
                         }
 
                         if (st.hasMoreTokens()) {
-                            th = st.nextToken();
+                            style = st.nextToken();
                         }
 
                         if (st.hasMoreTokens()) {
                             String size = st.nextToken();
                             UIManager.getDefaults().put(key, new FontUIResource(name,
-                                    new Integer(th).intValue(),
+                                    new Integer(style).intValue(),
                                     new Integer(size).intValue()));
                         }
 

@@ -42,8 +42,8 @@ public abstract class ResourceProxy {
     return resource;
   }
 
-  public void setWindowMenuItem(JCheckBoxMenuItem m) {
-    windowMenuItem = m;
+  public void setWindowMenuItem(JCheckBoxMenuItem windowMenuItem) {
+    this.windowMenuItem = windowMenuItem;
   }
 
   public JCheckBoxMenuItem getWindowMenuItem() {

@@ -90,10 +90,10 @@ public class JDBCNavigatorNodeFolder
    */
   private Hashtable createCommandExecutors(String section) {
     Hashtable ret = new Hashtable();
-    String[] methods = prop.getSectionElements(section);
-    if (methods == null) return ret;
-    for (int i = 0; i < methods.length; i++) {
-      String className = prop.getValue(section, methods[i], CLASS);
+    String[] commands = prop.getSectionElements(section);
+    if (commands == null) return ret;
+    for (int i = 0; i < commands.length; i++) {
+      String className = prop.getValue(section, commands[i], CLASS);
       if (className == null) {
         //The class is not defined in the properties file
         continue;
@@ -101,11 +101,11 @@ public class JDBCNavigatorNodeFolder
       try {
         Class commandClazz = Class.forName(className);
         CommandExecutor ce = (CommandExecutor) commandClazz.newInstance();
-        ret.put(methods[i], ce);
+        ret.put(commands[i], ce);
       }
       catch (Exception exception) {
         System.err.println(new StringBuffer("JDBCNavigatorNodeFolder, error during class load (").
-                           append(section).append(".").append(methods[i]).append(".").append(CLASS).append("): ").
+                           append(section).append(".").append(commands[i]).append(".").append(CLASS).append("): ").
                            append(exception.getMessage()).toString());
       }
     }

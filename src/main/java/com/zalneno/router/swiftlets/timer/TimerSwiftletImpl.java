@@ -50,31 +50,31 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 	{
 		if (replace)
 		{
-			DelayTimer t = (DelayTimer)timers.get(String.valueOf(delay));
-			if (t == null)
+			DelayTimer timer = (DelayTimer)timers.get(String.valueOf(delay));
+			if (timer == null)
 			{
 				// 新建一个定时器
-				t = new DelayTimer(delay, listener);
-				timers.put(String.valueOf(delay), t);
+				timer = new DelayTimer(delay, listener);
+				timers.put(String.valueOf(delay), timer);
 				try
 				{
-					threadpoolSwiftlet.dispatchTask(t);
+					threadpoolSwiftlet.dispatchTask(timer);
 				}
 				catch (Exception e) {}
 			}
 			else 
 			{
 				// 在已有定时器上添加监听器
-				t.addTimerListener(listener);
+				timer.addTimerListener(listener);
 			}	
 		}
 		else
 		{
-			DelayTimer t = new DelayTimer(delay, listener);
-			listeners.add(t);
+			DelayTimer timer = new DelayTimer(delay, listener);
+			listeners.add(timer);
 			try
 			{
-				threadpoolSwiftlet.dispatchTask(t);				
+				threadpoolSwiftlet.dispatchTask(timer);				
 			}
 			catch (Exception e) {}
 		}
@@ -87,14 +87,14 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 		// empty it is stopped and the method returns without touching the shared timers.
 		for (int i=0; i<listeners.size(); i++)
 		{
-			DelayTimer t = (DelayTimer)listeners.get(i);
-			if (t.delay != delay)
+			DelayTimer timer = (DelayTimer)listeners.get(i);
+			if (timer.delay != delay)
 				continue;
-			t.removeTimerListener(listener);
+			timer.removeTimerListener(listener);
 			
-			if (t.isEmpty())
+			if (timer.isEmpty())
 			{
-				t.stopTimer();
+				timer.stopTimer();
 				listeners.remove(i);
 				
 				return;
@@ -108,18 +108,18 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 		else
 		{
 			// Must build the key the same way as addTimerListener so the shared timer is found.
-			String sd = String.valueOf(delay);
-			DelayTimer t = (DelayTimer)timers.get(sd);
-			if (t != null)
+			String key = String.valueOf(delay);
+			DelayTimer timer = (DelayTimer)timers.get(key);
+			if (timer != null)
 			{
-				t.removeTimerListener(listener);
+				timer.removeTimerListener(listener);
 				
-				if (t.isEmpty())
+				if (timer.isEmpty())
 				{
-					t.stopTimer();
+					timer.stopTimer();
 					
 					// 清除定时器集合
-					timers.remove(sd);				
+					timers.remove(key);				
 				}
 			}
 		}
@@ -142,8 +142,8 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 	{
 		for (int i=0; i<listeners.size(); i++)
 		{
-			DelayTimer t = (DelayTimer)listeners.get(i);
-			t.stopTimer();
+			DelayTimer timer = (DelayTimer)listeners.get(i);
+			timer.stopTimer();
 		}
 		
 		listeners.clear();
@@ -153,8 +153,8 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 		while (iter.hasNext()) 
 		{
 		    Map.Entry entry = (Map.Entry)iter.next();
-		    DelayTimer t = (DelayTimer)entry.getValue();
-			t.stopTimer();
+		    DelayTimer timer = (DelayTimer)entry.getValue();
+			timer.stopTimer();
 		}
 		
 		timers.clear();
@@ -179,17 +179,17 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 		 */
 		long lastRun = 0;
 		
-		DelayTimer(long d, TimerListener l)
+		DelayTimer(long delay, TimerListener listener)
 		{
-			delay = d;
+			this.delay = delay;
 
-			addTimerListener(l);
+			addTimerListener(listener);
 		}
 		
 		/**
 		 * 定时器增加监听器
 		 */
-		void addTimerListener(TimerListener l)
+		void addTimerListener(TimerListener listener)
 		{
 			synchronized (listeners)
 			{	
@@ -198,7 +198,7 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 				// 注册时间设置为当前时刻
 				entry.regTime = System.currentTimeMillis();
 				// 增加定时器监听器
-				entry.listener = l;
+				entry.listener = listener;
 				listeners.add(entry);
 			}
 		}
@@ -206,7 +206,7 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 		/**
 		 * 定时器删除监听器
 		 */
-		void removeTimerListener(TimerListener l)
+		void removeTimerListener(TimerListener listener)
 		{
 			synchronized (listeners)
 			{	
@@ -214,7 +214,7 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 				while (iter.hasNext())
 				{
 					ListenerEntry entry = (ListenerEntry)iter.next();
-					if (entry.listener == l)
+					if (entry.listener == listener)
 					{
 						iter.remove();
 						break;
@@ -262,17 +262,17 @@ public class TimerSwiftletImpl extends TimerSwiftlet
 			// DelayTimer throws ClassCastException.
 			if (obj instanceof String)
 			{
-				String s = (String)obj;
-				long b = Long.valueOf(s).longValue();
-				if (b == delay)
+				String delayString = (String)obj;
+				long otherDelay = Long.valueOf(delayString).longValue();
+				if (otherDelay == delay)
 					return true;
 				else
 					return false;
 			}
 			
-			DelayTimer d = (DelayTimer)obj;
+			DelayTimer other = (DelayTimer)obj;
 			
-			if (d.delay == delay)
+			if (other.delay == delay)
 				return true;
 			else
 				return false;

@@ -26,43 +26,43 @@ public class AuthenticationSwiftletImpl extends AuthenticationSwiftlet {
 		MetaData meta = new MetaData("认证子服务", "示例企业", "2.0.0", "用户认证和资源限制");
 		meta.setName("sys$authentication");
 		meta.setClassName("com.zalneno.router.swiftlets.auth.AuthenticationSwiftletImpl");
-		Configuration c = new Configuration(meta);
+		Configuration template = new Configuration(meta);
 		Property prop = new Property("authentication.enabled");
 		prop.setType(Boolean.class);
 		prop.setDisplayName("启用认证");
 		prop.setDescription("启用用户认证");
 		prop.setDefaultValue(Boolean.FALSE);
-		c.addProperty(prop.getName(), prop);
+		template.addProperty(prop.getName(), prop);
 
-		Entity e = new Entity("users", "用户", "用户定义", null);
+		Entity entity = new Entity("users", "用户", "用户定义", null);
 		prop = new Property("password");
 		prop.setType(String.class);
 		prop.setDisplayName("密码");
 		prop.setDescription("用户的密码");
-		e.addProperty(prop.getName(), prop);
+		entity.addProperty(prop.getName(), prop);
 		prop = new Property("resourcelimitgroup");
 		prop.setType(String.class);
 		prop.setDisplayName("资源限制组");
 		prop.setDescription("用户所属的资源限制组");
 		prop.setDefaultValue(PUBLIC_GROUP);
-		e.addProperty(prop.getName(), prop);
-		c.addEntity(new EntityList("users", "用户", "用户定义", null, e));
+		entity.addProperty(prop.getName(), prop);
+		template.addEntity(new EntityList("users", "用户", "用户定义", null, entity));
 
-		e = new Entity("resourcelimitgroups", "资源限制组", "资源限制组定义", null);
+		entity = new Entity("resourcelimitgroups", "资源限制组", "资源限制组定义", null);
 		prop = new Property("maxproducers");
 		prop.setType(Integer.class);
 		prop.setDisplayName("最大生产者数");
 		prop.setDescription("组内所有登录的最大生产者数 (-1 = 无限制)");
 		prop.setDefaultValue(new Integer(-1));
-		e.addProperty(prop.getName(), prop);
+		entity.addProperty(prop.getName(), prop);
 		prop = new Property("maxconsumers");
 		prop.setType(Integer.class);
 		prop.setDisplayName("最大消费者数");
 		prop.setDescription("组内所有登录的最大消费者数 (-1 = 无限制)");
 		prop.setDefaultValue(new Integer(-1));
-		e.addProperty(prop.getName(), prop);
-		c.addEntity(new EntityList("resourcelimitgroups", "资源限制组", "资源限制组定义", null, e));
-		return c;
+		entity.addProperty(prop.getName(), prop);
+		template.addEntity(new EntityList("resourcelimitgroups", "资源限制组", "资源限制组定义", null, entity));
+		return template;
 	}
 
 	public boolean isAuthenticationEnabled() {

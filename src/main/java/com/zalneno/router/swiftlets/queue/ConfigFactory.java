@@ -29,29 +29,29 @@ public class ConfigFactory
 		
 		// Each queue has the same three properties with no default of their own, so they take the
 		// root's values, and two of its own.
-		Entity e = new Entity("queues", "队列属性", "每个队列的属性", null);
-		addQueueProperties(e, null, null, null);
+		Entity queueTemplate = new Entity("queues", "队列属性", "每个队列的属性", null);
+		addQueueProperties(queueTemplate, null, null, null);
 		prop = createProperty("messages.maximum", Integer.class, "最大消息数", "队列中消息的最大数目, -1 为不限", Integer.valueOf(-1));
-		e.addProperty(prop.getName(), prop);
+		queueTemplate.addProperty(prop.getName(), prop);
 		prop = createProperty("persistence", String.class, "持久方式", "as_message 保留消息的发送方式, 否则覆盖它", SwiftUtilities.PERSISTENCE_AS_MESSAGE);
 		ArrayList values = new ArrayList();
 		values.add(SwiftUtilities.PERSISTENCE_AS_MESSAGE);
 		values.add(SwiftUtilities.PERSISTENCE_PERSISTENT);
 		values.add(SwiftUtilities.PERSISTENCE_NON_PERSISTENT);
 		prop.setPossibleValues(values);
-		e.addProperty(prop.getName(), prop);
-		config.addEntity(new EntityList("queues", "队列", "队列定义", null, e));
+		queueTemplate.addProperty(prop.getName(), prop);
+		config.addEntity(new EntityList("queues", "队列", "队列定义", null, queueTemplate));
 		return config;
 	}
 	
-	static void addQueueProperties(Entity e, Object cacheSize, Object cleanupInterval, Object flowControlStart)
+	static void addQueueProperties(Entity entity, Object cacheSize, Object cleanupInterval, Object flowControlStart)
 	{
 		Property prop = createProperty(QueueManagerImpl.PROP_CACHE_SIZE, Integer.class, "缓存大小", "内存中保留的最大消息数", cacheSize);
-		e.addProperty(prop.getName(), prop);
+		entity.addProperty(prop.getName(), prop);
 		prop = createProperty("cleanup.interval", Long.class, "清理间隔", "删除过期消息的间隔 (毫秒), 0 为不清理", cleanupInterval);
-		e.addProperty(prop.getName(), prop);
+		entity.addProperty(prop.getName(), prop);
 		prop = createProperty("flowcontrol.start.queuesize", Integer.class, "流控制起始队列长度", "队列达到此长度时开始流控制, 负数为不控制", flowControlStart);
-		e.addProperty(prop.getName(), prop);
+		entity.addProperty(prop.getName(), prop);
 	}
 	
 	static Property createProperty(String name, Class type, String displayName, String description, Object defaultValue)

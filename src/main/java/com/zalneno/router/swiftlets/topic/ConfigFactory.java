@@ -71,45 +71,45 @@ public class ConfigFactory
 			prop.setDescription("多路广播接口");
 			config.addProperty(prop.getName(), prop);
 			
-			Entity e = null;
-			EntityList el = null;
+			Entity entity = null;
+			EntityList entityList = null;
 			
 			// Each topic entry uses an entity with no properties of its own.
-			e = new Entity("topics", "主题属性", "每个主题的属性", null);	
-			el = new EntityList("topics", "主题", "主题定义", null, e);
-			config.addEntity(el);
+			entity = new Entity("topics", "主题属性", "每个主题的属性", null);	
+			entityList = new EntityList("topics", "主题", "主题定义", null, entity);
+			config.addEntity(entityList);
 			
 			// Container for runtime state; its lists are dynamic and their properties read-only.
-			Entity eousage = new Entity("usage", "活动资源", "活动资源", null);
+			Entity usageEntity = new Entity("usage", "活动资源", "活动资源", null);
 			
-			e = new Entity("durables", "活动的持久主题订阅者", "活动的持久主题订阅者", null);
+			entity = new Entity("durables", "活动的持久主题订阅者", "活动的持久主题订阅者", null);
 			prop = new Property("clientid"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("客户Id"); 
 			prop.setDescription("客户Id");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("durablename"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("持久名称"); 
 			prop.setDescription("当前持久主题订阅者的名称");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("topic"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("主题名称"); 
 			prop.setDescription("主题名称");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("selector"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("消息选择器"); 
 			prop.setDescription("消息Selector");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("nolocal"); 
 			prop.setType(Boolean.class); 
@@ -117,7 +117,7 @@ public class ConfigFactory
 			prop.setDescription("接收非本地的消息");
 			prop.setDefaultValue(new Boolean(false));
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("boundto"); 
 			prop.setType(String.class); 
@@ -126,33 +126,33 @@ public class ConfigFactory
 			// queue.
 			prop.setDescription("是否绑定到消息队列");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
-			el = new EntityList("durables", "活动主题持久订阅者", "显示所有活动主题持久定阅者", null, e);
-			el.setDynamic(true);
-			eousage.addEntity(el);	
+			entityList = new EntityList("durables", "活动主题持久订阅者", "显示所有活动主题持久定阅者", null, entity);
+			entityList.setDynamic(true);
+			usageEntity.addEntity(entityList);	
 			
-		    e = new Entity("subscriber", "活动主题订阅者", "一个活动的主题订阅者", null);
+		    entity = new Entity("subscriber", "活动主题订阅者", "一个活动的主题订阅者", null);
 		    prop = new Property("clientid"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("客户Id"); 
 			prop.setDescription("客户Id");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("topic"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("主题名称"); 
 			prop.setDescription("主题名称");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("selector"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("消息选择器"); 
 			prop.setDescription("消息Selector");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("nolocal"); 
 			prop.setType(Boolean.class); 
@@ -160,22 +160,22 @@ public class ConfigFactory
 			prop.setDescription("接收非本地消息");
 			prop.setDefaultValue(new Boolean(false));
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 			
 			prop = new Property("boundto"); 
 			prop.setType(String.class); 
 			prop.setDisplayName("绑定到"); 
 			prop.setDescription("是否绑定到临时队列");
 			prop.setReadOnly(true);
-			e.addProperty(prop.getName(), prop);
+			entity.addProperty(prop.getName(), prop);
 
-			el = new EntityList("subscriber", "活动主题订阅者", "显示所有活动的消息主题订阅者", null, e);
-			el.setDynamic(true);
-			eousage.addEntity(el);
+			entityList = new EntityList("subscriber", "活动主题订阅者", "显示所有活动的消息主题订阅者", null, entity);
+			entityList.setDynamic(true);
+			usageEntity.addEntity(entityList);
 			
 			// The usage container is also dynamic, not only its two lists.
-			eousage.setDynamic(true);
-			config.addEntity(eousage);
+			usageEntity.setDynamic(true);
+			config.addEntity(usageEntity);
 		}
 		catch (Exception e)
 		{

@@ -112,11 +112,11 @@ public class JMSSwiftlet extends Swiftlet {
         for (int i = 0; i < listeners.size(); i++)
             networkSwiftlet.removeTCPListener((ListenerMetaData) listeners.get(i));
         listeners.clear();
-        Object[] c;
+        Object[] networkConnections;
         synchronized (connections) {
-            c = connections.keySet().toArray();
+            networkConnections = connections.keySet().toArray();
         }
-        for (int i = 0; i < c.length; i++)
-            networkSwiftlet.getConnectionManager().removeConnection((Connection) c[i]);
+        for (int i = 0; i < networkConnections.length; i++)
+            networkSwiftlet.getConnectionManager().removeConnection((Connection) networkConnections[i]);
     }
 }

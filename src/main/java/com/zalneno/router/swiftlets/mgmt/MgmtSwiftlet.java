@@ -360,9 +360,9 @@ public class MgmtSwiftlet extends Swiftlet implements EntityWatchListener, Prope
 				String queueName = (String) item[0];
 				try {
 					QueueSender sender = queueManager.createQueueSender(queueName, null);
-					QueuePushTransaction t = sender.createTransaction();
-					t.putMessage((Message) item[1]);
-					t.commit();
+					QueuePushTransaction pushTransaction = sender.createTransaction();
+					pushTransaction.putMessage((Message) item[1]);
+					pushTransaction.commit();
 					sender.close();
 				} catch (UnknownQueueException e) {
 					synchronized (MgmtSwiftlet.this) {

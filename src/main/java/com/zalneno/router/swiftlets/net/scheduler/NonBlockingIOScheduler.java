@@ -118,10 +118,10 @@ public class NonBlockingIOScheduler extends IOScheduler
 							SelectItem si = set.elementAt(i);
 							if (si.revents != 0)
 							{
-								NonBlockingEventListener l = (NonBlockingEventListener)si.obj;
+								NonBlockingEventListener listener = (NonBlockingEventListener)si.obj;
 								if (traceSpace.enabled)
-									traceSpace.trace("sys$net", toString() + "/idx=" + i + ", revent: " + si.revents + ", calling listener: " + l);
-								l.onEvent(si);
+									traceSpace.trace("sys$net", toString() + "/idx=" + i + ", revent: " + si.revents + ", calling listener: " + listener);
+								listener.onEvent(si);
 								// Cleared after the listener returns, so a later pass calls it
 								// only for new events.
 								si.revents = 0;

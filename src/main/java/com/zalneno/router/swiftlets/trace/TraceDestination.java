@@ -40,10 +40,10 @@ class TraceDestination {
     }
     
     /**
-     * Does not override Object.equals. It matches the given text against the stored pattern via
-     * LikeComparator with '\\' as escape, and null never matches.
+     * Matches the given text against the stored pattern via LikeComparator with '\\' as escape,
+     * and null never matches.
      */
-    synchronized boolean equals(String predicate) {
+    synchronized boolean matches(String predicate) {
         
         if (predicate == null) {
             return false;

@@ -31,7 +31,7 @@ public class TraceSpaceImpl extends TraceSpace {
      * Returns the first destination whose pattern matches, so vector order decides between
      * overlapping patterns. Returns null if nothing matches.
      */
-    private PrintWriter getWriter(String object)
+    private PrintWriter getWriter(String predicate)
     {
         if (destinations == null) {
             return null;
@@ -41,7 +41,7 @@ public class TraceSpaceImpl extends TraceSpace {
         
         for (int i = 0; i < destinations.size(); i++) {
             destination = (TraceDestination)(destinations.elementAt(i));
-            if (destination.equals(object)) {
+            if (destination.matches(predicate)) {
                 return destination.getWriter();
             }
         }

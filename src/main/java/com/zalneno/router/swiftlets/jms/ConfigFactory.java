@@ -245,10 +245,10 @@ public class ConfigFactory {
 
             // The list registers under the key "tempqueues". The Java variable name does not
             // affect the tree.
-            Entity temptopicusageEntity = new Entity("tempqueues", "临时队列", "当前连接创建的临时队列", null);
-            EntityList temptopicusageEntityList = new EntityList("tempqueues", "临时队列", "活动的临时队列", null, temptopicusageEntity);
-            temptopicusageEntityList.setDynamic(true);
-            usageEntity.addEntity(temptopicusageEntityList);
+            Entity tempQueueEntity = new Entity("tempqueues", "临时队列", "当前连接创建的临时队列", null);
+            EntityList tempQueueList = new EntityList("tempqueues", "临时队列", "活动的临时队列", null, tempQueueEntity);
+            tempQueueList.setDynamic(true);
+            usageEntity.addEntity(tempQueueList);
 
 
             // sessionsEntity is filled with its properties and all five child lists before it is

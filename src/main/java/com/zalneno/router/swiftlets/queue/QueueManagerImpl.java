@@ -84,13 +84,13 @@ public class QueueManagerImpl
 		dir = new File(persDir);
 		if (dir.exists()) 
 		{
-			String[] tempQueueDirs = dir.list();
-			for (int i=0; i<tempQueueDirs.length;i++)
+			String[] files = dir.list();
+			for (int i=0; i<files.length;i++)
 			{
 				// remove queues that start with 'tmp$'
-				if (tempQueueDirs[i].startsWith(PREFIX_TEMP_QUEUE))
+				if (files[i].startsWith(PREFIX_TEMP_QUEUE))
 				{
-					String fileName = persDir + File.separatorChar + tempQueueDirs[i];
+					String fileName = persDir + File.separatorChar + files[i];
 					File file = new File(fileName);
 					file.delete(); 
 				}
@@ -103,12 +103,12 @@ public class QueueManagerImpl
 		HashSet queueNameSet = new HashSet();
 
 		File dir = new File(persistentDir);
-		String[] dirs = dir.list();
-		for (int i=0; i<dirs.length;i++)
+		String[] files = dir.list();
+		for (int i=0; i<files.length;i++)
 		{
 			// Entry names are parsed back into StoreIds, so the set holds queue names with
 			// duplicates collapsed.
-			queueNameSet.add(new StoreId(dirs[i]).getStoreName());
+			queueNameSet.add(new StoreId(files[i]).getStoreName());
 		}
 		
 		return queueNameSet;

@@ -28,7 +28,7 @@ public class StoreId
 	public StoreId(String storeId)
 	{
 		StringBuffer sb = new StringBuffer();
-		int ext = 0;
+		int part = 0;
 		boolean stop = false;
 		for (int i=storeId.length()-1; i>=0 && !stop; i--)
 		{
@@ -37,24 +37,24 @@ public class StoreId
 				sb.append(c);
 			else
 			{
-				String buffer = sb.reverse().toString();
+				String value = sb.reverse().toString();
 				sb = new StringBuffer();
-				switch (ext) 
+				switch (part) 
 				{
-				case 0:persistent = buffer.equals(EXT_PERSISTENT);
+				case 0:persistent = value.equals(EXT_PERSISTENT);
 					break;
-				case 1:expiration = Long.parseLong(buffer);
+				case 1:expiration = Long.parseLong(value);
 					break;
-				case 2:extension = Long.parseLong(buffer);
+				case 2:extension = Long.parseLong(value);
 					break;
-				case 3:time = Long.parseLong(buffer);
+				case 3:time = Long.parseLong(value);
 					break;
-				case 4:priority = Integer.parseInt(buffer);
+				case 4:priority = Integer.parseInt(value);
 					storeName = storeId.substring(0,i);
 					stop = true;
 					break;		
 				}
-				ext ++;
+				part ++;
 			}
 		}
 		// With fewer than five '_' separators, storeName stays null and the rebuilt string starts

@@ -208,8 +208,7 @@ public class JMSConsumer extends MessageProcessor {
         clientDispatchId = -1;
         clientListenerId = -1;
         hasListener = false;
-        QueuePullTransaction transaction = getTransaction();
-        transaction.unregisterMessageProcessor(this);
+        getTransaction().unregisterMessageProcessor(this);
     }
 
     void commit() throws Exception {
@@ -239,8 +238,7 @@ public class JMSConsumer extends MessageProcessor {
 
     void acknowledge(String messageIndex) throws Exception {
         verifyState();
-        QueuePullTransaction transaction = getTransaction();
-        transaction.acknowledgeMessage(messageIndex);
+        getTransaction().acknowledgeMessage(messageIndex);
     }
 
     /**
@@ -280,8 +278,7 @@ public class JMSConsumer extends MessageProcessor {
         if (e instanceof QueueHandlerClosedException)
             return;
         try {
-            QueuePullTransaction transaction = getTransaction();
-            transaction.registerMessageProcessor(this);
+            getTransaction().registerMessageProcessor(this);
         } catch (Exception ignored) {
         }
     }
@@ -308,8 +305,7 @@ public class JMSConsumer extends MessageProcessor {
         // Sends first, then registers for the next message.
         consumerManager.sendMessage(clientDispatchId, clientListenerId, consumerId, msgIndex, message);
         try {
-            QueuePullTransaction transaction = getTransaction();
-            transaction.registerMessageProcessor(this);
+            getTransaction().registerMessageProcessor(this);
         } catch (Exception ignored) {
         }
     }

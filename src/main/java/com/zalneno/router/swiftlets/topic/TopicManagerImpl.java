@@ -37,16 +37,13 @@ public class TopicManagerImpl extends TopicManager {
     private File getDurableStoreFile()
         throws IOException    
     {
-        String name = (String) (config.getProperty(PROP_FILE_DURABLE_STORE)).getValue();
-        return new File(name);
+        return new File((String) config.getProperty(PROP_FILE_DURABLE_STORE).getValue());
     }
 
     private File getDurableStoreDir()
         throws IOException    
     {
-        String dirName = (String) (config.getProperty(PROP_DIR_DURABLE_STORE)).getValue();
-        
-        return new File(dirName);
+        return new File((String) config.getProperty(PROP_DIR_DURABLE_STORE).getValue());
     }
         
     private void convertOldDurables(HashMap durables)

@@ -243,8 +243,7 @@ public class ConfigFactory {
             usageEntity.addProperty(prop.getName(), prop);
 
 
-            // The list registers under the key "tempqueues". The Java variable name does not
-            // affect the tree.
+            // The list registers under the key "tempqueues".
             Entity tempQueueEntity = new Entity("tempqueues", "临时队列", "当前连接创建的临时队列", null);
             EntityList tempQueueList = new EntityList("tempqueues", "临时队列", "活动的临时队列", null, tempQueueEntity);
             tempQueueList.setDynamic(true);

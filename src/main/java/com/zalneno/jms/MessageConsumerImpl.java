@@ -137,8 +137,8 @@ public class MessageConsumerImpl
     Reply reply = null;
     try
     {
-      String asid = message.getStringProperty(ACK_ID_PROPERTY);
-      reply = this.requestRegistry.request(new AcknowledgeMessageRequest(this.dispatchId, asid));
+      String ackId = message.getStringProperty(ACK_ID_PROPERTY);
+      reply = this.requestRegistry.request(new AcknowledgeMessageRequest(this.dispatchId, ackId));
     }
     catch (Exception e)
     {

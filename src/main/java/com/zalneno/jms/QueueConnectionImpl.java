@@ -15,10 +15,10 @@ import javax.jms.ServerSessionPool;
 public class QueueConnectionImpl extends ConnectionImpl
   implements QueueConnection
 {
-  protected QueueConnectionImpl(String first, String second, Socket socket)
+  protected QueueConnectionImpl(String userName, String password, Socket socket)
     throws JMSException
   {
-    super(first, second, socket);
+    super(userName, password, socket);
   }
 
   public QueueSession createQueueSession(boolean transacted, int acknowledgeMode)

@@ -242,7 +242,7 @@ public class MapMessageImpl
     Object value = getValue(key);
     if (value != null) {
       if (value instanceof Byte) {
-        return (short) ( (Byte) value).byteValue();
+        return ( (Byte) value).byteValue();
       } else if (value instanceof Short) {
         return ( (Short) value).shortValue();
       } else if (value instanceof String) {

@@ -101,7 +101,7 @@ public class ObjectMessageImpl extends MessageImpl
     Serializable copy = null;
     try
     {
-      copy = (Serializable)ObjectCloner.deepCopy((Serializable)this.body);
+      copy = (Serializable)ObjectCloner.deepCopy(this.body);
     }
     catch (Exception e)
     {

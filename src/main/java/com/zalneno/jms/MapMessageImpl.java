@@ -150,9 +150,7 @@ public class MapMessageImpl
           value = is.readUTF();
           break;
         case 8:
-          int length = is.readInt();
-          byte[] bytes = readBytes(is, length);
-          value = bytes;
+          value = readBytes(is, is.readInt());
           break;
         case 9:
           value = new Character(is.readChar());

@@ -46,8 +46,7 @@ public class CreateQueueRequest extends Request
         // Must read in the same order writeContent writes: base fields, then the presence byte.
         // Any nonzero byte means a name follows.
         super.readContent(is);
-        byte code = is.readByte();
-        if (code == 0)
+        if (is.readByte() == 0)
             queueName = null;
         else
             queueName = is.readUTF();

@@ -36,8 +36,7 @@ public class FetchBrowserMessageReply extends Reply
     public void readContent(DataInputStream is) throws IOException
     {
         super.readContent(is);
-        byte code = is.readByte();
-        if (code == 0) {
+        if (is.readByte() == 0) {
             message = null;
         } else {
             // The dump id picks the concrete message subclass, which must exist before its content

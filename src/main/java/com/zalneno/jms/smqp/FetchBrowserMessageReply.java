@@ -24,7 +24,7 @@ public class FetchBrowserMessageReply extends Reply
     {
         super.writeContent(os);
         // A 0 byte means no message. A 1 is followed by the message content, which readContent
-        // expects to begin with a 4-byte dump id.
+        // expects to begin with a 4-byte message type.
         if (message == null) {
             os.writeByte(0);
         } else {
@@ -39,10 +39,9 @@ public class FetchBrowserMessageReply extends Reply
         if (is.readByte() == 0) {
             message = null;
         } else {
-            // The dump id picks the concrete message subclass, which must exist before its content
-            // can be read.
-            int dumpId = is.readInt();
-            message = MessageImpl.createInstance(dumpId);
+            // The message type picks the concrete message subclass, which must exist before its
+            // content can be read.
+            message = MessageImpl.createInstance(is.readInt());
             message.readContent(is);
         }
     }

@@ -195,13 +195,13 @@ public class ConnectionImpl extends RequestServiceRegistry
   void cancel()
   {
     this.closed = true;
-    Object[] s = null;
+    Object[] sessionArray = null;
     synchronized (this.sessions)
     {
-      s = this.sessions.toArray();
+      sessionArray = this.sessions.toArray();
     }
-    for (int i = 0; i < s.length; i++)
-      ((SessionImpl)s[i]).cancel();
+    for (int i = 0; i < sessionArray.length; i++)
+      ((SessionImpl)sessionArray[i]).cancel();
     try
     {
       this.socket.close();

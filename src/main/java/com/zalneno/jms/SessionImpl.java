@@ -163,7 +163,7 @@ public abstract class SessionImpl
   // marks the session and its consumers closed; a pending receive returns null
   void cancel()
   {
-    Object[] c = null;
+    Object[] consumerArray = null;
     synchronized (this.deliveries)
     {
       this.closed = true;
@@ -172,11 +172,11 @@ public abstract class SessionImpl
     }
     synchronized (this.consumers)
     {
-      c = this.consumers.toArray();
+      consumerArray = this.consumers.toArray();
     }
-    for (int i = 0; i < c.length; i++)
+    for (int i = 0; i < consumerArray.length; i++)
     {
-      MessageConsumerImpl consumer = (MessageConsumerImpl)c[i];
+      MessageConsumerImpl consumer = (MessageConsumerImpl)consumerArray[i];
       if (consumer != null)
       {
         consumer.cancel();

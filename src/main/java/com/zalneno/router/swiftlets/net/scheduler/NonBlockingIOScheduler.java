@@ -54,7 +54,7 @@ public class NonBlockingIOScheduler extends IOScheduler
 
 		public boolean isValid()
 		{
-			return closed ? false : true;
+			return !closed;
 		}
 
 		public boolean isLongRunner()
@@ -153,7 +153,7 @@ public class NonBlockingIOScheduler extends IOScheduler
 		{
 			if (sif == null)
 			{
-				sif = new ninja2.core.io_core.nbio.NonblockingSocketImplFactory();
+				sif = new NonblockingSocketImplFactory();
 				Socket.setSocketImplFactory(sif);		
 				ServerSocket.setSocketFactory(sif);
 			}

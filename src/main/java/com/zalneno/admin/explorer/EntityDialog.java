@@ -43,11 +43,11 @@ public class EntityDialog extends JDialog {
   public EntityDialog(String helpKey, String title, Entity ent, Map subEntities) {
     super(MainFrame.getInstance(), title, true);
     entity = ent;
-    JPanel p1 = new JPanel();
-    p1.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
-    GridBagManager gbm = new GridBagManager(p1);
-    gbm.addAt(p1, new JLabel("名称 *: "), 0, 0);
-    gbm.addAt(p1, nameField, 1, 0);
+    JPanel fieldPanel = new JPanel();
+    fieldPanel.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
+    GridBagManager gbm = new GridBagManager(fieldPanel);
+    gbm.addAt(fieldPanel, new JLabel("名称 *: "), 0, 0);
+    gbm.addAt(fieldPanel, nameField, 1, 0);
     int row = 1;
     Iterator it = ent.getProperties().values().iterator();
     while (it.hasNext()) {
@@ -63,15 +63,15 @@ public class EntityDialog extends JDialog {
       }
       field.setEnabled(!prop.isReadOnly());
       field.setToolTipText(prop.getDescription());
-      gbm.addAt(p1, new JLabel(prop.getDisplayName() + (prop.isMandatory() ? " *: " : ": ")), 0, row);
-      gbm.addAt(p1, field, 1, row++);
+      gbm.addAt(fieldPanel, new JLabel(prop.getDisplayName() + (prop.isMandatory() ? " *: " : ": ")), 0, row);
+      gbm.addAt(fieldPanel, field, 1, row++);
       props.add(prop);
       fields.add(field);
     }
     getContentPane().setLayout(new BorderLayout());
-    getContentPane().add(p1, BorderLayout.CENTER);
+    getContentPane().add(fieldPanel, BorderLayout.CENTER);
 
-    JPanel p2 = new JPanel(new FlowLayout());
+    JPanel buttonPanel = new JPanel(new FlowLayout());
     JButton okButton = new JButton("确认");
     okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
@@ -84,7 +84,7 @@ public class EntityDialog extends JDialog {
         }
       }
     });
-    p2.add(okButton);
+    buttonPanel.add(okButton);
     getRootPane().setDefaultButton(okButton);
     JButton cancel = new JButton("取消");
     cancel.addActionListener(new ActionListener() {
@@ -92,8 +92,8 @@ public class EntityDialog extends JDialog {
         setVisible(false);
       }
     });
-    p2.add(cancel);
-    getContentPane().add(p2, BorderLayout.SOUTH);
+    buttonPanel.add(cancel);
+    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
     pack();
     Centerer.centerOnScreen(this);
   }

@@ -39,18 +39,18 @@ public abstract class AskDialog extends JDialog {
 
     private void createLayout() {
         getContentPane().setLayout(new BorderLayout());
-        JPanel p1 = new JPanel();
-        p1.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
-        GridBagManager gbm = new GridBagManager(p1);
-        gbm.addAt(p1,new JLabel(prompt),0,0);
+        JPanel panel = new JPanel();
+        panel.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
+        GridBagManager gbm = new GridBagManager(panel);
+        gbm.addAt(panel,new JLabel(prompt),0,0);
         // This runs during the superclass constructor, before any subclass field initializers.
         // Implementations must rely only on the argument.
         comp = getInputComponent(initValue);
-        gbm.addAt(p1,comp,1,0);
-        getContentPane().add(p1,BorderLayout.CENTER);
+        gbm.addAt(panel,comp,1,0);
+        getContentPane().add(panel,BorderLayout.CENTER);
         // the ok/cancel button panel
-        p1 = new JPanel();
-        p1.setLayout(new FlowLayout());
+        panel = new JPanel();
+        panel.setLayout(new FlowLayout());
         JButton ok = new JButton("确认");
         ok.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -60,7 +60,7 @@ public abstract class AskDialog extends JDialog {
                 AskDialog.this.setVisible(false);
             }
         });
-        p1.add(ok);
+        panel.add(ok);
         // Pressing Enter confirms the dialog.
         getRootPane().setDefaultButton(ok);
         JButton cancel = new JButton("取消");
@@ -70,8 +70,8 @@ public abstract class AskDialog extends JDialog {
                 AskDialog.this.setVisible(false);
             }
         });
-        p1.add(cancel);
-        getContentPane().add(p1, BorderLayout.SOUTH);
+        panel.add(cancel);
+        getContentPane().add(panel, BorderLayout.SOUTH);
     }
 
     protected abstract Component getInputComponent(Object initialValue);

@@ -76,14 +76,14 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
       label = e.getName();
 
     commandRegistry = e.getCommandRegistry();
-    ArrayList commands1 = new ArrayList();
+    ArrayList commandNames = new ArrayList();
 
     // Commands delegated by the parent come first in the menu, ahead of this entity's own
     // commands; only their names are kept.
     if (commands != null) {
       for (int i = 0; i < commands.size(); i++) {
         Command c = (Command)commands.get(i);
-        commands1.add(c.getName());
+        commandNames.add(c.getName());
       }
     }
     childDelegated = new ArrayList();
@@ -101,14 +101,14 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
             if (c.isGuiForChild())
               childDelegated.add(c);
             else
-              commands1.add(c.getName());
+              commandNames.add(c.getName());
           }
         }
       }
     }
     // menuCommands stays null, not an empty array, when there are no commands.
-    if (commands1.size() > 0) {
-      menuCommands = (String[])commands1.toArray(new String[commands1.size()]);
+    if (commandNames.size() > 0) {
+      menuCommands = (String[])commandNames.toArray(new String[commandNames.size()]);
     }
 
     // Add children for Properties
@@ -369,14 +369,14 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
         String[] cmdline = {command, entity.getName()};
         String[] result = context.execute(ctx, entity.getParent(), cmdline);
 
-        boolean okno = true;
+        boolean ok = true;
 
         // Only a result starting with "Error:" counts as failure; a null result counts as success.
         if (result != null && result[0].equals("Error:")) {
-          okno = false;
+          ok = false;
         }
 
-        if (okno) {
+        if (ok) {
           removeInProgress = true; // prevent event handler from removing node too
           // The parent's type follows the command: "delete" expects a list node, "remove" an
           // entity node.

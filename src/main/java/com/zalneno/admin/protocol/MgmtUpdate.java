@@ -13,8 +13,7 @@ public class MgmtUpdate
     implements Serializable {
 
 	/**
-	 * toString matches these codes by their literal numbers 0 to 3, so renumbering them changes
-	 * its output. SWIFTLET_REMOVE gets no label there.
+	 * SWIFTLET_REMOVE gets no label in toString.
 	 */
 	public static final int ENTITY_ADD = 0;
 	public static final int ENTITY_REMOVE = 1;
@@ -124,19 +123,19 @@ public class MgmtUpdate
     public String toString() {
         StringBuffer b = new StringBuffer();
         switch (type) {
-            case 0:
+            case ENTITY_ADD:
                 b.append("ENTITY_ADD ");
                 b.append(name);
                 break;
-            case 1:
+            case ENTITY_REMOVE:
                 b.append("ENTITY_REMOVE ");
                 b.append(name);
                 break;
-            case 2:
+            case PROPERTY_CHANGE:
                 b.append("PROPERTY_CHANGE ");
                 b.append(name);
                 break;
-            case 3:
+            case SWIFTLET_ADD:
                 b.append("SWIFTLET_ADD ");
                 b.append(name);
                 break;

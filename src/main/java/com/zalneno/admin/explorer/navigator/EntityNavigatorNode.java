@@ -2,6 +2,7 @@ package com.zalneno.admin.explorer.navigator;
 
 import com.zalneno.admin.explorer.EntityDialog;
 import com.zalneno.admin.mgmt.RouterContext;
+import com.zalneno.admin.protocol.AdminProtocol;
 import com.zalneno.admin.util.Util;
 import com.zalneno.mgmt.Command;
 import com.zalneno.mgmt.CommandRegistry;
@@ -372,7 +373,7 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
         boolean ok = true;
 
         // Only a result starting with "Error:" counts as failure; a null result counts as success.
-        if (result != null && result[0].equals("Error:")) {
+        if (result != null && result[0].equals(AdminProtocol.ERROR)) {
           ok = false;
         }
 

@@ -211,9 +211,8 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
         if (!(children[i] instanceof EntityNavigatorNode))
           continue;
         EntityNavigatorNode node = (EntityNavigatorNode)children[i];
-        Entity ent = node.getEntity();
-        if (ent.getName().equals(name)) {
-          childNode = (EntityNavigatorNode)children[i];
+        if (node.getEntity().getName().equals(name)) {
+          childNode = node;
           break;
         }
       }
@@ -349,7 +348,7 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
         }
         String[] cmdline = (String[])data.toArray(new String[data.size()]);
         context.setActContext(ctx);
-        String[] result = context.execute(ctx, (RouterConfigInstance)entity, cmdline);
+        String[] result = context.execute(ctx, entity, cmdline);
         if (result != null)
           Util.showResult(result);
        }
@@ -365,8 +364,7 @@ public class EntityNavigatorNode implements NavigatorNode, EntityWatchListener {
       if (Util.confirm("确认", msg)) {
         // Delete and remove act on the parent entity, so the active context is this context minus
         // its last element.
-        String[] ct = SwiftUtilities.cutLast(ctx);
-        context.setActContext(ct);
+        context.setActContext(SwiftUtilities.cutLast(ctx));
         String[] cmdline = {command, entity.getName()};
         String[] result = context.execute(ctx, entity.getParent(), cmdline);
 

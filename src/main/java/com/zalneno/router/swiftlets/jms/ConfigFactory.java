@@ -14,16 +14,6 @@ import java.util.ArrayList;
  */
 public class ConfigFactory {
     /**
-     * Each field caches one wrapper type and is filled on first use by the null checks below. All
-     * properties of that type share it. Class.forName returns the same Class object every time, so
-     * two threads filling a field at once store the same value.
-     */
-    static Class integerClass;
-    static Class stringClass;
-    static Class longClass;
-    static Class booleanClass;
-
-    /**
      * 创建 Swiftlet 的配置模板
      *
      * @return Swiftlet 配置的模板
@@ -44,17 +34,7 @@ public class ConfigFactory {
 
 
             prop = new Property("maxconnections");
-            if (integerClass == null) {
-                try {
-                    integerClass = Class.forName("java.lang.Integer");
-                } catch (ClassNotFoundException e) {
-                    // NoClassDefFoundError is an Error, not an Exception. It passes the outer
-                    // catch (Exception) and reaches the caller instead of being printed and
-                    // swallowed.
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(integerClass);
+            prop.setType(Integer.class);
             prop.setDisplayName("最大连接数");
             prop.setDescription("最大的连接数");
             // The type set above is Integer, so the default must be an Integer. Here that is -1.
@@ -63,14 +43,7 @@ public class ConfigFactory {
 
             //缺省的 socket factory
             Property defaultSocketFactory = new Property("socketfactory.class");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            defaultSocketFactory.setType(stringClass);
+            defaultSocketFactory.setType(String.class);
             defaultSocketFactory.setDisplayName("缺省Socketfactory类");
             defaultSocketFactory.setDescription("缺省Socketfactory类");
             // This default is a class name in a string. It is not checked against the classpath
@@ -79,14 +52,7 @@ public class ConfigFactory {
             config.addProperty(defaultSocketFactory.getName(), defaultSocketFactory);
 
             prop = new Property("crfactory.class");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("C/R Factory 类");
             prop.setDescription("入侵/回应 Factory 类");
             prop.setDefaultValue("com.zalneno.auth.ChallengeResponseFactoryImpl");
@@ -100,14 +66,7 @@ public class ConfigFactory {
             Entity listenerEntity = new Entity("listeners", "侦听器", "侦听器属性", null);
 
             prop = new Property("bindaddress");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("绑定的IP地址");
             prop.setDescription("绑定的IP地址");
             // bindaddress is optional and has no default. port, next, is mandatory and also has no
@@ -118,14 +77,7 @@ public class ConfigFactory {
 
 
             prop = new Property("port");
-            if (integerClass == null) {
-                try {
-                    integerClass = Class.forName("java.lang.Integer");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(integerClass);
+            prop.setType(Integer.class);
             prop.setDisplayName("端口号");
             prop.setDescription("端口号");
             prop.setMandatory(true);
@@ -136,14 +88,7 @@ public class ConfigFactory {
             // This uses the same name as the top-level property. The two do not clash because this
             // one is added to listenerEntity, not to config.
             prop = new Property("socketfactory.class");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("Socketfactory 类");
             prop.setDescription("Socketfactory 类");
             // This passes the top-level Property object itself, not its string value. It is the
@@ -153,14 +98,7 @@ public class ConfigFactory {
             listenerEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("keepalive.interval");
-            if (longClass == null) {
-                try {
-                    longClass = Class.forName("java.lang.Long");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(longClass);
+            prop.setType(Long.class);
             prop.setDisplayName("保持活动间隔");
             prop.setDescription("发送Keep Alive 消息间隔");
             // The type is Long, so the literal has to be boxed as a Long. A boxed Integer 60000
@@ -183,14 +121,7 @@ public class ConfigFactory {
             Entity usageEntity = new Entity("usage", "JMS 连接", "活动 JMS 连接", null);
 
             prop = new Property("clientid");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("客户 Id");
             prop.setDescription("当前连接的JMS 客户 Id ");
             prop.setReadOnly(true);
@@ -198,14 +129,7 @@ public class ConfigFactory {
 
 
             prop = new Property("username");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("用户名");
             prop.setDescription("当前连接的用户名");
             prop.setReadOnly(true);
@@ -213,14 +137,7 @@ public class ConfigFactory {
 
 
             prop = new Property("logintime");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("登录时间");
             prop.setDescription("当前连接的登录时间");
             prop.setReadOnly(true);
@@ -228,14 +145,7 @@ public class ConfigFactory {
 
 
             prop = new Property("started");
-            if (booleanClass == null) {
-                try {
-                    booleanClass = Class.forName("java.lang.Boolean");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(booleanClass);
+            prop.setType(Boolean.class);
             prop.setDisplayName("连接已经启动");
             prop.setDescription("连接已经启动");
             prop.setDefaultValue(new Boolean(false));
@@ -256,14 +166,7 @@ public class ConfigFactory {
             Entity sessionsEntity = new Entity("sessions", "JMS 会话", "活动的 JMS 会话", null);
 
             prop = new Property("transacted");
-            if (booleanClass == null) {
-                try {
-                    booleanClass = Class.forName("java.lang.Boolean");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(booleanClass);
+            prop.setType(Boolean.class);
             prop.setDisplayName("处理中");
             prop.setDescription("处理中 JMS 会话");
             prop.setDefaultValue(new Boolean(false));
@@ -274,14 +177,7 @@ public class ConfigFactory {
             // The allowed values are limited to the three non-transacted JMS acknowledge modes.
             // Whether a session is transacted is reported by the separate "transacted" flag above.
             prop = new Property("acknowledgemode");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("Acknowledge 方式");
             prop.setDescription("消息 Acknowledge 方式");
             ArrayList ackvals = new ArrayList();
@@ -299,28 +195,14 @@ public class ConfigFactory {
 
             Entity receiverEntity = new Entity("receiver", "队列接收者", "活动的队列接收者", null);
             prop = new Property("queue");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("队列名称");
             prop.setDescription("队列名称");
             prop.setReadOnly(true);
             receiverEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("selector");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("消息选择器");
             prop.setDescription("消息 Selector");
             prop.setReadOnly(true);
@@ -335,14 +217,7 @@ public class ConfigFactory {
             // "queue" and "selector" repeat across sender, receiver and browser. Each entity keeps
             // its own property set, so the names do not collide.
             prop = new Property("queue");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("队列名称");
             prop.setDescription("队列名称");
             prop.setReadOnly(true);
@@ -353,28 +228,14 @@ public class ConfigFactory {
 
             Entity browserEntity = new Entity("browser", "队列浏览者", "队列浏览者", null);
             prop = new Property("queue");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("队列名称");
             prop.setDescription("队列名称");
             prop.setReadOnly(true);
             browserEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("selector");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("消息选择器");
             prop.setDescription("消息 Selector");
             prop.setReadOnly(true);
@@ -387,14 +248,7 @@ public class ConfigFactory {
 
             Entity publisherEntity = new Entity("publisher", "主题发布者", "活动的主题发布者", null);
             prop = new Property("topic");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("主题名称");
             prop.setDescription("主题名称");
             prop.setReadOnly(true);
@@ -406,28 +260,14 @@ public class ConfigFactory {
 
             Entity subscriberEntity = new Entity("subscriber", "主题订阅者", "活动的主题订阅者", null);
             prop = new Property("topic");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("主题名称");
             prop.setDescription("主题名称");
             prop.setReadOnly(true);
             subscriberEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("selector");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("消息选择器");
             prop.setDescription("消息Selector");
             prop.setReadOnly(true);
@@ -435,14 +275,7 @@ public class ConfigFactory {
 
 
             prop = new Property("nolocal");
-            if (booleanClass == null) {
-                try {
-                    booleanClass = Class.forName("java.lang.Boolean");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(booleanClass);
+            prop.setType(Boolean.class);
             prop.setDisplayName("非本地");
             prop.setDescription("接收非本地的消息");
             prop.setDefaultValue(new Boolean(false));
@@ -452,14 +285,7 @@ public class ConfigFactory {
             // This flag exists only on plain subscribers. The durable entity below has no
             // temptopic property.
             prop = new Property("temptopic");
-            if (booleanClass == null) {
-                try {
-                    booleanClass = Class.forName("java.lang.Boolean");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-           prop.setType(booleanClass);
+           prop.setType(Boolean.class);
             prop.setDisplayName("临时主题");
             prop.setDescription("是否临时主题");
             prop.setDefaultValue(new Boolean(false));
@@ -468,14 +294,7 @@ public class ConfigFactory {
 
             // This has no default value, unlike the boolean flags around it.
             prop = new Property("boundto");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("绑定");
             prop.setReadOnly(true);
             prop.setDescription("Is bound to temp. Queue");
@@ -489,56 +308,28 @@ public class ConfigFactory {
             // connection-level clientid in usageEntity.
             Entity durableEntity = new Entity("durable", "持久主题订阅者", "活动的持久主题订阅者", null);
             prop = new Property("clientid");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("客户 Id");
             prop.setDescription("当前持久主题的持有者");
             prop.setReadOnly(true);
             durableEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("durablename");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("持久名称");
             prop.setDescription("当前持久主体的订阅者");
             prop.setReadOnly(true);
             durableEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("topic");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("主题名称");
             prop.setDescription("主题名称");
             prop.setReadOnly(true);
             durableEntity.addProperty(prop.getName(), prop);
 
             prop = new Property("selector");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("消息选择器");
             prop.setDescription("消息 Selector");
             prop.setReadOnly(true);
@@ -546,14 +337,7 @@ public class ConfigFactory {
 
 
             prop = new Property("nolocal");
-            if (booleanClass == null) {
-                try {
-                    booleanClass = Class.forName("java.lang.Boolean");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(booleanClass);
+            prop.setType(Boolean.class);
             prop.setDisplayName("非本地");
             prop.setDescription("接收非本地消息");
             prop.setDefaultValue(new Boolean(false));
@@ -562,14 +346,7 @@ public class ConfigFactory {
 
 
             prop = new Property("boundto");
-            if (stringClass == null) {
-                try {
-                    stringClass = Class.forName("java.lang.String");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-            }
-            prop.setType(stringClass);
+            prop.setType(String.class);
             prop.setDisplayName("绑定");
             prop.setDescription("Is bound to Queue");
             prop.setReadOnly(true);

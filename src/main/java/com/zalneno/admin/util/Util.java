@@ -70,19 +70,6 @@ public class Util {
     }
 
     /**
-     * These are looked up once on first use and then compared by identity with valueClass.
-     */
-    static Class integerClass, longClass;
-
-    private static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * This returns null when the user cancels. Otherwise it returns an Integer, a Long or a String
      * according to valueClass. Any other class gets a text field, and its initialValue must be a
      * String or null.
@@ -90,7 +77,7 @@ public class Util {
     public static Object askValue(String title, Class valueClass, String prompt, Object initialValue) {
         Object value = null;
         AskDialog dialog = null;
-        if (valueClass == (integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer")))) {
+        if (valueClass == Integer.class) {
             dialog = new AskDialog(MainFrame.getInstance(), title, "修改", prompt, initialValue) {
                 protected Component getInputComponent(Object initialValue) {
                     int i = 0;
@@ -103,7 +90,7 @@ public class Util {
                     return new Integer(((WholeNumberField) component).getValue());
                 }
             };
-        } else if (valueClass == (longClass != null ? longClass : (longClass = classForName("java.lang.Long")))) {
+        } else if (valueClass == Long.class) {
             dialog = new AskDialog(MainFrame.getInstance(), title, "修改", prompt, initialValue) {
                 protected Component getInputComponent(Object initialValue) {
                     WholeNumberField field = new WholeNumberField(0, 20, true);

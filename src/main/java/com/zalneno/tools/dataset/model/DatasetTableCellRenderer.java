@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -27,7 +28,6 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
    Color defaultBgColor = getBackground();
    JCheckBox checkBox = null;
    JLabel label = null;
-   static Class booleanClassRef, imageIconClassRef, integerClassRef;
 
 
    public DatasetTableCellRenderer () {
@@ -83,36 +83,14 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
       }
       else if (tableModel != null) {
          Class colClass = tableModel.getColumnClass(column);
-         // Each class is looked up once and kept in a static field, then compared by identity.
-         Class booleanClass = booleanClassRef;
-
-         if (booleanClass == null) {
-            try {
-               booleanClass = Class.forName("java.lang.Boolean");
-            } catch (ClassNotFoundException e) {
-               throw new NoClassDefFoundError(e.getMessage());
-            }
-            booleanClassRef = booleanClass;
-         }
-
-         if (colClass == booleanClass) {
+         if (colClass == Boolean.class) {
 
             comp = checkBox;
             // Anything other than Boolean.TRUE, including null, shows as unchecked.
             checkBox.setSelected (Boolean.TRUE.equals(value));
          }
          else {
-            Class imageIconClass = imageIconClassRef;
-
-            if (imageIconClass == null) {
-               try {
-                  imageIconClass = Class.forName("javax.swing.ImageIcon");
-               } catch (ClassNotFoundException e) {
-                  throw new NoClassDefFoundError(e.getMessage());
-               }
-               imageIconClassRef = imageIconClass;
-            }
-            if (colClass == imageIconClass) {
+            if (colClass == ImageIcon.class) {
                // Image columns show only the icon, centred, with no text.
                comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                ((JLabel)comp).setIcon ((Icon)value);
@@ -124,18 +102,7 @@ public class DatasetTableCellRenderer extends DefaultTableCellRenderer{
                // right-aligned.
                comp = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                ((JLabel)comp).setIcon(tableModel.getIcon(row, column));
-
-               Class integerClass = integerClassRef;
-
-               if (integerClass == null) {
-                  try {
-                     integerClass = Class.forName("java.lang.Integer");
-                  } catch (ClassNotFoundException e) {
-                     throw new NoClassDefFoundError(e.getMessage());
-                  }
-                  integerClassRef = integerClass;
-               }
-               if (colClass == integerClass) {
+               if (colClass == Integer.class) {
                   ((JLabel)comp).setHorizontalAlignment(SwingConstants.RIGHT);
                }
             }

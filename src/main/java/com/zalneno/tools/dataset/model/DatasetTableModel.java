@@ -125,7 +125,7 @@ public class DatasetTableModel extends AbstractTableModel
    catch(Exception e) {
     // Reached when the class property is missing or names no loadable class, as with combo, date
     // or time columns; such columns report String.
-    columnClasses[i]=stringClass==null?(stringClass=forName("java.lang.String")):stringClass;
+    columnClasses[i]=String.class;
    }
 /**
  * If ICONFACTORY is specified, create the IconFactory class of the column;
@@ -251,8 +251,8 @@ public class DatasetTableModel extends AbstractTableModel
   // Only String to Boolean is converted; any other class mismatch returns the value unchanged. new
   // Boolean("TRUE") is true, "yes" gives false.
   if(object.getClass()!=columnClass) {
-   if(columnClass==(booleanClass!=null?booleanClass:(booleanClass=forName("java.lang.Boolean")))) {
-    if(object.getClass()==(stringClass!=null?stringClass:(stringClass=forName("java.lang.String")))) {
+   if(columnClass==Boolean.class) {
+    if(object.getClass()==String.class) {
      ret=new Boolean((String)object);
     } else {
      System.err.println("Can't convert '"+object+"' to Boolean");
@@ -285,7 +285,7 @@ public class DatasetTableModel extends AbstractTableModel
   Object val=getValueAt(rowIndex,columnIndex);
   if(val!=null) {
    // Boolean cells get no tooltip.
-   if(val.getClass()!=(booleanClass!=null?booleanClass:(booleanClass=forName("java.lang.Boolean")))) {
+   if(val.getClass()!=Boolean.class) {
     DatasetComboBoxModel comboBoxModel=dataset.getDatasetColumn(columnIndex).getComboBoxModel();
      if(comboBoxModel!=null) {
       // Combo columns show the display text for the stored value instead of the value itself.
@@ -470,21 +470,6 @@ public class DatasetTableModel extends AbstractTableModel
   }
  }
 
- /**
-  * Filled lazily by forName on first use.
-  */
- static Class stringClass,booleanClass,integerClass,longClass;
-
- // loads a class by name, a missing class is reported as NoClassDefFoundError
- private static Class forName(String className) {
-  try {
-   return Class.forName(className);
-  }
-  catch(ClassNotFoundException e) {
-   throw new NoClassDefFoundError(e.getMessage());
-  }
- }
-
  public Class getColumnClass(int columnIndex) {
   return columnClasses[columnIndex];
  }
@@ -562,9 +547,9 @@ public class DatasetTableModel extends AbstractTableModel
     ret=new DatasetDateColumnFilter(dataset.getDatasetColumn(columnIndex).getName(),((JDBCDatasetInfo)((JDBCDataset)dataset).getDatasetInfo()).getDateConverter());
    } else {
     Class columnClass=getColumnClass(columnIndex);
-    if(columnClass==(booleanClass!=null?booleanClass:(booleanClass=forName("java.lang.Boolean")))) {
+    if(columnClass==Boolean.class) {
      ret=new DatasetBooleanColumnFilter(dataset.getDatasetColumn(columnIndex).getName());
-    } else if(columnClass==(integerClass!=null?integerClass:(integerClass=forName("java.lang.Integer")))) {
+    } else if(columnClass==Integer.class) {
      ret=new DatasetIntegerColumnFilter(dataset.getDatasetColumn(columnIndex).getName());
     } else {
      ret=new DatasetStringColumnFilter(dataset.getDatasetColumn(columnIndex).getName());
@@ -653,10 +638,10 @@ public class DatasetTableModel extends AbstractTableModel
      tableColumnModel.getColumn(i).setCellEditor(dateEditor);
     }
     else {
-     if(columnClasses[i]==(integerClass!=null?integerClass:(integerClass=forName("java.lang.Integer")))) {
+     if(columnClasses[i]==Integer.class) {
       tableColumnModel.getColumn(i).setCellEditor(integerEditor);
      }
-     else if(columnClasses[i] == (longClass!=null?longClass:(longClass=forName("java.lang.Long")))) {
+     else if(columnClasses[i] == Long.class) {
       // Long columns share the integer editor, so edits store an Integer, not a Long.
       tableColumnModel.getColumn(i).setCellEditor(integerEditor);
      }

@@ -134,7 +134,7 @@ public class PropertyNavigatorNode implements NavigatorNode, PropertyWatchListen
   }
   
   public boolean isBoolean() {
-    return (property.getType() == Boolean.class) ? true : false;
+    return property.getType() == Boolean.class;
   }
   
   public boolean isSelected() {
